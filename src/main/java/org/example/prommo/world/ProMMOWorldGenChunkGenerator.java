@@ -1,0 +1,4 @@
+package org.example.prommo.world;
+
+/** Marker interface for the plugin's chunk generators. */
+public interface ProMMOWorldGenChunkGenerator {}
