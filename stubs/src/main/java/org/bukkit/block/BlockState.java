@@ -1,0 +1,7 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.block;
+
+public interface BlockState {
+
+    boolean update(boolean flag, boolean flag2);
+}

@@ -1,0 +1,8 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.Lightable;
+
+public interface Campfire extends Directional, Lightable {
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Directional;
+
+public interface Switch extends Directional {
+}

@@ -1,0 +1,5 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.entity;
+
+public interface Animals extends LivingEntity {
+}

@@ -1,0 +1,9 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.entity;
+
+public interface Creeper extends Monster {
+
+    void setExplosionRadius(int value);
+
+    void setMaxFuseTicks(int value);
+}

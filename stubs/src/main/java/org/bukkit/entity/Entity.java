@@ -1,0 +1,54 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.entity;
+
+import java.util.List;
+import java.util.UUID;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.metadata.MetadataValue;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.util.Vector;
+
+public interface Entity extends CommandSender {
+
+    List<Entity> getNearbyEntities(double value, double value2, double value3);
+
+    UUID getUniqueId();
+
+    boolean addPassenger(Entity entity);
+
+    boolean addScoreboardTag(String text);
+
+    boolean isDead();
+
+    boolean isValid();
+
+    boolean teleport(Location location);
+
+    Location getLocation();
+
+    World getWorld();
+
+    EntityType getType();
+
+    Vector getVelocity();
+
+    void remove();
+
+    void setCustomNameVisible(boolean flag);
+
+    void setFireTicks(int value);
+
+    void setInvulnerable(boolean flag);
+
+    void setVelocity(Vector vector);
+
+    List<MetadataValue> getMetadata(String text);
+
+    boolean hasMetadata(String text);
+
+    PersistentDataContainer getPersistentDataContainer();
+
+    void setMetadata(String text, MetadataValue metadataValue);
+}

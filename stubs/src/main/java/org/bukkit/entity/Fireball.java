@@ -1,0 +1,9 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.entity;
+
+public interface Fireball extends Projectile {
+
+    void setIsIncendiary(boolean flag);
+
+    void setYield(float value);
+}

@@ -1,0 +1,19 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+/** An entity is about to take damage from another entity. */
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
+        super(damagee, cause, damage);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() {
+        return damager;
+    }
+}

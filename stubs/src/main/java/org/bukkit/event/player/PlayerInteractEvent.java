@@ -1,0 +1,96 @@
+// Part of the stand-in for the Paper server.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * A player clicks a block or the air, with an item or an empty hand.
+ *
+ * <p>Two results decide what follows: whether the clicked block reacts ({@link #useInteractedBlock()})
+ * and whether the item is used ({@link #useItemInHand()}). The event counts as cancelled when the
+ * block is denied, which is already so for a click without a block (in the air).
+ */
+public class PlayerInteractEvent extends Event implements Cancellable {
+
+    private final Player player;
+    private final Action action;
+    private final ItemStack item;
+    private final Block clickedBlock;
+    private final BlockFace blockFace;
+    private final EquipmentSlot hand;
+    private Result useClickedBlock;
+    private Result useItemInHand;
+
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock,
+                               BlockFace blockFace, EquipmentSlot hand) {
+        this.player = player;
+        this.action = action;
+        this.item = item;
+        this.clickedBlock = clickedBlock;
+        this.blockFace = blockFace;
+        this.hand = hand;
+        this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
+        this.useItemInHand = item == null ? Result.DENY : Result.DEFAULT;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    /** The item in the hand that clicked, or null. */
+    public ItemStack getItem() {
+        return item;
+    }
+
+    /** The clicked block, or null for a click in the air. */
+    public Block getClickedBlock() {
+        return clickedBlock;
+    }
+
+    public BlockFace getBlockFace() {
+        return blockFace;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
+    }
+
+    public Result useInteractedBlock() {
+        return useClickedBlock;
+    }
+
+    public void setUseInteractedBlock(Result useInteractedBlock) {
+        this.useClickedBlock = useInteractedBlock;
+    }
+
+    public Result useItemInHand() {
+        return useItemInHand;
+    }
+
+    public void setUseItemInHand(Result useItemInHand) {
+        this.useItemInHand = useItemInHand;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return useClickedBlock == Result.DENY;
+    }
+
+    /** Cancelling denies both the block and the item; un-cancelling turns denials into DEFAULT. */
+    @Override
+    public void setCancelled(boolean cancel) {
+        useClickedBlock = cancel ? Result.DENY : useClickedBlock == Result.DENY ? Result.DEFAULT : useClickedBlock;
+        useItemInHand = cancel ? Result.DENY : useItemInHand == Result.DENY ? Result.DEFAULT : useItemInHand;
+    }
+}

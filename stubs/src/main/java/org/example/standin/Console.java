@@ -1,0 +1,542 @@
+// Part of the stand-in for the Paper server.
+package org.example.standin;
+
+import io.papermc.paper.event.player.AsyncChatEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.logging.Level;
+import net.kyori.adventure.text.Component;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.WorldCreator;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.server.ServerLoadEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * The server's console. {@code java org.example.standin.Console [--dir <serverFolder>] <plugin.jar>...}
+ * starts the server in the folder (default: the current one), loads and enables the plugins, then
+ * reads commands from standard input. Each line is echoed as {@code > line}, followed by what it
+ * caused; after each line (but {@code tick}) the server runs one tick, so that what a plugin schedules
+ * for "the next tick" shows. Output: {@code [Name] text} is what player Name was shown,
+ * {@code [Console] text} what the console was sent, {@code [Plugin] text} a plugin's log, and
+ * {@code [Server] text} the server's own report. Blank lines are skipped; lines starting with
+ * {@code #} are printed as they are (comments in a script). Entities are named by short numbers
+ * ({@code 1} or {@code #1}), given in order as the console first sees them, or players by name.
+ */
+public final class Console {
+
+    private final StandInServer server;
+    private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
+    private final Map<Entity, Integer> idsByEntity = new IdentityHashMap<>();
+
+    public Console(StandInServer server) {
+        this.server = server;
+    }
+
+    public static void main(String[] args) throws Exception {
+        File folder = new File(".");
+        List<File> jars = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--dir") && i + 1 < args.length) {
+                folder = new File(args[++i]);
+            } else {
+                jars.add(new File(args[i]));
+            }
+        }
+        if (jars.isEmpty()) {
+            System.err.println("Usage: java -jar paper-standin-server.jar [--dir <serverFolder>] <plugin.jar>...");
+            System.exit(2);
+        }
+        folder.mkdirs();
+        StandInServer server = new StandInServer(folder.getAbsoluteFile(), System.out);
+        Bukkit.setServer(server);
+        StandInPluginManager plugins = server.getPluginManager();
+        for (File jar : jars) {
+            try {
+                plugins.loadPlugin(jar);
+            } catch (Exception failure) {
+                server.log(Level.SEVERE, "Could not load plugin " + jar, failure);
+            }
+        }
+        plugins.enablePlugins();
+        plugins.callEvent(new ServerLoadEvent());
+        int enabled = 0;
+        for (Plugin plugin : plugins.getPlugins()) {
+            enabled += plugins.isPluginEnabled(plugin.getName()) ? 1 : 0;
+        }
+        server.print("[Server] Done: " + enabled + " plugin(s) enabled, world \"" + server.getWorlds().get(0).getName()
+                + "\" ready; reading commands (one tick runs after each)");
+
+        Console console = new Console(server);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty()) {
+                continue;
+            }
+            if (line.startsWith("#")) {
+                server.print(line);
+                continue;
+            }
+            server.print("> " + line);
+            if (!console.run(line)) {
+                break;
+            }
+        }
+        plugins.disablePlugins();
+        server.print("[Server] Stopped");
+        System.exit(0);
+    }
+
+    /** Runs one console line, then one tick (a {@code tick} line runs its own). False for {@code stop}. */
+    public boolean run(String line) {
+        String[] words = line.split(" +");
+        String verb = words[0].toLowerCase(Locale.ROOT);
+        if (verb.equals("stop")) {
+            return false;
+        }
+        try {
+            runVerb(verb, words, line);
+        } catch (IllegalArgumentException wrongUse) {
+            server.print("[Server] " + wrongUse.getMessage());
+        } catch (RuntimeException failure) {
+            server.log(Level.SEVERE, "'" + line + "' failed", failure);
+        }
+        if (!verb.equals("tick")) {
+            server.tick();
+        }
+        return true;
+    }
+
+    private void runVerb(String verb, String[] words, String line) {
+        switch (verb) {
+            case "join" -> server.join(need(words, 2, "join <name>")[1]);
+            case "quit" -> {
+                if (server.quit(need(words, 2, "quit <name>")[1]) == null) {
+                    throw new IllegalArgumentException(words[1] + " is not online");
+                }
+            }
+            case "op" -> {
+                StandInPlayer player = server.getOrCreatePlayer(need(words, 2, "op <name>")[1]);
+                player.setOp(true);
+                server.print("[Server] Made " + player.getName() + " a server operator");
+            }
+            case "perm" -> {
+                need(words, 3, "perm <name> <node> [false]");
+                boolean value = !(words.length > 3 && words[3].equalsIgnoreCase("false"));
+                StandInPlayer player = server.getOrCreatePlayer(words[1]);
+                player.setPermission(words[2], value);
+                server.print("[Server] " + player.getName() + ": " + words[2] + " = " + value);
+            }
+            case "as" -> {
+                need(words, 3, "as <name> <command line>");
+                online(words[1]).performCommand(rest(line, 2));
+            }
+            case "chat" -> {
+                need(words, 3, "chat <name> <text>");
+                chat(online(words[1]), rest(line, 2));
+            }
+            case "click" -> {
+                need(words, 3, "click <name> <slot> [left|right|shift|middle]");
+                online(words[1]).click(number(words[2]), clickType(words.length > 3 ? words[3] : "left"));
+            }
+            case "close" -> online(need(words, 2, "close <name>")[1]).closeInventory();
+            case "give" -> give(need(words, 3, "give <name> <MATERIAL> [n]"));
+            case "hold" -> {
+                need(words, 3, "hold <name> <slot>");
+                StandInPlayer player = online(words[1]);
+                StandInPlayerInventory inventory = player.getInventory();
+                inventory.setHeldItemSlot(number(words[2]));
+                server.print("[Server] " + player.getName() + " holds slot " + words[2] + ": "
+                        + describe(inventory.getItemInMainHand()));
+            }
+            case "inv" -> printInventory(online(need(words, 2, "inv <name>")[1]));
+            case "tp" -> {
+                need(words, 6, "tp <name> <world> <x> <y> <z> [yaw pitch]");
+                StandInPlayer player = online(words[1]);
+                float yaw = words.length > 7 ? (float) decimal(words[6]) : player.getLocation().getYaw();
+                float pitch = words.length > 7 ? (float) decimal(words[7]) : player.getLocation().getPitch();
+                player.teleport(new Location(world(words[2]), decimal(words[3]), decimal(words[4]), decimal(words[5]),
+                        yaw, pitch));
+            }
+            case "look" -> look(need(words, 5, "look <name> <x> <y> <z>"));
+            case "break" -> breakBlock(need(words, 5, "break <name> <x> <y> <z>"));
+            case "place" -> place(need(words, 6, "place <name> <x> <y> <z> <MATERIAL>"));
+            case "use" -> use(need(words, 2, "use <name> [<x> <y> <z>] [left] | use <name> entity <id>"));
+            case "sneak" -> {
+                StandInPlayer player = online(need(words, 2, "sneak <name>")[1]);
+                player.setSneaking(!player.isSneaking());
+                server.print("[Server] " + player.getName() + (player.isSneaking() ? " is sneaking" : " stopped sneaking"));
+            }
+            case "spawn" -> {
+                need(words, 6, "spawn <world> <TYPE> <x> <y> <z>");
+                World world = world(words[1]);
+                Entity entity = world.spawnEntity(new Location(world, decimal(words[3]), decimal(words[4]),
+                        decimal(words[5])), entityType(words[2]));
+                server.print("[Server] Spawned " + describe(entity));
+            }
+            case "entities" -> {
+                for (World world : words.length > 1 ? List.of(world(words[1])) : server.getWorlds()) {
+                    for (Entity entity : world.getEntities()) {
+                        server.print("[Server] " + describe(entity));
+                    }
+                }
+            }
+            case "attack" -> attack(need(words, 3, "attack <name> <id> [damage]"));
+            case "kill" -> kill(need(words, 2, "kill <id> [by <name>]"));
+            case "setblock" -> {
+                need(words, 6, "setblock <world> <x> <y> <z> <MATERIAL>");
+                Block block = block(words, 1);
+                block.setType(material(words[5]));
+                server.print("[Server] " + where(block) + " is now " + block.getType());
+            }
+            case "block" -> {
+                Block block = block(need(words, 5, "block <world> <x> <y> <z>"), 1);
+                server.print("[Server] " + where(block) + ": " + block.getType() + " " + block.getBlockData());
+            }
+            case "createworld" -> {
+                need(words, 2, "createworld <name> [generator]");
+                if (server.getWorld(words[1]) != null) {
+                    throw new IllegalArgumentException("World " + words[1] + " exists");
+                }
+                WorldCreator creator = new WorldCreator(words[1]);
+                if (words.length > 2) {
+                    creator.generator(words[2]);
+                }
+                server.createWorld(creator);
+            }
+            case "tick" -> {
+                int count = words.length > 1 ? number(words[1]) : 1;
+                for (int i = 0; i < count; i++) {
+                    server.tick();
+                }
+                server.print("[Server] Tick " + server.getCurrentTick());
+            }
+            default -> server.dispatchCommand(server.getConsoleSender(), line);
+        }
+    }
+
+    // ---- verbs with more to them ----
+
+    /** Fires the chat event; unless cancelled, every online player sees the line its renderer makes. */
+    private void chat(StandInPlayer player, String text) {
+        AsyncChatEvent event = new AsyncChatEvent(true, player, Component.text(text));
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            return;
+        }
+        for (Player viewer : server.getOnlinePlayers()) {
+            viewer.sendMessage(event.renderer().render(player, Component.text(player.getName()), event.message(), viewer));
+        }
+    }
+
+    private void give(String[] words) {
+        StandInPlayer player = online(words[1]);
+        Material material = material(words[2]);
+        int amount = words.length > 3 ? number(words[3]) : 1;
+        Map<Integer, ItemStack> left = player.getInventory().addItem(new ItemStack(material, amount));
+        int notGiven = 0;
+        for (ItemStack stack : left.values()) {
+            notGiven += stack.getAmount();
+        }
+        server.print("[Server] Gave " + (amount - notGiven) + " " + material + " to " + player.getName()
+                + (notGiven > 0 ? " (" + notGiven + " did not fit)" : ""));
+    }
+
+    /** Prints the player's non-empty slots as {@code slot MATERIAL xN "name"; ...}. */
+    private void printInventory(StandInPlayer player) {
+        StandInPlayerInventory inventory = player.getInventory();
+        String slots = inventory.describeSlots();
+        server.print("[Server] Inventory of " + player.getName() + " (holding slot " + inventory.getHeldItemSlot() + ")"
+                + (slots.isEmpty() ? " is empty" : ": " + slots));
+    }
+
+    /** Turns the player to face the centre of the block from their eyes. */
+    private void look(String[] words) {
+        StandInPlayer player = online(words[1]);
+        Location eye = player.getEyeLocation();
+        double dx = number(words[2]) + 0.5 - eye.getX();
+        double dy = number(words[3]) + 0.5 - eye.getY();
+        double dz = number(words[4]) + 0.5 - eye.getZ();
+        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
+        float pitch = (float) Math.toDegrees(-Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+        Location at = player.getLocation();
+        player.setLocation(new Location(at.getWorld(), at.getX(), at.getY(), at.getZ(), yaw, pitch));
+        server.print(String.format(Locale.ROOT, "[Server] %s looks at %s %s %s (yaw %.1f, pitch %.1f)",
+                player.getName(), words[2], words[3], words[4], yaw, pitch));
+    }
+
+    /** BlockBreakEvent; unless cancelled the block breaks, dropping its items if the event still wants them. */
+    private void breakBlock(String[] words) {
+        StandInPlayer player = online(words[1]);
+        Block block = player.getWorld().getBlockAt(number(words[2]), number(words[3]), number(words[4]));
+        Material before = block.getType();
+        BlockBreakEvent event = new BlockBreakEvent(block, player);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            server.print("[Server] Breaking " + before + " at " + where(block) + " was cancelled");
+            return;
+        }
+        if (event.isDropItems()) {
+            block.breakNaturally(player.getInventory().getItemInMainHand());
+        } else {
+            block.setType(Material.AIR);
+        }
+        server.print("[Server] " + player.getName() + " broke " + before + " at " + where(block));
+    }
+
+    /**
+     * Sets the block, then fires BlockPlaceEvent with the held stack when it is of that material (one
+     * of it is used up) or else a new one; a cancelled placement puts the old block back.
+     */
+    private void place(String[] words) {
+        StandInPlayer player = online(words[1]);
+        Material material = material(words[5]);
+        Block block = player.getWorld().getBlockAt(number(words[2]), number(words[3]), number(words[4]));
+        BlockState replaced = block.getState();
+        PlayerInventory inventory = player.getInventory();
+        ItemStack held = inventory.getItemInMainHand();
+        boolean fromHand = held != null && held.getType() == material;
+        ItemStack inHand = fromHand ? held : new ItemStack(material);
+        block.setType(material);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, inHand, player);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            replaced.update(true, false);
+            server.print("[Server] Placing " + material + " at " + where(block) + " was cancelled");
+            return;
+        }
+        if (fromHand) {
+            held.setAmount(held.getAmount() - 1);
+            inventory.setItemInMainHand(held.getAmount() > 0 ? held : null);
+        }
+        server.print("[Server] " + player.getName() + " placed " + material + " at " + where(block));
+    }
+
+    /** Right click (or left with "left") on a block or in the air with the held item, or on an entity. */
+    private void use(String[] words) {
+        StandInPlayer player = online(words[1]);
+        if (words.length > 3 && words[2].equalsIgnoreCase("entity")) {
+            server.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, entity(words[3])));
+            return;
+        }
+        ItemStack held = player.getInventory().getItemInMainHand();
+        ItemStack item = held == null || held.getType() == Material.AIR ? null : held;
+        boolean left = words[words.length - 1].equalsIgnoreCase("left");
+        int coordinates = words.length - 2 - (left ? 1 : 0);
+        PlayerInteractEvent event;
+        if (coordinates == 3) {
+            Block block = player.getWorld().getBlockAt(number(words[2]), number(words[3]), number(words[4]));
+            event = new PlayerInteractEvent(player, left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK,
+                    item, block, BlockFace.UP, EquipmentSlot.HAND);
+        } else if (coordinates == 0 && !left) {
+            event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, null, null, EquipmentSlot.HAND);
+        } else {
+            throw new IllegalArgumentException("Usage: use <name> [<x> <y> <z>] [left] | use <name> entity <id>"
+                    + " (a left click needs a block)");
+        }
+        server.getPluginManager().callEvent(event);
+    }
+
+    /**
+     * EntityDamageByEntityEvent with the given damage, else the player's attack damage attribute
+     * (1 without one); unless cancelled the target takes the event's final damage.
+     */
+    private void attack(String[] words) {
+        StandInPlayer player = online(words[1]);
+        if (!(entity(words[2]) instanceof LivingEntity target)) {
+            throw new IllegalArgumentException(describe(entity(words[2])) + " cannot be attacked");
+        }
+        double damage;
+        if (words.length > 3) {
+            damage = decimal(words[3]);
+        } else {
+            AttributeInstance attribute = player.getAttribute(Attribute.GENERIC_ATTACK_DAMAGE);
+            damage = attribute == null ? 1.0 : attribute.getValue();
+        }
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(player, target,
+                EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            server.print("[Server] The attack on " + describe(target) + " was cancelled");
+            return;
+        }
+        target.damage(event.getFinalDamage(), player);
+        server.print(String.format(Locale.ROOT, "[Server] %s hit %s for %.1f", player.getName(),
+                describe(target), event.getFinalDamage()));
+    }
+
+    /** Kills a living entity (by the player, who is then its killer) or removes any other entity. */
+    private void kill(String[] words) {
+        Entity target = entity(words[1]);
+        Player killer = words.length > 3 && words[2].equalsIgnoreCase("by") ? online(words[3]) : null;
+        if (target instanceof LivingEntity living) {
+            if (killer != null) {
+                living.damage(living.getHealth(), killer);
+            } else {
+                living.damage(living.getHealth());
+            }
+        } else {
+            target.remove();
+        }
+        server.print("[Server] Killed " + describe(target) + (killer != null ? " by " + killer.getName() : ""));
+    }
+
+    // ---- arguments ----
+
+    private static String[] need(String[] words, int count, String usage) {
+        if (words.length < count) {
+            throw new IllegalArgumentException("Usage: " + usage);
+        }
+        return words;
+    }
+
+    /** The line after its first {@code skip} words, as typed. */
+    private static String rest(String line, int skip) {
+        return line.split(" +", skip + 1)[skip];
+    }
+
+    private StandInPlayer online(String name) {
+        Player player = server.getPlayerExact(name);
+        if (player == null) {
+            throw new IllegalArgumentException(name + " is not online");
+        }
+        return (StandInPlayer) player;
+    }
+
+    private World world(String name) {
+        World world = server.getWorld(name);
+        if (world == null) {
+            throw new IllegalArgumentException("No world " + name);
+        }
+        return world;
+    }
+
+    private Block block(String[] words, int from) {
+        return world(words[from]).getBlockAt(number(words[from + 1]), number(words[from + 2]), number(words[from + 3]));
+    }
+
+    /** An entity by its console number, or an online player by name. */
+    private Entity entity(String token) {
+        if (!token.matches("#?\\d+")) {
+            return online(token);
+        }
+        int id = Integer.parseInt(token.replace("#", ""));
+        if (!entitiesById.containsKey(id)) {
+            for (World world : server.getWorlds()) {
+                for (Entity entity : world.getEntities()) {
+                    idOf(entity);
+                }
+            }
+        }
+        Entity entity = entitiesById.get(id);
+        if (entity == null) {
+            throw new IllegalArgumentException("No entity #" + id);
+        }
+        return entity;
+    }
+
+    private int idOf(Entity entity) {
+        return idsByEntity.computeIfAbsent(entity, key -> {
+            int id = entitiesById.size() + 1;
+            entitiesById.put(id, key);
+            return id;
+        });
+    }
+
+    private static int number(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException notNumber) {
+            throw new IllegalArgumentException("Not a whole number: " + text);
+        }
+    }
+
+    private static double decimal(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException notNumber) {
+            throw new IllegalArgumentException("Not a number: " + text);
+        }
+    }
+
+    private static Material material(String name) {
+        try {
+            return Material.valueOf(name.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException unknown) {
+            throw new IllegalArgumentException("Unknown material " + name);
+        }
+    }
+
+    private static EntityType entityType(String name) {
+        try {
+            return EntityType.valueOf(name.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException unknown) {
+            throw new IllegalArgumentException("Unknown entity type " + name);
+        }
+    }
+
+    private static ClickType clickType(String name) {
+        return switch (name.toLowerCase(Locale.ROOT)) {
+            case "left" -> ClickType.LEFT;
+            case "right" -> ClickType.RIGHT;
+            case "shift" -> ClickType.SHIFT_LEFT;
+            case "middle" -> ClickType.MIDDLE;
+            default -> throw new IllegalArgumentException("Click is left, right, shift or middle, not " + name);
+        };
+    }
+
+    // ---- descriptions ----
+
+    private static String where(Block block) {
+        return block.getWorld().getName() + " " + block.getX() + " " + block.getY() + " " + block.getZ();
+    }
+
+    /** {@code #3 ZOMBIE at world 10.5 65.0 3.5 (health 20.0)}. */
+    private String describe(Entity entity) {
+        Location at = entity.getLocation();
+        String text = String.format(Locale.ROOT, "#%d %s at %s %.1f %.1f %.1f", idOf(entity),
+                entity instanceof Player player ? player.getName() : entity.getType().name(),
+                at.getWorld().getName(), at.getX(), at.getY(), at.getZ());
+        if (entity instanceof LivingEntity living) {
+            text += living.isDead() ? " (dead)" : String.format(Locale.ROOT, " (health %.1f)", living.getHealth());
+        }
+        return text;
+    }
+
+    /** {@code MATERIAL xN "name"}, or {@code empty}. */
+    private static String describe(ItemStack item) {
+        return StandInInventory.isEmpty(item) ? "empty" : StandInInventory.describe(item);
+    }
+}

@@ -1,0 +1,190 @@
+// Part of the stand-in for the Paper server.
+package org.example.standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.UnsafeValues;
+import org.bukkit.inventory.ItemFactory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+
+/**
+ * Makes item metas and turns item stacks into bytes and back. The bytes hold the material,
+ * the amount and the meta's fields; texts are kept as § legacy strings (with hex colours).
+ */
+public class StandInItemFactory implements ItemFactory, UnsafeValues {
+
+    /** First bytes of every serialized stack, so foreign data is refused. */
+    private static final int MAGIC = 0x53495331;
+
+    private static final LegacyComponentSerializer TEXT = LegacyComponentSerializer.builder()
+            .character('§').hexColors().useUnusualXRepeatedCharacterHexFormat().build();
+
+    private static final byte TAG_BYTE = 1;
+    private static final byte TAG_SHORT = 2;
+    private static final byte TAG_INT = 3;
+    private static final byte TAG_LONG = 4;
+    private static final byte TAG_FLOAT = 5;
+    private static final byte TAG_DOUBLE = 6;
+    private static final byte TAG_STRING = 7;
+
+    /** A fresh meta of the kind the material needs; null for air. */
+    @Override
+    public ItemMeta getItemMeta(Material material) {
+        if (material == null || material.isAir()) {
+            return null;
+        }
+        return switch (material) {
+            case WRITTEN_BOOK, WRITABLE_BOOK -> new StandInBookMeta();
+            case POTION, SPLASH_POTION, LINGERING_POTION -> new StandInPotionMeta();
+            case PLAYER_HEAD -> new StandInSkullMeta();
+            default -> new StandInItemMeta();
+        };
+    }
+
+    @Override
+    public byte[] serializeItem(ItemStack item) {
+        if (item == null || item.getType().isAir() || item.getAmount() <= 0) {
+            throw new IllegalArgumentException("Cannot serialize an empty item stack");
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            out.writeInt(MAGIC);
+            out.writeUTF(item.getType().name());
+            out.writeInt(item.getAmount());
+            ItemMeta meta = item.hasItemMeta() ? item.getItemMeta() : null;
+            out.writeBoolean(meta != null);
+            if (meta != null) {
+                ((StandInItemMeta) meta).write(out);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Override
+    public ItemStack deserializeItem(byte[] data) {
+        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
+            if (in.readInt() != MAGIC) {
+                throw new IllegalArgumentException("Not a serialized item stack");
+            }
+            Material material = Material.valueOf(in.readUTF());
+            ItemStack item = new ItemStack(material, in.readInt());
+            if (in.readBoolean()) {
+                StandInItemMeta meta = (StandInItemMeta) getItemMeta(material);
+                meta.read(in);
+                item.setItemMeta(meta);
+            }
+            return item;
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Broken item stack data", e);
+        }
+    }
+
+    static void writeString(DataOutputStream out, String text) throws IOException {
+        out.writeBoolean(text != null);
+        if (text != null) {
+            out.writeUTF(text);
+        }
+    }
+
+    static String readString(DataInputStream in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    static void writeComponent(DataOutputStream out, Component text) throws IOException {
+        writeString(out, text == null ? null : TEXT.serialize(text));
+    }
+
+    static Component readComponent(DataInputStream in) throws IOException {
+        String text = readString(in);
+        return text == null ? null : TEXT.deserialize(text);
+    }
+
+    /** Writes a list of texts; null is kept apart from an empty list. */
+    static void writeComponents(DataOutputStream out, List<Component> lines) throws IOException {
+        out.writeInt(lines == null ? -1 : lines.size());
+        if (lines != null) {
+            for (Component line : lines) {
+                out.writeUTF(TEXT.serialize(line));
+            }
+        }
+    }
+
+    static List<Component> readComponents(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        if (count < 0) {
+            return null;
+        }
+        List<Component> lines = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            lines.add(TEXT.deserialize(in.readUTF()));
+        }
+        return lines;
+    }
+
+    static void writePersistentData(DataOutputStream out, StandInPersistentDataContainer container) throws IOException {
+        Map<NamespacedKey, Object> entries = container.entries();
+        out.writeInt(entries.size());
+        for (Map.Entry<NamespacedKey, Object> entry : entries.entrySet()) {
+            out.writeUTF(entry.getKey().toString());
+            Object value = entry.getValue();
+            if (value instanceof Byte b) {
+                out.writeByte(TAG_BYTE);
+                out.writeByte(b);
+            } else if (value instanceof Short s) {
+                out.writeByte(TAG_SHORT);
+                out.writeShort(s);
+            } else if (value instanceof Integer i) {
+                out.writeByte(TAG_INT);
+                out.writeInt(i);
+            } else if (value instanceof Long l) {
+                out.writeByte(TAG_LONG);
+                out.writeLong(l);
+            } else if (value instanceof Float f) {
+                out.writeByte(TAG_FLOAT);
+                out.writeFloat(f);
+            } else if (value instanceof Double d) {
+                out.writeByte(TAG_DOUBLE);
+                out.writeDouble(d);
+            } else if (value instanceof String s) {
+                out.writeByte(TAG_STRING);
+                out.writeUTF(s);
+            } else {
+                throw new IllegalArgumentException("Cannot serialize a " + value.getClass().getName()
+                        + " stored under " + entry.getKey());
+            }
+        }
+    }
+
+    static void readPersistentData(DataInputStream in, StandInPersistentDataContainer container) throws IOException {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            NamespacedKey key = NamespacedKey.fromString(in.readUTF());
+            byte tag = in.readByte();
+            Object value = switch (tag) {
+                case TAG_BYTE -> in.readByte();
+                case TAG_SHORT -> in.readShort();
+                case TAG_INT -> in.readInt();
+                case TAG_LONG -> in.readLong();
+                case TAG_FLOAT -> in.readFloat();
+                case TAG_DOUBLE -> in.readDouble();
+                case TAG_STRING -> in.readUTF();
+                default -> throw new IOException("Unknown value tag " + tag);
+            };
+            container.putPrimitive(key, value);
+        }
+    }
+}

@@ -1,0 +1,256 @@
+// Part of the stand-in for the Paper server.
+package org.example.standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+
+/**
+ * What the world needs to know about a material as a block: its block data interfaces and their
+ * ranges, whether it is air, liquid, replaceable or a container, and the item it drops. Materials
+ * are classified by name, so constants that the API does not (yet) declare simply never match.
+ */
+final class StandInMaterials {
+
+    private static final String DATA = "org.bukkit.block.data.";
+    private static final String TYPE = DATA + "type.";
+
+    private static final Map<String, Material> BY_NAME = new HashMap<>();
+    private static final Map<String, Integer> MAX_AGE = new HashMap<>();
+    private static final Map<String, Integer> MAX_LEVEL = new HashMap<>();
+    private static final Map<String, Integer> MIN_LEVEL = new HashMap<>();
+    private static final Map<String, String> DROPPED_ITEM = new HashMap<>();
+    private static final Set<String> AIR = Set.of("AIR", "CAVE_AIR", "VOID_AIR");
+    private static final Set<String> LIQUIDS = Set.of("WATER", "LAVA");
+    private static final Set<String> REPLACEABLE = Set.of("AIR", "CAVE_AIR", "VOID_AIR", "WATER", "LAVA",
+            "SHORT_GRASS", "TALL_GRASS", "FERN", "LARGE_FERN", "DEAD_BUSH", "SEAGRASS", "TALL_SEAGRASS",
+            "FIRE", "SOUL_FIRE", "SNOW", "VINE", "GLOW_LICHEN", "LIGHT", "STRUCTURE_VOID", "CRIMSON_ROOTS",
+            "WARPED_ROOTS", "NETHER_SPROUTS", "HANGING_ROOTS", "BUBBLE_COLUMN");
+    private static final Set<String> NO_DROP = Set.of("AIR", "CAVE_AIR", "VOID_AIR", "WATER", "LAVA",
+            "FIRE", "SOUL_FIRE", "BUBBLE_COLUMN", "NETHER_PORTAL", "END_PORTAL", "END_GATEWAY",
+            "MOVING_PISTON", "PISTON_HEAD", "FROSTED_ICE");
+    private static final Set<String> FURNACES = Set.of("FURNACE", "BLAST_FURNACE", "SMOKER");
+    private static final Set<String> TALL_PLANTS = Set.of("SUNFLOWER", "LILAC", "ROSE_BUSH", "PEONY",
+            "TALL_GRASS", "LARGE_FERN", "TALL_SEAGRASS", "PITCHER_PLANT");
+    private static final Set<String> DIRECTIONAL = Set.of("ENDER_CHEST", "PISTON", "STICKY_PISTON",
+            "LECTERN", "BELL", "GRINDSTONE", "LOOM", "STONECUTTER", "CARVED_PUMPKIN", "JACK_O_LANTERN",
+            "BEEHIVE", "BEE_NEST", "END_PORTAL_FRAME", "LIGHTNING_ROD", "AMETHYST_CLUSTER", "COMMAND_BLOCK",
+            "CHAIN_COMMAND_BLOCK", "REPEATING_COMMAND_BLOCK", "CHISELED_BOOKSHELF", "DECORATED_POT",
+            "CALIBRATED_SCULK_SENSOR", "BIG_DRIPLEAF", "VAULT", "WALL_TORCH", "SOUL_WALL_TORCH", "COCOA");
+    private static final String[] DIRECTIONAL_SUFFIXES = {"_WALL_SIGN", "_WALL_HANGING_SIGN", "_WALL_BANNER",
+            "_WALL_HEAD", "_WALL_SKULL", "_BED", "SHULKER_BOX", "_GLAZED_TERRACOTTA", "ANVIL", "_AMETHYST_BUD"};
+
+    static {
+        for (Material material : Material.values()) {
+            BY_NAME.put(material.name(), material);
+        }
+        ages("WHEAT", 7, "CARROTS", 7, "POTATOES", 7, "BEETROOTS", 3, "NETHER_WART", 3, "SWEET_BERRY_BUSH", 3,
+                "COCOA", 2, "MELON_STEM", 7, "PUMPKIN_STEM", 7, "SUGAR_CANE", 15, "CACTUS", 15, "BAMBOO", 1,
+                "KELP", 25, "CAVE_VINES", 25, "TWISTING_VINES", 25, "WEEPING_VINES", 25, "CHORUS_FLOWER", 5,
+                "FROSTED_ICE", 3, "FIRE", 15, "TORCHFLOWER_CROP", 1, "PITCHER_CROP", 4, "MANGROVE_PROPAGULE", 4);
+        MAX_LEVEL.putAll(Map.of("WATER", 15, "LAVA", 15, "WATER_CAULDRON", 3, "POWDER_SNOW_CAULDRON", 3,
+                "COMPOSTER", 8, "LIGHT", 15));
+        MIN_LEVEL.putAll(Map.of("WATER_CAULDRON", 1, "POWDER_SNOW_CAULDRON", 1));
+        drops("CARROTS", "CARROT", "POTATOES", "POTATO", "BEETROOTS", "BEETROOT_SEEDS", "COCOA", "COCOA_BEANS",
+                "SWEET_BERRY_BUSH", "SWEET_BERRIES", "MELON_STEM", "MELON_SEEDS", "PUMPKIN_STEM", "PUMPKIN_SEEDS",
+                "REDSTONE_WIRE", "REDSTONE", "TRIPWIRE", "STRING", "KELP_PLANT", "KELP", "CAVE_VINES", "GLOW_BERRIES",
+                "CAVE_VINES_PLANT", "GLOW_BERRIES", "BAMBOO_SAPLING", "BAMBOO", "WATER_CAULDRON", "CAULDRON",
+                "LAVA_CAULDRON", "CAULDRON", "POWDER_SNOW_CAULDRON", "CAULDRON", "TWISTING_VINES_PLANT",
+                "TWISTING_VINES", "WEEPING_VINES_PLANT", "WEEPING_VINES", "TORCHFLOWER_CROP", "TORCHFLOWER_SEEDS",
+                "PITCHER_CROP", "PITCHER_POD");
+    }
+
+    private StandInMaterials() {
+    }
+
+    private static void ages(Object... namesAndAges) {
+        for (int i = 0; i < namesAndAges.length; i += 2) {
+            MAX_AGE.put((String) namesAndAges[i], (Integer) namesAndAges[i + 1]);
+        }
+    }
+
+    private static void drops(String... blocksAndItems) {
+        for (int i = 0; i < blocksAndItems.length; i += 2) {
+            DROPPED_ITEM.put(blocksAndItems[i], blocksAndItems[i + 1]);
+        }
+    }
+
+    /** The material of that name, or null when the API has no such constant. */
+    static Material byName(String name) {
+        return BY_NAME.get(name);
+    }
+
+    static boolean isAir(Material material) {
+        return AIR.contains(material.name());
+    }
+
+    static boolean isLiquid(Material material) {
+        return LIQUIDS.contains(material.name());
+    }
+
+    static boolean isReplaceable(Material material) {
+        return REPLACEABLE.contains(material.name());
+    }
+
+    static boolean isFurnace(Material material) {
+        return FURNACES.contains(material.name());
+    }
+
+    /** Slots of the block's inventory, or 0 when the block is no container. */
+    static int containerSize(Material material) {
+        String name = material.name();
+        switch (name) {
+            case "CHEST", "TRAPPED_CHEST", "BARREL":
+                return 27;
+            case "HOPPER", "BREWING_STAND":
+                return 5;
+            case "DISPENSER", "DROPPER", "CRAFTER":
+                return 9;
+            case "FURNACE", "BLAST_FURNACE", "SMOKER":
+                return 3;
+            default:
+                return name.endsWith("SHULKER_BOX") ? 27 : 0;
+        }
+    }
+
+    /** The item a broken block of this material gives, or null for none. */
+    static Material droppedItem(Material material) {
+        String name = material.name();
+        if (NO_DROP.contains(name)) {
+            return null;
+        }
+        String item = DROPPED_ITEM.get(name);
+        if (item == null && name.contains("WALL_")) {
+            // Wall-mounted variants drop the standing item: OAK_WALL_SIGN gives OAK_SIGN.
+            item = name.replace("WALL_", "");
+        }
+        return item == null ? material : byName(item);
+    }
+
+    /** Highest value of a numeric block data property (getMaximumAge, getMaximumLevel...). */
+    static int maximum(Material material, String property) {
+        return switch (property) {
+            case "age" -> MAX_AGE.getOrDefault(material.name(), 0);
+            case "level" -> MAX_LEVEL.getOrDefault(material.name(), 0);
+            case "delay" -> 4;
+            case "power" -> 15;
+            case "note" -> 24;
+            default -> 0;
+        };
+    }
+
+    /** Lowest value of a numeric block data property; also its value on a freshly placed block. */
+    static int minimum(Material material, String property) {
+        return switch (property) {
+            case "level" -> MIN_LEVEL.getOrDefault(material.name(), 0);
+            case "delay" -> 1;
+            default -> 0;
+        };
+    }
+
+    /** Whether a freshly placed block of this material is lit. */
+    static boolean litByDefault(Material material) {
+        return switch (material.name()) {
+            case "CAMPFIRE", "SOUL_CAMPFIRE", "REDSTONE_TORCH", "REDSTONE_WALL_TORCH" -> true;
+            default -> false;
+        };
+    }
+
+    /** The block data interfaces the game gives this material, as far as the API declares them. */
+    static Class<?>[] blockDataTypes(Material material) {
+        Set<Class<?>> types = new LinkedHashSet<>();
+        for (String typeName : blockDataTypeNames(material.name())) {
+            try {
+                types.add(Class.forName(typeName, false, BlockData.class.getClassLoader()));
+            } catch (ClassNotFoundException notDeclared) {
+                // The API does not declare this interface; the material goes without it.
+            }
+        }
+        return types.toArray(new Class<?>[0]);
+    }
+
+    private static List<String> blockDataTypeNames(String name) {
+        List<String> types = new ArrayList<>();
+        types.add(DATA + "BlockData");
+        if (MAX_AGE.containsKey(name)) {
+            types.add(DATA + "Ageable");
+        }
+        if (MAX_LEVEL.containsKey(name)) {
+            types.add(DATA + "Levelled");
+        }
+        if (FURNACES.contains(name)) {
+            add(types, TYPE + "Furnace", "Directional", "Lightable");
+        } else if (name.equals("CAMPFIRE") || name.equals("SOUL_CAMPFIRE")) {
+            add(types, TYPE + "Campfire", "Directional", "Lightable", "Waterlogged");
+        } else if (name.equals("REDSTONE_WALL_TORCH")) {
+            add(types, TYPE + "RedstoneWallTorch", "Directional", "Lightable");
+        } else if (name.equals("REDSTONE_LAMP") || name.equals("REDSTONE_TORCH")
+                || name.equals("REDSTONE_ORE") || name.equals("DEEPSLATE_REDSTONE_ORE")) {
+            add(types, null, "Lightable");
+        } else if (name.endsWith("CANDLE")) {
+            add(types, TYPE + "Candle", "Lightable", "Waterlogged");
+        } else if (name.endsWith("CANDLE_CAKE")) {
+            add(types, null, "Lightable");
+        } else if (name.endsWith("_TRAPDOOR")) {
+            add(types, TYPE + "TrapDoor", "Bisected", "Directional", "Openable", "Powerable", "Waterlogged");
+        } else if (name.endsWith("_DOOR")) {
+            add(types, TYPE + "Door", "Bisected", "Directional", "Openable", "Powerable");
+        } else if (name.endsWith("_FENCE_GATE")) {
+            add(types, TYPE + "Gate", "Directional", "Openable", "Powerable");
+        } else if (name.equals("BARREL")) {
+            add(types, TYPE + "Barrel", "Directional", "Openable");
+        } else if (TALL_PLANTS.contains(name)) {
+            add(types, null, "Bisected");
+        } else if (name.equals("SMALL_DRIPLEAF")) {
+            add(types, null, "Bisected", "Directional");
+        } else if (name.endsWith("_STAIRS")) {
+            add(types, TYPE + "Stairs", "Bisected", "Directional", "Waterlogged");
+        } else if (name.equals("CHEST") || name.equals("TRAPPED_CHEST")) {
+            add(types, TYPE + "Chest", "Directional", "Waterlogged");
+        } else if (name.equals("REPEATER")) {
+            add(types, TYPE + "Repeater", "Directional", "Powerable");
+        } else if (name.equals("COMPARATOR")) {
+            add(types, TYPE + "Comparator", "Directional", "Powerable");
+        } else if (name.equals("LEVER") || name.endsWith("_BUTTON")) {
+            add(types, TYPE + "Switch", "Directional", "FaceAttachable", "Powerable");
+        } else if (name.equals("DAYLIGHT_DETECTOR")) {
+            add(types, TYPE + "DaylightDetector", "AnaloguePowerable");
+        } else if (name.equals("NOTE_BLOCK")) {
+            add(types, TYPE + "NoteBlock", "Powerable");
+        } else if (name.equals("OBSERVER")) {
+            add(types, TYPE + "Observer", "Directional", "Powerable");
+        } else if (name.equals("DISPENSER") || name.equals("DROPPER")) {
+            add(types, TYPE + "Dispenser", "Directional");
+        } else if (name.equals("HOPPER")) {
+            add(types, TYPE + "Hopper", "Directional");
+        } else if (name.endsWith("_PRESSURE_PLATE")) {
+            add(types, null, name.contains("WEIGHTED") ? "AnaloguePowerable" : "Powerable");
+        } else if (DIRECTIONAL.contains(name) || endsWithAny(name, DIRECTIONAL_SUFFIXES)) {
+            add(types, null, "Directional");
+        }
+        return types;
+    }
+
+    private static void add(List<String> types, String specificType, String... genericTypes) {
+        if (specificType != null) {
+            types.add(specificType);
+        }
+        for (String genericType : genericTypes) {
+            types.add(DATA + genericType);
+        }
+    }
+
+    private static boolean endsWithAny(String name, String[] suffixes) {
+        for (String suffix : suffixes) {
+            if (name.endsWith(suffix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
