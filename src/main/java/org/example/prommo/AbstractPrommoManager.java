@@ -8,4 +8,18 @@ public abstract class AbstractPrommoManager extends AbstractPluginBound {
     protected AbstractPrommoManager(ProMMOPlugin plugin) {
         super(plugin);
     }
+
+    /**
+     * Called when the plugin disables; managers that hold tasks or unsaved data override it. Does
+     * nothing by default.
+     */
+    public void shutdown() {
+    }
+
+    /**
+     * Called on config reload so integration managers can re-check their optional plugins. Does
+     * nothing by default.
+     */
+    public void refreshSoftDependencies() {
+    }
 }
