@@ -5,6 +5,7 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -77,8 +78,34 @@ public final class Console {
             System.err.println("Usage: java -jar paper-standin-server.jar [--dir <serverFolder>] <plugin.jar>...");
             System.exit(2);
         }
+        Console console = start(folder, jars, System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty()) {
+                continue;
+            }
+            if (line.startsWith("#")) {
+                console.server.print(line);
+                continue;
+            }
+            console.server.print("> " + line);
+            if (!console.run(line)) {
+                break;
+            }
+        }
+        console.stop();
+        System.exit(0);
+    }
+
+    /**
+     * Starts a server in the folder as main does before it reads input: loads the plugins (jars or
+     * folders holding plugin.yml), enables them, fires ServerLoadEvent and prints the ready line.
+     */
+    public static Console start(File folder, List<File> jars, PrintStream out) {
         folder.mkdirs();
-        StandInServer server = new StandInServer(folder.getAbsoluteFile(), System.out);
+        StandInServer server = new StandInServer(folder.getAbsoluteFile(), out);
         Bukkit.setServer(server);
         StandInPluginManager plugins = server.getPluginManager();
         for (File jar : jars) {
@@ -96,27 +123,17 @@ public final class Console {
         }
         server.print("[Server] Done: " + enabled + " plugin(s) enabled, world \"" + server.getWorlds().get(0).getName()
                 + "\" ready; reading commands (one tick runs after each)");
+        return new Console(server);
+    }
 
-        Console console = new Console(server);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
-            line = line.strip();
-            if (line.isEmpty()) {
-                continue;
-            }
-            if (line.startsWith("#")) {
-                server.print(line);
-                continue;
-            }
-            server.print("> " + line);
-            if (!console.run(line)) {
-                break;
-            }
-        }
-        plugins.disablePlugins();
+    /** Disables the plugins, as the {@code stop} verb does. */
+    public void stop() {
+        server.getPluginManager().disablePlugins();
         server.print("[Server] Stopped");
-        System.exit(0);
+    }
+
+    public StandInServer getServer() {
+        return server;
     }
 
     /** Runs one console line, then one tick (a {@code tick} line runs its own). False for {@code stop}. */
