@@ -94,7 +94,7 @@ public class CombatManager18 extends AbstractPrommoManager implements Listener {
         }
         // The message is sent only on entry, when the new location is inside and the previous one
         // was not, so standing inside does not repeat it.
-        if (isInsideDungeonSafeZone(player.getLocation()) && !isInsideDungeonSafeZone(event.getFrom())) {
+        if (isInsideDungeonSafeZone(event.getTo()) && !isInsideDungeonSafeZone(event.getFrom())) {
             player.sendMessage(plugin.getLocaleManager().get(player, "msg_safe_zone"));
         }
     }

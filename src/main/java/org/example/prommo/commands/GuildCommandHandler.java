@@ -1,6 +1,7 @@
 package org.example.prommo.commands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
@@ -43,7 +44,7 @@ public final class GuildCommandHandler {
         player.sendMessage(plugin.getLocaleManager().get(player, "usage_guild_join"));
         return;
       }
-      String guildName = args[2];
+      String guildName = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
       Guild targetGuild = null;
       for (Guild g : plugin.getGuildManager().getAllGuilds()) {
         if (g.getName().equalsIgnoreCase(guildName)) {

@@ -437,6 +437,10 @@ public class MainGUI extends AbstractPrommoGuiHandler {
                 List.of(locale.get(p, "gui_guild_bank_lore").replace("%balance%", String.format("%.2f", g.getBalance())))));
         inv.setItem(8, createItem(Material.ENDER_PEARL, locale.get(p, "gui_guild_home_name"),
                 List.of(g.hasHome() ? locale.get(p, "gui_guild_home_lore") : locale.get(p, "gui_guild_home_no_home"))));
+        inv.setItem(47, createItem(Material.CHEST, locale.get(p, "gui_guild_bank_name"),
+                List.of(locale.get(p, "gui_guild_bank_lore"))));
+        inv.setItem(51, createItem(Material.REDSTONE, locale.get(p, "gui_guild_settings_name"),
+                List.of(locale.get(p, "gui_guild_settings_lore"))));
 
         // The later checks override earlier ones in order, so the result by level is: below 5 the
         // "none" text, 5-9 "Speed I", 10-14 "Haste I, Speed I", 15 and up "Strength I, Haste I,

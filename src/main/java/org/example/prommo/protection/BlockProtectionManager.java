@@ -37,7 +37,7 @@ import org.example.prommo.shop.ChestShopManager;
 import org.example.prommo.util.TextUtil;
 
 public class BlockProtectionManager extends AbstractPrommoManager implements Listener {
-private static final String MSG_PREFIX = "&8[&bPrivat&8] &r";
+private static final String MSG_PREFIX = "§8[§bPrivat§8] §r";
 
 private final BlockProtectionStorage storage;
 private final Map<String, ProtectedBlockEntry> locks = new HashMap<>();
@@ -194,7 +194,7 @@ if (findEntry(target) != null) return;
 
 // The lock stays in memory only; it is written at the next save, on a trust change or at shutdown.
 createLock(target, player.getUniqueId(), java.util.Set.of());
-TextUtil.sendMessage(player, MSG_PREFIX + "&aBlock gesichert als &f" + ownerLabel(player) + "&a.");
+TextUtil.sendMessage(player, MSG_PREFIX + "§aBlock gesichert als §f" + ownerLabel(player) + "§a.");
 }
 
 @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -211,7 +211,7 @@ if (entry == null) return;
 if (entry.canAccess(event.getPlayer().getUniqueId())) return;
 
 event.setCancelled(true);
-TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "&cDieser Block ist privat von &f" + ownerLabel(entry.ownerUuid()) + "&c.");
+TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "§cDieser Block ist privat von §f" + ownerLabel(entry.ownerUuid()) + "§c.");
 }
 
 @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -225,14 +225,14 @@ if (entry == null) return;
 // Trusted players cannot break the block; only the owner can, and doing so drops the lock.
 if (!java.util.Objects.equals(entry.ownerUuid(), event.getPlayer().getUniqueId())) {
 event.setCancelled(true);
-TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "&cNur der Eigent\u00fcmer darf abbauen.");
+TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "§cNur der Eigent\u00fcmer darf abbauen.");
 return;
 }
 
 // The key is removed at the normalized block, so breaking the unlocked half of a double chest
 // whose lock sits on the other half leaves that lock in place.
 removeLock(target);
-TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "&7Schutz entfernt.");
+TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "§7Schutz entfernt.");
 }
 
 @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -264,7 +264,7 @@ if (!normalizeTag(signOwnerTag).equals(ownerLine)) return;
 // order, whatever the sign is mounted on.
 Block target = findAttachableTarget(signBlock);
 if (target == null || !isProtectable(target)) {
-TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "&cKein gueltiger Zielblock am Schild.");
+TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "§cKein gueltiger Zielblock am Schild.");
 return;
 }
 // Normalizing only after the protectable check means a sign beside a door's upper half locks the
@@ -272,11 +272,11 @@ return;
 target = normalizeProtectedTarget(target);
 if (target == null) return;
 if (isShopContainer(target)) {
-TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "&cChestShop-Container koennen nicht privat gelockt werden.");
+TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "§cChestShop-Container koennen nicht privat gelockt werden.");
 return;
 }
 if (findEntry(target) != null) {
-TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "&eBlock ist bereits geschuetzt.");
+TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "§eBlock ist bereits geschuetzt.");
 return;
 }
 
@@ -302,7 +302,7 @@ if (!trusted.isEmpty()) {
 writeSignLine(event, 2, trustedTag);
 writeSignLine(event, 3, trustedNames(trusted));
 }
-TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "&aBlock per Schild gesichert.");
+TextUtil.sendMessage(event.getPlayer(), MSG_PREFIX + "§aBlock per Schild gesichert.");
 }
 
 private void createLock(Block block, UUID owner, Set<UUID> trusted) {

@@ -231,7 +231,6 @@ public class ChestShopGUI extends AbstractPrommoGuiHandler implements Listener {
      * Shop Detail Verwaltungsmenü für Besitzer.
      */
     public void openShopDetails(Player player, ChestShopManager.ChestShop shop) {
-        detailEditingShopId.put(player.getUniqueId(), shop.getId());
         String title = plugin.getLocaleManager().get(player, "gui_chest_shop_detail_title");
         Inventory inv = PrommoMenuHolder.create(PrommoMenuHolder.Type.CHEST_SHOP_DETAIL, 27, title);
 
@@ -360,6 +359,8 @@ public class ChestShopGUI extends AbstractPrommoGuiHandler implements Listener {
         inv.setItem(DET_BACK, back);
 
         player.openInventory(inv);
+        // Recorded after opening: reopening closes the previous detail menu, and onClose clears the id.
+        detailEditingShopId.put(player.getUniqueId(), shop.getId());
     }
 
     private void fill(Player player, Inventory inv, ChestShopManager.ChestShop shop) {

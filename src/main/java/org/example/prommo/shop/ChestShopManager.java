@@ -41,8 +41,6 @@ import org.example.prommo.storage.StorageModels;
 public class ChestShopManager extends AbstractPrommoManager implements Listener {
 
     private static final String PERM_CHEST_SHOP = "prommo.shop.chest";
-    /** Infinite shops sell without stock, so only admins may switch it on or off. */
-    private static final String PERM_INFINITE = "prommo.admin";
     /** Same defaults as the prommo_chest_shop columns that insertChestShop leaves out. */
     private static final double DEFAULT_TAX = 0.05;
     private static final String DEFAULT_CATEGORY = "general";
@@ -196,13 +194,10 @@ public class ChestShopManager extends AbstractPrommoManager implements Listener 
         return shop != null && setCustomName(player, shop, name);
     }
 
-    /**
-     * The detail editor has a single buyer field, so a name already on the list is removed and
-     * any other name is added.
-     */
+    /** The detail editor adds the named buyer; {@code /pm shop chest disallow} removes one. */
     public boolean applyAllowBuyerByShopId(Player player, long shopId, String playerName) {
         ChestShop shop = ownedShop(player, shopId);
-        return shop != null && setBuyerAllowed(player, shop, playerName, null);
+        return shop != null && setBuyerAllowed(player, shop, playerName, true);
     }
 
     // ---------------------------------------------------------------- listener
@@ -420,19 +415,15 @@ public class ChestShopManager extends AbstractPrommoManager implements Listener 
     }
 
     private boolean toggleInfinite(Player player, ChestShop shop) {
-        if (!player.hasPermission(PERM_INFINITE)) {
-            send(player, "msg_chest_shop_no_perm");
-            return false;
-        }
         shop.infinite = !shop.infinite;
         return save(player, shop);
     }
 
     /**
-     * Adds ({@code allow} true) or removes (false) a buyer by player name; null toggles. Only
-     * players the server knows by name can be resolved. An empty list lets everyone buy.
+     * Adds ({@code allow} true) or removes (false) a buyer by player name. Only players the server
+     * knows by name can be resolved. An empty list lets everyone buy.
      */
-    private boolean setBuyerAllowed(Player player, ChestShop shop, String playerName, Boolean allow) {
+    private boolean setBuyerAllowed(Player player, ChestShop shop, String playerName, boolean allow) {
         if (playerName == null || playerName.isBlank()) {
             send(player, "msg_chest_shop_allow_usage");
             return false;
@@ -443,8 +434,7 @@ public class ChestShopManager extends AbstractPrommoManager implements Listener 
             return false;
         }
         String uuid = target.getUniqueId().toString();
-        boolean add = allow != null ? allow : !shop.allowedBuyers.contains(uuid);
-        if (add) {
+        if (allow) {
             if (!shop.allowedBuyers.contains(uuid)) shop.allowedBuyers.add(uuid);
         } else {
             shop.allowedBuyers.remove(uuid);

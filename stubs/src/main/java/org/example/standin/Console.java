@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -25,22 +26,36 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.data.Bisected;
+import org.bukkit.block.data.Openable;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.CraftItemEvent;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.server.ServerLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -230,8 +245,22 @@ public final class Console {
                     }
                 }
             }
+            case "fish" -> fish(need(words, 2, "fish <name> [MATERIAL]"));
+            case "pickup" -> {
+                need(words, 3, "pickup <name> <entity>");
+                StandInPlayer player = online(words[1]);
+                if (!(entity(words[2]) instanceof Item item)) {
+                    throw new IllegalArgumentException(describe(entity(words[2])) + " is not an item");
+                }
+                pickup(player, item);
+            }
+            case "craft" -> craft(need(words, 3, "craft <name> <MATERIAL> [n]"));
             case "attack" -> attack(need(words, 3, "attack <name> <id> [damage]"));
             case "kill" -> kill(need(words, 2, "kill <id> [by <name>]"));
+            case "respawn" -> respawn(online(need(words, 2, "respawn <name>")[1]));
+            case "explode" -> explode(need(words, 2, "explode <entity> [power]"));
+            case "move" -> move(need(words, 5, "move <name> <x> <y> <z>"));
+            case "sign" -> sign(need(words, 6, "sign <name> <x> <y> <z> <line>|<line>|..."), line);
             case "setblock" -> {
                 need(words, 6, "setblock <world> <x> <y> <z> <MATERIAL>");
                 Block block = block(words, 1);
@@ -384,6 +413,117 @@ public final class Console {
                     + " (a left click needs a block)");
         }
         server.getPluginManager().callEvent(event);
+        // As a server does: an uncancelled right click opens or closes a door (both halves),
+        // trapdoor or fence gate; an iron door only reacts to redstone.
+        Block clicked = event.getClickedBlock();
+        if (!event.isCancelled() && !left && clicked != null
+                && clicked.getBlockData() instanceof Openable openable && clicked.getType() != Material.IRON_DOOR) {
+            openable.setOpen(!openable.isOpen());
+            clicked.setBlockData(openable);
+            if (openable instanceof Bisected half) {
+                Block other = clicked.getRelative(half.getHalf() == Bisected.Half.BOTTOM ? BlockFace.UP : BlockFace.DOWN);
+                if (other.getType() == clicked.getType() && other.getBlockData() instanceof Openable otherHalf) {
+                    otherHalf.setOpen(openable.isOpen());
+                    other.setBlockData(otherHalf);
+                }
+            }
+            server.print("[Server] " + player.getName() + (openable.isOpen() ? " opened " : " closed ")
+                    + clicked.getType() + " at " + where(clicked));
+        }
+    }
+
+    /** The player walks to the position in their world: PlayerMoveEvent(from, to), then the move. */
+    private void move(String[] words) {
+        StandInPlayer player = online(words[1]);
+        Location from = player.getLocation();
+        Location to = new Location(from.getWorld(), decimal(words[2]), decimal(words[3]), decimal(words[4]),
+                from.getYaw(), from.getPitch());
+        server.getPluginManager().callEvent(new PlayerMoveEvent(player, from.clone(), to));
+        player.setLocation(to);
+        server.print(String.format(Locale.ROOT, "[%s] moved to %s %.1f %.1f %.1f", player.getName(),
+                to.getWorld().getName(), to.getX(), to.getY(), to.getZ()));
+    }
+
+    /** The player writes up to four lines (split at |) on the sign block; prints the lines written. */
+    private void sign(String[] words, String line) {
+        StandInPlayer player = online(words[1]);
+        Block block = player.getWorld().getBlockAt(number(words[2]), number(words[3]), number(words[4]));
+        List<Component> lines = new ArrayList<>();
+        for (String text : rest(line, 5).split("\\|", -1)) {
+            lines.add(Component.text(text.trim()));
+        }
+        while (lines.size() < 4) {
+            lines.add(Component.empty());
+        }
+        SignChangeEvent event = new SignChangeEvent(block, player, lines);
+        server.getPluginManager().callEvent(event);
+        List<String> written = new ArrayList<>();
+        for (Component text : event.lines()) {
+            written.add(PlainTextComponentSerializer.plainText().serialize(text));
+        }
+        server.print("[Server] Sign at " + where(block) + ": " + String.join(" | ", written));
+    }
+
+    /**
+     * The player reels in a catch (COD unless named): it lands as an item at the player, PlayerFishEvent
+     * (CAUGHT_FISH) fires with it, then the player picks it up.
+     */
+    private void fish(String[] words) {
+        StandInPlayer player = online(words[1]);
+        Material material = words.length > 2 ? material(words[2]) : Material.COD;
+        Item caught = player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(material));
+        server.getPluginManager().callEvent(new PlayerFishEvent(player, caught, PlayerFishEvent.State.CAUGHT_FISH));
+        server.print("[Server] " + player.getName() + " caught " + describe(caught.getItemStack()));
+        if (caught.isValid()) {
+            pickup(player, caught);
+        }
+    }
+
+    /**
+     * EntityPickupItemEvent; unless cancelled the item's stack goes into the inventory and the item is
+     * gone, or what did not fit stays on the ground.
+     */
+    private void pickup(StandInPlayer player, Item item) {
+        EntityPickupItemEvent event = new EntityPickupItemEvent(player, item);
+        server.getPluginManager().callEvent(event);
+        if (event instanceof Cancellable cancellable && cancellable.isCancelled()) {
+            server.print("[Server] Picking up " + describe(item) + " was cancelled");
+            return;
+        }
+        ItemStack stack = item.getItemStack();
+        int notTaken = 0;
+        for (ItemStack left : player.getInventory().addItem(stack.clone()).values()) {
+            notTaken += left.getAmount();
+        }
+        server.print("[Server] " + player.getName() + " picked up " + describe(stack)
+                + (notTaken > 0 ? " (" + notTaken + " did not fit)" : ""));
+        if (notTaken > 0) {
+            ItemStack rest = stack.clone();
+            rest.setAmount(notTaken);
+            item.setItemStack(rest);
+        } else {
+            item.remove();
+        }
+    }
+
+    /**
+     * The player takes n of the material out of the result slot of their crafting grid: CraftItemEvent
+     * with a recipe of that result; unless cancelled the result goes into the inventory (the grid's
+     * ingredients are not modelled).
+     */
+    private void craft(String[] words) {
+        StandInPlayer player = online(words[1]);
+        ItemStack result = new ItemStack(material(words[2]), words.length > 3 ? number(words[3]) : 1);
+        Recipe recipe = result::clone;
+        CraftItemEvent event = new CraftItemEvent(recipe, player.getOpenInventory(), InventoryType.SlotType.RESULT, 0,
+                ClickType.LEFT, InventoryAction.PICKUP_ALL);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            server.print("[Server] Crafting " + describe(result) + " was cancelled");
+            return;
+        }
+        player.getInventory().addItem(recipe.getResult());
+        server.print("[Server] " + player.getName() + " crafted " + describe(result));
     }
 
     /**
@@ -412,6 +552,48 @@ public final class Console {
         target.damage(event.getFinalDamage(), player);
         server.print(String.format(Locale.ROOT, "[Server] %s hit %s for %.1f", player.getName(),
                 describe(target), event.getFinalDamage()));
+    }
+
+    /** PlayerRespawnEvent at the main world's spawn; the player comes back where the event says. */
+    private void respawn(StandInPlayer player) {
+        PlayerRespawnEvent event = new PlayerRespawnEvent(player, server.getWorlds().get(0).getSpawnLocation());
+        server.getPluginManager().callEvent(event);
+        player.respawn(event.getRespawnLocation());
+        Location at = player.getLocation();
+        server.print(String.format(Locale.ROOT, "[%s] respawned in %s %.1f %.1f %.1f", player.getName(),
+                at.getWorld().getName(), at.getX(), at.getY(), at.getZ()));
+    }
+
+    /**
+     * The entity explodes: EntityExplodeEvent with the non-air blocks within power (default 3) of it;
+     * the blocks left in the event break and the entity is gone.
+     */
+    private void explode(String[] words) {
+        Entity source = entity(words[1]);
+        double power = words.length > 2 ? decimal(words[2]) : 3.0;
+        Location at = source.getLocation();
+        int radius = (int) Math.ceil(power);
+        List<Block> blocks = new ArrayList<>();
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dy = -radius; dy <= radius; dy++) {
+                for (int dz = -radius; dz <= radius; dz++) {
+                    Block block = at.getWorld().getBlockAt(at.getBlockX() + dx, at.getBlockY() + dy, at.getBlockZ() + dz);
+                    if (dx * dx + dy * dy + dz * dz <= power * power && !block.getType().isAir()
+                            && block.getType() != Material.BEDROCK) {
+                        blocks.add(block);
+                    }
+                }
+            }
+        }
+        EntityExplodeEvent event = new EntityExplodeEvent(source, blocks);
+        server.getPluginManager().callEvent(event);
+        for (Block block : event.blockList()) {
+            block.setType(Material.AIR);
+        }
+        if (!(source instanceof Player)) {
+            source.remove();
+        }
+        server.print("[Server] " + describe(source) + " exploded; " + event.blockList().size() + " blocks destroyed");
     }
 
     /** Kills a living entity (by the player, who is then its killer) or removes any other entity. */
@@ -546,6 +728,9 @@ public final class Console {
         String text = String.format(Locale.ROOT, "#%d %s at %s %.1f %.1f %.1f", idOf(entity),
                 entity instanceof Player player ? player.getName() : entity.getType().name(),
                 at.getWorld().getName(), at.getX(), at.getY(), at.getZ());
+        if (entity instanceof Item item) {
+            text += " " + describe(item.getItemStack());
+        }
         if (entity instanceof LivingEntity living) {
             text += living.isDead() ? " (dead)" : String.format(Locale.ROOT, " (health %.1f)", living.getHealth());
         }

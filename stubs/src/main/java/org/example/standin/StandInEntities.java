@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
@@ -26,6 +27,7 @@ import org.bukkit.entity.Tameable;
 import org.bukkit.entity.Villager;
 import org.bukkit.entity.WitherSkeleton;
 import org.bukkit.entity.Zombie;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.projectiles.ProjectileSource;
@@ -65,13 +67,15 @@ public final class StandInEntities {
     }
 
     /**
-     * Makes an entity of the type at the location and adds it to the world.
+     * Makes an entity of the type at the location and adds it to the world; a living one is
+     * announced with a CreatureSpawnEvent.
      *
      * @throws IllegalArgumentException for a player, which only joins
      */
     public static Entity spawn(StandInWorld world, Location location, EntityType type) {
         Entity entity = create(type, at(world, location));
         world.addEntity(entity);
+        announce(entity);
         return entity;
     }
 
@@ -88,7 +92,15 @@ public final class StandInEntities {
         }
         Entity entity = create(type, at(world, location));
         world.addEntity(entity);
+        announce(entity);
         return kind.cast(entity);
+    }
+
+    /** As a server does for every creature that enters a world. */
+    private static void announce(Entity entity) {
+        if (entity instanceof LivingEntity living) {
+            Bukkit.getPluginManager().callEvent(new CreatureSpawnEvent(living));
+        }
     }
 
     private static Location at(StandInWorld world, Location location) {

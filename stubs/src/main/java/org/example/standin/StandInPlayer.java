@@ -61,6 +61,15 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         super(EntityType.PLAYER, uniqueId, null, 0.1);
         this.server = server;
         this.name = name;
+        defaultAttributes();
+    }
+
+    /** The attributes a new player entity has: max health 20, speed 0.1, attack damage 1 and speed 4. */
+    private void defaultAttributes() {
+        addAttribute(Attribute.GENERIC_MAX_HEALTH, 20);
+        addAttribute(Attribute.GENERIC_MOVEMENT_SPEED, 0.1);
+        addAttribute(Attribute.GENERIC_ARMOR, 0);
+        addAttribute(Attribute.GENERIC_ARMOR_TOUGHNESS, 0);
         addAttribute(Attribute.GENERIC_ATTACK_DAMAGE, 1);
         addAttribute(Attribute.GENERIC_ATTACK_SPEED, 4);
     }
@@ -275,8 +284,12 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     protected void afterDeath() {
     }
 
-    /** Brings the dead player back at the location with full health and food. */
+    /**
+     * Brings the dead player back at the location with full health and food. As on a server the
+     * player comes back as a new entity, with the default attributes.
+     */
     public void respawn(Location location) {
+        defaultAttributes();
         revive();
         foodLevel = 20;
         saturation = 5;

@@ -1,0 +1,142 @@
+package org.example.prommo.shop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.bukkit.Material;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.example.prommo.testing.Players;
+import org.example.prommo.testing.TestServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** S9 auction house browse and buy, S10 the auction listing command. */
+class AuctionTest {
+
+    @TempDir
+    static Path folder;
+    static TestServer server;
+
+    @BeforeAll
+    static void start() {
+        server = TestServer.start(folder);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    private static void ready(String... names) {
+        for (String name : names) {
+            Players.createCharacter(server, name);
+        }
+    }
+
+    /** Puts {@code amount} of {@code material} in the player's main hand (the starter kit fills the hotbar). */
+    private static void hold(String name, Material material, int amount) {
+        server.server().getPlayerExact(name).getInventory().setItemInMainHand(new ItemStack(material, amount));
+    }
+
+    /** The slot of the first {@code material} stack in the last inventory opened in the output. */
+    private static int slotOf(String output, Material material) {
+        Matcher m = Pattern.compile("(\\d+) " + material.name() + " x").matcher(output.substring(output.lastIndexOf("opened")));
+        assertTrue(m.find(), output);
+        return Integer.parseInt(m.group(1));
+    }
+
+    /** Price of the seller's stored listing, or null without one. */
+    private static Double storedPrice(String seller) throws Exception {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
+             PreparedStatement ps = db.prepareStatement("SELECT price FROM prommo_auction WHERE seller_uuid=?")) {
+            ps.setString(1, server.server().getOfflinePlayer(seller).getUniqueId().toString());
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getDouble(1) : null;
+            }
+        }
+    }
+
+    private static double balance(String name) {
+        return server.plugin().getEconomy().getBalance(server.server().getPlayerExact(name));
+    }
+
+    @Test
+    void sellListsTheHeldStackAndTakesItFromTheHand() throws Exception {
+        ready("anja", "bert");
+        hold("anja", Material.DIAMOND, 5);
+        assertTrue(server.run("as anja pm auction sell 40").contains("[anja] Listed 5x DIAMOND in the auction house for 40.0."));
+        assertEquals(40.0, storedPrice("anja"), 1e-9);
+        ItemStack hand = server.server().getPlayerExact("anja").getInventory().getItemInMainHand();
+        assertTrue(hand == null || hand.getType().isAir());
+        hold("bert", Material.GOLD_INGOT, 3);
+        assertTrue(server.run("as bert pm auction sell 15.5").contains("[bert] Listed 3x GOLD_INGOT in the auction house for 15.5."));
+        String house = server.run("as bert pm auction list");
+        assertTrue(house.contains("DIAMOND x5") && house.contains("GOLD_INGOT x3"), house);
+    }
+
+    @Test
+    void sellRefusesAMissingOrBadPriceAnEmptyHandAndUnknownActions() throws Exception {
+        ready("carl");
+        assertTrue(server.run("as carl pm auction sell").contains("[carl] Usage: /pm auction sell <price>"));
+        hold("carl", Material.EMERALD, 2);
+        assertTrue(server.run("as carl pm auction sell -2").contains("[carl] The price must be a positive number."));
+        assertTrue(server.run("as carl pm auction sell abc").contains("[carl] The price must be a positive number."));
+        assertTrue(server.run("as carl pm auction frob").contains("[carl] Usage: /pm auction [list | sell <price>]"));
+        server.server().getPlayerExact("carl").getInventory().setItemInMainHand(null);
+        assertTrue(server.run("as carl pm auction sell 5").contains("[carl] Hold the item you want to sell in your main hand."));
+        assertNull(storedPrice("carl"));
+    }
+
+    @Test
+    void tabCompletionOffersSellAndList() {
+        ready("dina");
+        Player dina = server.server().getPlayerExact("dina");
+        PluginCommand pm = server.plugin().getCommand("pm");
+        assertEquals(List.of("sell", "list"), pm.getTabCompleter().onTabComplete(dina, pm, "pm", new String[] {"auction", ""}));
+        assertEquals(List.of("sell"), pm.getTabCompleter().onTabComplete(dina, pm, "pm", new String[] {"auction", "s"}));
+    }
+
+    @Test
+    void anotherPlayerBuysAListingFromTheMainMenuAndTheSellerIsPaid() throws Exception {
+        ready("emil", "fiona");
+        hold("emil", Material.NETHERITE_INGOT, 2);
+        server.run("as emil pm auction sell 60", "money set emil 0", "money set fiona 100");
+        String main = server.run("as fiona pm");
+        String house = server.run("click fiona " + Players.slotOf(main, "Auction house"));
+        assertTrue(house.contains("[fiona] opened \"Auction house\" (54)"), house);
+        String bought = server.run("click fiona " + slotOf(house, Material.NETHERITE_INGOT));
+        assertTrue(bought.contains("[fiona] Purchase complete."), bought);
+        assertTrue(bought.contains("[emil] Your auction item sold for 60.0."), bought);
+        assertEquals(40, balance("fiona"), 1e-9);
+        assertEquals(60, balance("emil"), 1e-9);
+        assertTrue(server.run("inv fiona").contains("NETHERITE_INGOT x2"));
+        assertNull(storedPrice("emil"));
+    }
+
+    @Test
+    void buyingRefusesOwnListingsAndTooLittleMoneyAndKeepsTheListing() throws Exception {
+        ready("greta", "hans");
+        hold("greta", Material.TRIDENT, 1);
+        server.run("as greta pm auction sell 500", "money set hans 20");
+        String hub = server.run("as greta pm shop");
+        String house = server.run("click greta " + Players.slotOf(hub, "Player market"));
+        assertTrue(server.run("click greta " + slotOf(house, Material.TRIDENT)).contains("[greta] You cannot buy your own listing."));
+        house = server.run("as hans pm auction");
+        assertTrue(server.run("click hans " + slotOf(house, Material.TRIDENT)).contains("[hans] You do not have enough money."));
+        assertEquals(20, balance("hans"), 1e-9);
+        assertEquals(500.0, storedPrice("greta"), 1e-9);
+    }
+}

@@ -1,0 +1,102 @@
+package org.example.prommo.social;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.UUID;
+import org.example.prommo.party.PartyManager;
+import org.example.prommo.testing.TestServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** P1 party create / invite / join / leave, P2 party chat. */
+class PartyTest {
+
+    @TempDir
+    static Path folder;
+    static TestServer server;
+
+    @BeforeAll
+    static void start() {
+        server = TestServer.start(folder);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    /** Joins the players and closes the character menu that opens after the join. */
+    private static void join(String... names) {
+        for (String name : names) {
+            server.run("join " + name);
+        }
+        server.run("tick 25");
+        for (String name : names) {
+            server.run("close " + name);
+        }
+    }
+
+    private static Set<UUID> partyOf(String name) {
+        UUID id = server.server().getPlayerExact(name).getUniqueId();
+        PartyManager.Party party = server.plugin().getPartyManager().getParty(id);
+        return party == null ? Set.of() : party.getMembers();
+    }
+
+    @Test
+    void createInviteJoinAndLeave() {
+        join("alpha", "bravo");
+        String out = server.run("as alpha pm party create", "as alpha pm party invite bravo", "as bravo pm party join");
+        assertTrue(out.contains("[alpha] Party created."), out);
+        assertTrue(out.contains("[bravo] alpha invited you to a party."), out);
+        assertTrue(out.contains("[alpha] bravo joined the party."), out);
+        assertEquals(2, partyOf("alpha").size());
+
+        out = server.run("as bravo pm party leave");
+        assertTrue(out.contains("[alpha] bravo left the party."), out);
+        assertTrue(out.contains("[bravo] You left the party."), out);
+        assertEquals(Set.of(), partyOf("bravo"));
+    }
+
+    @Test
+    void chatReachesEveryMemberAndNoOneElse() {
+        join("carol", "dave", "erin");
+        server.run("as carol pm party create", "as carol pm party invite dave", "as dave pm party join");
+        String out = server.run("as dave pm party chat meet at the gate");
+        assertTrue(out.contains("[carol] [Party] dave: meet at the gate"), out);
+        assertTrue(out.contains("[dave] [Party] dave: meet at the gate"), out);
+        assertFalse(out.contains("[erin]"), out);
+        // Outside a party the chat goes nowhere.
+        assertFalse(server.run("as erin pm party chat hello").contains("[Party]"));
+    }
+
+    @Test
+    void onlyTheLeaderInvitesAndOnlyAnInviteLetsOneJoin() {
+        join("frank", "gina", "hugo");
+        server.run("as frank pm party create", "as frank pm party invite gina", "as gina pm party join");
+        // A member who is not the leader cannot invite; without an invite, join does nothing.
+        String out = server.run("as gina pm party invite hugo", "as hugo pm party join");
+        assertFalse(out.contains("[hugo]"), out);
+        assertEquals(Set.of(), partyOf("hugo"));
+        // Creating a second party while in one is refused silently.
+        assertFalse(server.run("as gina pm party create").contains("Party created"));
+    }
+
+    @Test
+    void missingOrUnknownArgumentsShowUsage() {
+        join("ivan");
+        String out = server.run("as ivan pm party", "as ivan pm party invite", "as ivan pm party invite nobody",
+                "as ivan pm party chat");
+        assertTrue(out.contains("[ivan] Usage: /pm party <create|invite|join|leave|chat>"), out);
+        assertTrue(out.contains("[ivan] That player is not online."), out);
+        assertTrue(out.contains("[ivan] Usage: /pm party chat <message>"), out);
+        // The main menu's party button shows the same usage.
+        server.run("as ivan pm");
+        assertTrue(server.run("click ivan 25").contains("[ivan] Usage: /pm party"));
+    }
+}
