@@ -117,10 +117,10 @@ public final class AdminCommandHandler {
         player.sendMessage(plugin.getLocaleManager().get(player, "msg_admin_profile_level")
                 .replace("%level%", String.valueOf(profile.getLevel()))
                 .replace("%xp%", String.valueOf(profile.getXp())));
-        player.sendMessage(plugin.getLocaleManager().get(player, "msg_admin_profile_race").replace("%race%", profile.getRace()));
-        player.sendMessage(plugin.getLocaleManager().get(player, "msg_admin_profile_class").replace("%class%", profile.getClazz()));
+        player.sendMessage(plugin.getLocaleManager().get(player, "msg_admin_profile_race").replace("%race%", String.valueOf(profile.getRace())));
+        player.sendMessage(plugin.getLocaleManager().get(player, "msg_admin_profile_class").replace("%class%", String.valueOf(profile.getClazz())));
         player.sendMessage(plugin.getLocaleManager().get(player, "msg_admin_profile_profession")
-                .replace("%profession%", profile.getProfession())
+                .replace("%profession%", String.valueOf(profile.getProfession()))
                 .replace("%level%", String.valueOf(profile.getProfessionLevel())));
         player.sendMessage(plugin.getLocaleManager().get(player, "msg_admin_profile_sp")
                 .replace("%sp%", String.valueOf(profile.getSkillPoints())));

@@ -304,7 +304,7 @@ public class SeasonManager extends AbstractPrommoManager implements Listener {
                 }
                 // XP amounts are rounded to the nearest whole number.
                 case "XP" -> plugin.getLevelManager().addXP(player, (int) Math.round(reward.amount()));
-                case "TITLE" -> plugin.getStorage().saveTitle(player.getUniqueId(), reward.value(), true, false);
+                case "TITLE" -> plugin.getTitleManager().grantTitle(player, reward.value());
                 case "ITEM", "CUSTOM_ITEM" -> {
                     // A custom item id is tried first; otherwise the value is read as a Material
                     // name, falling back to one stack of diamonds.

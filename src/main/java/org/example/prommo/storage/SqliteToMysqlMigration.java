@@ -135,6 +135,8 @@ public final class SqliteToMysqlMigration {
                     // Die Fremdschlüsselprüfung ist während des Kopierens abgeschaltet, sonst
                     // könnten verwaiste Zeilen aus SQLite den Import abbrechen.
                     st.execute("SET FOREIGN_KEY_CHECKS=0");
+                    // MySQLStorage.init legt die Zählerzeile id=1 schon an; die aus SQLite ersetzt sie.
+                    st.executeUpdate("DELETE FROM prommo_reactor_meta");
                 }
                 try {
                     for (String table : TABLE_ORDER) {

@@ -20,14 +20,22 @@ public final class TestServer implements AutoCloseable {
     private final Console console;
     private boolean stopped;
 
-    private TestServer(Path folder) {
+    private TestServer(Path folder, boolean softDeps) {
         PrintStream out = new PrintStream(output, true, StandardCharsets.UTF_8);
-        console = Console.start(folder.toFile(), List.of(new File("target/classes")), out);
+        console = Console.start(folder.toFile(), List.of(new File("target/classes")), out, softDeps);
     }
 
     /** Starts a server in the folder; a folder used before starts it again with its saved data. */
     public static TestServer start(Path folder) {
-        return new TestServer(folder);
+        return new TestServer(folder, false);
+    }
+
+    /**
+     * As {@link #start}, with the stand-ins for MythicLib, MythicMobs, MMOItems and Multiverse-Core
+     * loaded too (the console's {@code --soft-deps}).
+     */
+    public static TestServer startWithSoftDeps(Path folder) {
+        return new TestServer(folder, true);
     }
 
     /** Runs console lines (as typed at the console) and returns what they printed. */

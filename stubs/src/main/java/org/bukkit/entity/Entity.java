@@ -3,6 +3,7 @@ package org.bukkit.entity;
 
 import java.util.List;
 import java.util.UUID;
+import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -37,6 +38,11 @@ public interface Entity extends CommandSender {
     void remove();
 
     void setCustomNameVisible(boolean flag);
+
+    /** The custom name, null when there is none. */
+    Component customName();
+
+    void customName(Component name);
 
     void setFireTicks(int value);
 

@@ -9,7 +9,7 @@ import org.bukkit.NamespacedKey;
 /** Kinds of entities: those the plugin names, its pets and mounts, and those the server itself spawns. */
 public enum EntityType implements Keyed {
     ARROW, AXOLOTL, BEE, CAT, CAVE_SPIDER, CREEPER, DONKEY, ENDER_DRAGON, FIREBALL, FOX, HORSE, HUSK, ITEM,
-    LIGHTNING_BOLT, LLAMA, OCELOT, PANDA, PARROT, PLAYER, RABBIT, RAVAGER, SKELETON, SPIDER, VILLAGER,
+    LIGHTNING_BOLT, LLAMA, OCELOT, PANDA, PARROT, PLAYER, RABBIT, RAVAGER, SKELETON, SPIDER, SQUID, VILLAGER,
     WANDERING_TRADER, WITHER, WITHER_SKELETON, WOLF, ZOMBIE;
 
     /** Entities that have no health: dropped items, projectiles, lightning. */

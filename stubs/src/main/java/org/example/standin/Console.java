@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,8 +27,11 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
 import org.bukkit.block.data.Bisected;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Openable;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -49,8 +53,10 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerToggleSprintEvent;
 import org.bukkit.event.server.ServerLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -82,22 +88,26 @@ public final class Console {
     public static void main(String[] args) throws Exception {
         File folder = new File(".");
         List<File> jars = new ArrayList<>();
+        boolean softDeps = false;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir") && i + 1 < args.length) {
                 folder = new File(args[++i]);
+            } else if (args[i].equals("--soft-deps")) {
+                softDeps = true;
             } else {
                 jars.add(new File(args[i]));
             }
         }
         if (jars.isEmpty()) {
-            System.err.println("Usage: java -jar paper-standin-server.jar [--dir <serverFolder>] <plugin.jar>...");
+            System.err.println("Usage: java -jar paper-standin-server.jar [--dir <serverFolder>] [--soft-deps] <plugin.jar>...");
             System.exit(2);
         }
-        Console console = start(folder, jars, System.out);
+        Console console = start(folder, jars, System.out, softDeps);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.strip();
+            // Trailing spaces stay: after `tab` they start a new word.
+            line = line.stripLeading();
             if (line.isEmpty()) {
                 continue;
             }
@@ -119,10 +129,25 @@ public final class Console {
      * folders holding plugin.yml), enables them, fires ServerLoadEvent and prints the ready line.
      */
     public static Console start(File folder, List<File> jars, PrintStream out) {
+        return start(folder, jars, out, false);
+    }
+
+    /**
+     * As {@link #start(File, List, PrintStream)}; with {@code softDeps} the stand-ins for MythicLib,
+     * MythicMobs, MMOItems and Multiverse-Core that this jar holds are loaded first.
+     */
+    public static Console start(File folder, List<File> jars, PrintStream out, boolean softDeps) {
         folder.mkdirs();
         StandInServer server = new StandInServer(folder.getAbsoluteFile(), out);
         Bukkit.setServer(server);
         StandInPluginManager plugins = server.getPluginManager();
+        if (softDeps) {
+            try {
+                plugins.loadStandInPlugins();
+            } catch (Exception failure) {
+                server.log(Level.SEVERE, "Could not load the stand-in plugins", failure);
+            }
+        }
         for (File jar : jars) {
             try {
                 plugins.loadPlugin(jar);
@@ -141,9 +166,10 @@ public final class Console {
         return new Console(server);
     }
 
-    /** Disables the plugins, as the {@code stop} verb does. */
+    /** Disables the plugins and saves the players' data, as the {@code stop} verb does. */
     public void stop() {
         server.getPluginManager().disablePlugins();
+        server.savePlayers();
         server.print("[Server] Stopped");
     }
 
@@ -200,8 +226,12 @@ public final class Console {
                 chat(online(words[1]), rest(line, 2));
             }
             case "click" -> {
-                need(words, 3, "click <name> <slot> [left|right|shift|middle]");
-                online(words[1]).click(number(words[2]), clickType(words.length > 3 ? words[3] : "left"));
+                String usage = "click <name> <slot> [left|right|shift|shiftright|middle|drop|number <key>]";
+                need(words, 3, usage);
+                ClickType click = clickType(words.length > 3 ? words[3] : "left");
+                // The number keys 1-9 are hotbar buttons 0-8.
+                int hotbarButton = click == ClickType.NUMBER_KEY ? number(need(words, 5, usage)[4]) - 1 : -1;
+                online(words[1]).click(number(words[2]), click, hotbarButton);
             }
             case "close" -> online(need(words, 2, "close <name>")[1]).closeInventory();
             case "give" -> give(need(words, 3, "give <name> <MATERIAL> [n]"));
@@ -231,6 +261,9 @@ public final class Console {
                 player.setSneaking(!player.isSneaking());
                 server.print("[Server] " + player.getName() + (player.isSneaking() ? " is sneaking" : " stopped sneaking"));
             }
+            case "sprint" -> sprint(online(need(words, 2, "sprint <name>")[1]));
+            case "eat" -> eat(online(need(words, 2, "eat <name>")[1]));
+            case "tab" -> tab(online(need(words, 3, "tab <name> <command line>")[1]), rest(line, 2));
             case "spawn" -> {
                 need(words, 6, "spawn <world> <TYPE> <x> <y> <z>");
                 World world = world(words[1]);
@@ -261,24 +294,25 @@ public final class Console {
             case "explode" -> explode(need(words, 2, "explode <entity> [power]"));
             case "move" -> move(need(words, 5, "move <name> <x> <y> <z>"));
             case "sign" -> sign(need(words, 6, "sign <name> <x> <y> <z> <line>|<line>|..."), line);
-            case "setblock" -> {
-                need(words, 6, "setblock <world> <x> <y> <z> <MATERIAL>");
-                Block block = block(words, 1);
-                block.setType(material(words[5]));
-                server.print("[Server] " + where(block) + " is now " + block.getType());
-            }
+            case "setblock" -> setBlock(need(words, 6, "setblock <world> <x> <y> <z> <MATERIAL>[property=value,...]"));
             case "block" -> {
                 Block block = block(need(words, 5, "block <world> <x> <y> <z>"), 1);
-                server.print("[Server] " + where(block) + ": " + block.getType() + " " + block.getBlockData());
+                server.print("[Server] " + where(block) + ": " + block.getType() + " " + block.getBlockData() + " in " + block.getBiome());
             }
             case "createworld" -> {
-                need(words, 2, "createworld <name> [generator]");
+                need(words, 2, "createworld <name> [generator] [normal|nether|the_end]");
                 if (server.getWorld(words[1]) != null) {
                     throw new IllegalArgumentException("World " + words[1] + " exists");
                 }
                 WorldCreator creator = new WorldCreator(words[1]);
-                if (words.length > 2) {
-                    creator.generator(words[2]);
+                // After the name: a word naming an environment sets it, any other word is the generator.
+                for (int i = 2; i < words.length; i++) {
+                    World.Environment environment = environmentOrNull(words[i]);
+                    if (environment != null) {
+                        creator.environment(environment);
+                    } else {
+                        creator.generator(words[i]);
+                    }
                 }
                 server.createWorld(creator);
             }
@@ -413,11 +447,15 @@ public final class Console {
                     + " (a left click needs a block)");
         }
         server.getPluginManager().callEvent(event);
-        // As a server does: an uncancelled right click opens or closes a door (both halves),
-        // trapdoor or fence gate; an iron door only reacts to redstone.
         Block clicked = event.getClickedBlock();
-        if (!event.isCancelled() && !left && clicked != null
-                && clicked.getBlockData() instanceof Openable openable && clicked.getType() != Material.IRON_DOOR) {
+        if (event.isCancelled() || left || clicked == null) {
+            return;
+        }
+        // As a server does: an uncancelled right click opens a container's inventory, and opens or
+        // closes a door (both halves), trapdoor or fence gate; an iron door only reacts to redstone.
+        if (clicked.getState() instanceof Container container) {
+            player.openInventory(container.getInventory());
+        } else if (clicked.getBlockData() instanceof Openable openable && clicked.getType() != Material.IRON_DOOR) {
             openable.setOpen(!openable.isOpen());
             clicked.setBlockData(openable);
             if (openable instanceof Bisected half) {
@@ -444,6 +482,51 @@ public final class Console {
                 to.getWorld().getName(), to.getX(), to.getY(), to.getZ()));
     }
 
+    /** PlayerToggleSprintEvent; unless cancelled the player starts or stops sprinting. */
+    private void sprint(StandInPlayer player) {
+        PlayerToggleSprintEvent event = new PlayerToggleSprintEvent(player, !player.isSprinting());
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            server.print("[Server] Toggling the sprint of " + player.getName() + " was cancelled");
+            return;
+        }
+        player.setSprinting(event.isSprinting());
+        server.print("[Server] " + player.getName() + (player.isSprinting() ? " is sprinting" : " stopped sprinting"));
+    }
+
+    /** The player eats or drinks the held item: PlayerItemConsumeEvent, then one of it is used up. */
+    private void eat(StandInPlayer player) {
+        PlayerInventory inventory = player.getInventory();
+        ItemStack held = inventory.getItemInMainHand();
+        if (StandInInventory.isEmpty(held)) {
+            throw new IllegalArgumentException(player.getName() + " holds nothing");
+        }
+        PlayerItemConsumeEvent event = new PlayerItemConsumeEvent(player, held.clone());
+        server.getPluginManager().callEvent(event);
+        if (event instanceof Cancellable cancellable && cancellable.isCancelled()) {
+            server.print("[Server] Consuming " + describe(held) + " was cancelled");
+            return;
+        }
+        server.print("[Server] " + player.getName() + " consumed " + event.getItem().getType());
+        held.setAmount(held.getAmount() - 1);
+        inventory.setItemInMainHand(held.getAmount() > 0 ? held : null);
+    }
+
+    /**
+     * Prints what the command's tab completer offers the player for the command line; the last word
+     * (empty after a trailing space) is the one being completed.
+     */
+    private void tab(StandInPlayer player, String commandLine) {
+        String[] words = commandLine.split(" ", -1);
+        PluginCommand command = server.getPluginCommand(words[0]);
+        if (command == null) {
+            throw new IllegalArgumentException("Unknown command " + words[0]);
+        }
+        List<String> offered = command.tabComplete(player, words[0], Arrays.copyOfRange(words, 1, words.length));
+        server.print("[Server] Tab after \"/" + commandLine + "\": "
+                + (offered.isEmpty() ? "nothing" : String.join(", ", offered)));
+    }
+
     /** The player writes up to four lines (split at |) on the sign block; prints the lines written. */
     private void sign(String[] words, String line) {
         StandInPlayer player = online(words[1]);
@@ -462,6 +545,32 @@ public final class Console {
             written.add(PlainTextComponentSerializer.plainText().serialize(text));
         }
         server.print("[Server] Sign at " + where(block) + ": " + String.join(" | ", written));
+    }
+
+    /**
+     * Sets the block's type and, if given as {@code MATERIAL[property=value,...]}, its block data
+     * properties (level, lit, age, open, facing, half...).
+     */
+    private void setBlock(String[] words) {
+        Block block = block(words, 1);
+        String[] typeAndData = words[5].split("\\[", 2);
+        Material material = material(typeAndData[0]);
+        BlockData data = StandInBlockData.create(material);
+        if (typeAndData.length > 1) {
+            for (String pair : typeAndData[1].replace("]", "").split(",")) {
+                String[] property = pair.split("=", 2);
+                if (property.length < 2) {
+                    throw new IllegalArgumentException("Block data is property=value, not " + pair);
+                }
+                StandInBlockData.setProperty(data, property[0].trim(), property[1].trim());
+            }
+        }
+        block.setType(material);
+        if (typeAndData.length > 1) {
+            block.setBlockData(data);
+        }
+        server.print("[Server] " + where(block) + " is now " + block.getType()
+                + (typeAndData.length > 1 ? " " + block.getBlockData() : ""));
     }
 
     /**
@@ -690,6 +799,16 @@ public final class Console {
         }
     }
 
+    /** The environment a word names (normal, nether, the_end, any case), or null. */
+    private static World.Environment environmentOrNull(String word) {
+        for (World.Environment environment : World.Environment.values()) {
+            if (environment.name().equalsIgnoreCase(word)) {
+                return environment;
+            }
+        }
+        return null;
+    }
+
     private static Material material(String name) {
         try {
             return Material.valueOf(name.toUpperCase(Locale.ROOT));
@@ -711,8 +830,12 @@ public final class Console {
             case "left" -> ClickType.LEFT;
             case "right" -> ClickType.RIGHT;
             case "shift" -> ClickType.SHIFT_LEFT;
+            case "shiftright" -> ClickType.SHIFT_RIGHT;
             case "middle" -> ClickType.MIDDLE;
-            default -> throw new IllegalArgumentException("Click is left, right, shift or middle, not " + name);
+            case "drop" -> ClickType.DROP;
+            case "number" -> ClickType.NUMBER_KEY;
+            default -> throw new IllegalArgumentException(
+                    "Click is left, right, shift, shiftright, middle, drop or number, not " + name);
         };
     }
 

@@ -67,6 +67,46 @@ final class StandInBlockData implements InvocationHandler {
         return handler == null ? null : handler.properties.get(property);
     }
 
+    /**
+     * Sets a property the data has ("level", "facing"...) from text ("3", "east"), read as the type
+     * of its value: a whole number in the material's range, true or false, or a constant's name.
+     *
+     * @throws IllegalArgumentException when the data has no such property or the text does not fit
+     */
+    static void setProperty(BlockData data, String property, String text) {
+        StandInBlockData handler = handlerOf(data);
+        Object current = handler == null ? null : handler.properties.get(property);
+        if (current == null) {
+            throw new IllegalArgumentException(data.getMaterial() + " has no property " + property);
+        }
+        Object value = parse(current instanceof Enum<?> constant ? constant.getDeclaringClass() : current.getClass(),
+                property, text);
+        if (value instanceof Integer number && (number < StandInMaterials.minimum(handler.material, property)
+                || number > StandInMaterials.maximum(handler.material, property))) {
+            throw new IllegalArgumentException(property + " of " + handler.material + " is "
+                    + StandInMaterials.minimum(handler.material, property) + "-"
+                    + StandInMaterials.maximum(handler.material, property) + ", not " + text);
+        }
+        handler.properties.put(property, value);
+    }
+
+    private static Object parse(Class<?> type, String property, String text) {
+        if (type == Integer.class && text.matches("-?\\d+")) {
+            return Integer.parseInt(text);
+        }
+        if (type == Boolean.class && (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false"))) {
+            return Boolean.parseBoolean(text);
+        }
+        if (type.isEnum()) {
+            for (Object constant : type.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equalsIgnoreCase(text)) {
+                    return constant;
+                }
+            }
+        }
+        throw new IllegalArgumentException(text + " is no value of " + property);
+    }
+
     private static StandInBlockData handlerOf(Object data) {
         if (data != null && Proxy.isProxyClass(data.getClass())
                 && Proxy.getInvocationHandler(data) instanceof StandInBlockData handler) {

@@ -25,6 +25,7 @@ import org.bukkit.entity.Projectile;
 import org.bukkit.entity.Skeleton;
 import org.bukkit.entity.Tameable;
 import org.bukkit.entity.Villager;
+import org.bukkit.entity.WaterMob;
 import org.bukkit.entity.WitherSkeleton;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.entity.CreatureSpawnEvent;
@@ -121,6 +122,7 @@ public final class StandInEntities {
             case HORSE, DONKEY, LLAMA -> new HorseEntity(type, id, location);
             case WOLF, CAT, PARROT -> new TameableEntity(type, id, location);
             case RABBIT, FOX, BEE, PANDA, OCELOT, AXOLOTL -> new AnimalEntity(type, id, location);
+            case SQUID -> new WaterMobEntity(type, id, location);
             case ITEM -> new ItemEntity(type, id, location);
             case LIGHTNING_BOLT -> new LightningEntity(type, id, location);
             case ARROW -> new ArrowEntity(type, id, location);
@@ -228,6 +230,13 @@ public final class StandInEntities {
 
     public static class AnimalEntity extends StandInLivingEntity implements Animals {
         public AnimalEntity(EntityType type, UUID id, Location location) {
+            super(type, id, location, 0.25);
+        }
+    }
+
+    /** A mob that lives in water. */
+    public static class WaterMobEntity extends StandInLivingEntity implements WaterMob {
+        public WaterMobEntity(EntityType type, UUID id, Location location) {
             super(type, id, location, 0.25);
         }
     }

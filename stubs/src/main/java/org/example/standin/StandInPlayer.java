@@ -391,17 +391,27 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     public void updateInventory() {
     }
 
+    /** A click with a mouse button or the drop key, as {@link #click(int, ClickType, int)}. */
+    public void click(int rawSlot, ClickType click) {
+        click(rawSlot, click, -1);
+    }
+
     /**
      * Clicks a raw slot of the open view (the player's own view when nothing is open): fires
      * InventoryClickEvent with the slot type and the action the click means and, unless a handler
-     * cancels it or changes the open view, carries it out between the slot and the cursor.
+     * cancels it or changes the open view, carries it out between the slot and the cursor (the
+     * hotbar slot for a number key; the ground for the drop key).
      *
-     * @throws IllegalArgumentException when the view has no such raw slot
+     * @param hotbarButton for a NUMBER_KEY click the hotbar slot (0-8) of the key pressed
+     * @throws IllegalArgumentException when the view has no such raw slot, or no such hotbar slot
      */
-    public void click(int rawSlot, ClickType click) {
+    public void click(int rawSlot, ClickType click, int hotbarButton) {
         StandInInventoryView view = getOpenInventory();
         if (rawSlot < 0 || rawSlot >= view.countSlots()) {
             throw new IllegalArgumentException("No slot " + rawSlot + " in the open inventory (0-" + (view.countSlots() - 1) + ")");
+        }
+        if (click == ClickType.NUMBER_KEY && (hotbarButton < 0 || hotbarButton > 8)) {
+            throw new IllegalArgumentException("A number key is 1-9, not " + (hotbarButton + 1));
         }
         InventoryAction action = actionFor(click, view.getItem(rawSlot), view.getCursor());
         InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(rawSlot), rawSlot, click, action);
@@ -409,7 +419,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         if (isCancelled(event) || getOpenInventory() != view) {
             return;
         }
-        apply(view, rawSlot, action);
+        apply(view, rawSlot, action, hotbarButton);
     }
 
     private static boolean isCancelled(Event event) {
@@ -450,12 +460,16 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             case SHIFT_LEFT:
             case SHIFT_RIGHT:
                 return hasCurrent ? InventoryAction.MOVE_TO_OTHER_INVENTORY : InventoryAction.NOTHING;
+            case DROP:
+                return hasCurrent && !hasCursor ? InventoryAction.DROP_ONE_SLOT : InventoryAction.NOTHING;
+            case NUMBER_KEY:
+                return hasCursor ? InventoryAction.NOTHING : InventoryAction.HOTBAR_SWAP;
             default:
                 return InventoryAction.NOTHING;
         }
     }
 
-    private void apply(StandInInventoryView view, int rawSlot, InventoryAction action) {
+    private void apply(StandInInventoryView view, int rawSlot, InventoryAction action, int hotbarButton) {
         ItemStack current = view.getItem(rawSlot);
         ItemStack cursor = view.getCursor();
         switch (action) {
@@ -502,6 +516,19 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             case SWAP_WITH_CURSOR -> {
                 view.setItem(rawSlot, cursor);
                 view.setCursor(current);
+            }
+            case DROP_ONE_SLOT -> {
+                ItemStack one = current.clone();
+                one.setAmount(1);
+                current.setAmount(current.getAmount() - 1);
+                if (current.getAmount() <= 0) {
+                    view.setItem(rawSlot, null);
+                }
+                getWorld().dropItemNaturally(getLocation(), one);
+            }
+            case HOTBAR_SWAP -> {
+                view.setItem(rawSlot, inventory.getItem(hotbarButton));
+                inventory.setItem(hotbarButton, current);
             }
             case MOVE_TO_OTHER_INVENTORY -> {
                 int rest = moveToOtherSide(view, rawSlot, current);

@@ -39,6 +39,9 @@ public final class StandInPluginManager implements PluginManager {
                            EventPriority priority, boolean ignoreCancelled) {
     }
 
+    /** The plugins whose stand-ins this jar holds, in load order. */
+    private static final List<String> STAND_IN_PLUGINS = List.of("MythicLib", "MythicMobs", "MMOItems", "Multiverse-Core");
+
     private final StandInServer server;
     /** Loaded plugins by name, in load order. */
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
@@ -75,8 +78,28 @@ public final class StandInPluginManager implements PluginManager {
                 }
             }
         }
-        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()},
-                StandInServer.class.getClassLoader());
+        return register(meta, new URLClassLoader(new URL[] {jar.toURI().toURL()},
+                StandInServer.class.getClassLoader()));
+    }
+
+    /**
+     * Loads the stand-ins for other plugins that this jar holds (MythicLib, MythicMobs, MMOItems,
+     * Multiverse-Core): each from its plugin.yml under {@code soft-deps/}, its classes from the
+     * server's own class loader.
+     */
+    public void loadStandInPlugins() throws IOException, ReflectiveOperationException {
+        for (String name : STAND_IN_PLUGINS) {
+            try (InputStream in = StandInServer.class.getResourceAsStream("/soft-deps/" + name + ".yml")) {
+                if (in == null) {
+                    throw new IOException("soft-deps/" + name + ".yml is not in the stand-in jar");
+                }
+                register(StandInPluginMeta.read(in), StandInServer.class.getClassLoader());
+            }
+        }
+    }
+
+    /** Creates the plugin's main class from the loader, gives it its data folder and commands, then onLoad(). */
+    private Plugin register(StandInPluginMeta meta, ClassLoader loader) throws ReflectiveOperationException {
         Class<?> mainClass = Class.forName(meta.getMainClass(), true, loader);
         JavaPlugin plugin = (JavaPlugin) mainClass.getDeclaredConstructor().newInstance();
         plugin.init(server, meta, new File(server.getServerFolder(), "plugins/" + meta.getName()));

@@ -2,12 +2,14 @@
 package org.example.standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,12 +27,14 @@ import java.util.logging.SimpleFormatter;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.UnsafeValues;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
@@ -38,6 +42,8 @@ import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -45,6 +51,7 @@ import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -75,6 +82,10 @@ public final class StandInServer implements Server {
     private final Set<UUID> everJoined = new HashSet<>();
     /** Players online in their first session (they have not played before). */
     private final Set<UUID> firstSession = new HashSet<>();
+    /** When each player first joined (milliseconds since 1970), for usercache.yml. */
+    private final Map<UUID, Long> firstPlayed = new HashMap<>();
+    /** Players of an earlier run not yet back: their playerdata file is read when they join. */
+    private final Set<UUID> dataOnDisk = new HashSet<>();
     /** Commands by lower-case name, and by lower-case alias. */
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<String, PluginCommand> aliases = new LinkedHashMap<>();
@@ -96,6 +107,7 @@ public final class StandInServer implements Server {
         this.itemFactory = new StandInItemFactory();
         this.scoreboardManager = new StandInScoreboardManager();
         addWorld(new StandInWorld(this, "world", World.Environment.NORMAL, seedFor("world"), null));
+        readUserCache();
     }
 
     // ---- output ----
@@ -276,7 +288,8 @@ public final class StandInServer implements Server {
 
     /**
      * A player joins: a new one at the first world's spawn, a returning one where they left (same
-     * object, so inventory and state are kept). Fires PlayerJoinEvent. Returns the online player.
+     * object, so inventory and state are kept; after a restart, as their playerdata file holds).
+     * Fires PlayerJoinEvent. Returns the online player.
      */
     public StandInPlayer join(String name) {
         StandInPlayer player = getOrCreatePlayer(name);
@@ -289,8 +302,12 @@ public final class StandInServer implements Server {
             firstJoin = everJoined.add(uuid);
             if (firstJoin) {
                 firstSession.add(uuid);
+                firstPlayed.put(uuid, System.currentTimeMillis());
             }
             onlinePlayers.put(uuid, player);
+        }
+        if (dataOnDisk.remove(uuid)) {
+            readPlayerData(player);
         }
         Location last = player.getLocation();
         if (firstJoin || last == null || !worlds.containsValue(last.getWorld())) {
@@ -302,7 +319,10 @@ public final class StandInServer implements Server {
         return player;
     }
 
-    /** The player leaves: fires PlayerQuitEvent, closes what they had open and takes them offline. */
+    /**
+     * The player leaves: fires PlayerQuitEvent, closes what they had open, takes them offline and
+     * saves their data.
+     */
     public StandInPlayer quit(String name) {
         StandInPlayer player = (StandInPlayer) getPlayerExact(name);
         if (player == null) {
@@ -316,7 +336,17 @@ public final class StandInServer implements Server {
             firstSession.remove(player.getUniqueId());
         }
         print("[Server] " + player.getName() + " left the game");
+        writePlayerData(player);
+        writeUserCache();
         return player;
+    }
+
+    /** Saves the data of the players online, as a stopping server does. */
+    public void savePlayers() {
+        for (Player player : getOnlinePlayers()) {
+            writePlayerData((StandInPlayer) player);
+        }
+        writeUserCache();
     }
 
     /** True once a player has joined in an earlier session (false during the first). */
@@ -416,6 +446,110 @@ public final class StandInServer implements Server {
         }
         StandInPlayer known = getKnownPlayer(uuid);
         return new StandInOfflinePlayer(this, known == null ? null : known.getName(), uuid);
+    }
+
+    // ---- player data: usercache.yml and playerdata/<uuid>.yml in the server folder ----
+
+    /** Learns the players of earlier runs from usercache.yml: uuid → name and first-played. */
+    private void readUserCache() {
+        YamlConfiguration cache = YamlConfiguration.loadConfiguration(new File(serverFolder, "usercache.yml"));
+        for (String key : cache.getKeys(false)) {
+            UUID uuid = UUID.fromString(key);
+            String name = cache.getString(key + ".name");
+            knownPlayers.put(name.toLowerCase(Locale.ROOT), new StandInPlayer(this, name, uuid));
+            everJoined.add(uuid);
+            firstPlayed.put(uuid, cache.getLong(key + ".first-played", 0));
+            dataOnDisk.add(uuid);
+        }
+    }
+
+    private void writeUserCache() {
+        YamlConfiguration cache = new YamlConfiguration();
+        synchronized (playerLock) {
+            for (StandInPlayer player : knownPlayers.values()) {
+                UUID uuid = player.getUniqueId();
+                if (everJoined.contains(uuid)) {
+                    cache.set(uuid + ".name", player.getName());
+                    cache.set(uuid + ".first-played", firstPlayed.get(uuid));
+                }
+            }
+        }
+        save(cache, new File(serverFolder, "usercache.yml"));
+    }
+
+    private File playerDataFile(UUID uuid) {
+        return new File(serverFolder, "playerdata/" + uuid + ".yml");
+    }
+
+    /**
+     * Writes where the player is, their inventory and ender chest (slot → base64 of the item's
+     * bytes), game mode and health.
+     */
+    private void writePlayerData(StandInPlayer player) {
+        YamlConfiguration data = new YamlConfiguration();
+        Location at = player.getLocation();
+        data.set("world", at.getWorld().getName());
+        data.set("x", at.getX());
+        data.set("y", at.getY());
+        data.set("z", at.getZ());
+        data.set("yaw", (double) at.getYaw());
+        data.set("pitch", (double) at.getPitch());
+        writeItems(data, "inventory", player.getInventory());
+        writeItems(data, "ender-chest", player.getEnderChest());
+        data.set("game-mode", player.getGameMode().name());
+        data.set("health", player.getHealth());
+        save(data, playerDataFile(player.getUniqueId()));
+    }
+
+    private void writeItems(YamlConfiguration data, String path, Inventory inventory) {
+        ItemStack[] contents = inventory.getContents();
+        for (int slot = 0; slot < contents.length; slot++) {
+            if (!StandInInventory.isEmpty(contents[slot])) {
+                data.set(path + "." + slot, Base64.getEncoder().encodeToString(itemFactory.serializeItem(contents[slot])));
+            }
+        }
+    }
+
+    /** Gives a player of an earlier run what their playerdata file holds, when there is one. */
+    private void readPlayerData(StandInPlayer player) {
+        File file = playerDataFile(player.getUniqueId());
+        if (!file.isFile()) {
+            return;
+        }
+        YamlConfiguration data = YamlConfiguration.loadConfiguration(file);
+        World world = getWorld(data.getString("world"));
+        if (world != null) {
+            player.setLocation(new Location(world, data.getDouble("x"), data.getDouble("y"), data.getDouble("z"),
+                    (float) data.getDouble("yaw"), (float) data.getDouble("pitch")));
+        }
+        readItems(data, "inventory", player.getInventory());
+        readItems(data, "ender-chest", player.getEnderChest());
+        player.setGameMode(GameMode.valueOf(data.getString("game-mode", "SURVIVAL")));
+        // Attributes are not kept: health above the default maximum is cut to it. A player who left
+        // dead comes back alive.
+        double health = data.getDouble("health", 0);
+        if (health > 0) {
+            player.setHealth(Math.min(health, player.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue()));
+        }
+    }
+
+    private void readItems(YamlConfiguration data, String path, Inventory inventory) {
+        ConfigurationSection slots = data.getConfigurationSection(path);
+        if (slots == null) {
+            return;
+        }
+        for (String slot : slots.getKeys(false)) {
+            inventory.setItem(Integer.parseInt(slot),
+                    itemFactory.deserializeItem(Base64.getDecoder().decode(slots.getString(slot))));
+        }
+    }
+
+    private void save(YamlConfiguration data, File file) {
+        try {
+            data.save(file);
+        } catch (IOException failure) {
+            log(Level.SEVERE, "Could not save " + file, failure);
+        }
     }
 
     // ---- senders, permissions, commands ----

@@ -9,8 +9,9 @@ public final class TerrainNoise {
 
     /**
      * Stretch applied before tanh. The fractal sum clusters around 0; with 3.6 the result is close
-     * to evenly spread between about 0.15 and 0.85, so a threshold of 0.33 is met by about a third
-     * of the columns, and values near 0 or 1 stay rare.
+     * to evenly spread over (0,1) for any octave count, so a threshold t is met by about a fraction
+     * t of the columns (0.33 by about a third), and values below 0.01 or above 0.99 stay rare
+     * (about 4 in 10,000 columns each).
      */
     private static final double CONTRAST = 3.6;
 

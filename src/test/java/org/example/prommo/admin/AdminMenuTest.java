@@ -1,0 +1,148 @@
+package org.example.prommo.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
+import org.example.prommo.model.PlayerProfile;
+import org.example.prommo.testing.Players;
+import org.example.prommo.testing.TestServer;
+import org.example.prommo.util.TextUtil;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Admin menu jobs AD1 (opening it), AD2 (survival / invasion toggles), AD5 (stats editor rules),
+ * AD6 (item catalogue) and AD9 (world-gen settings). Each test has its own admin.
+ */
+class AdminMenuTest {
+
+    @TempDir
+    static Path folder;
+    static TestServer server;
+
+    @BeforeAll
+    static void start() {
+        server = TestServer.start(folder);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    /** Joins {@code name} as an operator, past the character menu that opens on join. */
+    private static void admin(String name) {
+        server.run("join " + name, "op " + name, "tick 25", "close " + name);
+    }
+
+    private static YamlConfiguration storedConfig() {
+        return YamlConfiguration.loadConfiguration(new File(server.dataFolder(), "config.yml"));
+    }
+
+    @Test
+    void adminsOpenTheAdminMenuFromEveryEntryAndOthersAreRefused() {
+        admin("opa");
+        for (String entry : List.of("as opa pm admin gui", "as opa pma gui", "as opa pm pma")) {
+            String menu = server.run(entry, "close opa");
+            assertTrue(menu.contains("[opa] opened \"Admin\" (54)"), entry + ":\n" + menu);
+        }
+        String main = server.run("as opa pm");
+        String menu = server.run("click opa " + Players.slotOf(main, "Admin"), "close opa");
+        assertTrue(menu.contains("[opa] opened \"Admin\" (54)"), menu);
+
+        server.run("join mod", "tick 25", "close mod", "perm mod prommo.admin");
+        assertTrue(server.run("as mod pma", "close mod").contains("[mod] opened \"Admin\" (54)"));
+
+        server.run("join pleb", "tick 25", "close pleb");
+        String refused = server.run("as pleb pma", "as pleb pm admin gui", "as pleb pm pma set expevent 7");
+        assertEquals(3, refused.split("\\[pleb] You need admin rights for this\\.", -1).length - 1, refused);
+        assertFalse(refused.contains("opened \"Admin\""), refused);
+        assertFalse(server.run("as pleb pm", "close pleb").contains("BARRIER x1 \"Admin\""));
+        assertEquals(1.0, server.plugin().getLevelManager().getGlobalExpRate());
+    }
+
+    @Test
+    void survivalAndInvasionTogglesAreSavedAndInvasionOffStopsAdminInvasions() {
+        admin("tog");
+        String menu = server.run("as tog pma");
+        String off = server.run("click tog " + Players.slotOf(menu, "Survival mode"));
+        assertTrue(off.contains("[tog] Survival mode: disabled"), off);
+        assertTrue(off.contains("10 ROTTEN_FLESH x1 \"Survival mode\""), off);
+        off = server.run("click tog " + Players.slotOf(menu, "Zombie invasions"), "close tog");
+        assertTrue(off.contains("[tog] Zombie invasions: disabled"), off);
+        assertEquals(false, storedConfig().get("survival.enabled"));
+        assertEquals(false, storedConfig().get("invasion.enabled"));
+
+        String refused = server.run("pma set invasion world 2");
+        assertTrue(refused.contains("[Console] Zombie invasions are disabled."), refused);
+
+        menu = server.run("as tog pma");
+        server.run("click tog " + Players.slotOf(menu, "Survival mode"));
+        String on = server.run("click tog " + Players.slotOf(menu, "Zombie invasions"), "close tog");
+        assertTrue(on.contains("[tog] Zombie invasions: enabled"), on);
+        assertTrue(on.contains("11 ZOMBIE_HEAD x1 \"Zombie invasions\""), on);
+        assertEquals(true, storedConfig().get("survival.enabled"));
+        assertEquals(true, storedConfig().get("invasion.enabled"));
+    }
+
+    @Test
+    void theStatsEditorKeepsLevelsAtOneAndSkillPointsAtZero() {
+        admin("edi");
+        Players.createCharacter(server, "novice");
+        String list = server.run("as edi pma", "click edi 22");
+        String editor = server.run("click edi " + Players.slotOf(list, "novice"));
+        assertTrue(editor.contains("[edi] opened \"Edit novice\""), editor);
+        for (String button : List.of("Level -1", "Skill points -1", "Profession level -1", "Level +1", "Level +1")) {
+            server.run("click edi " + Players.slotOf(editor, button));
+        }
+        server.run("close edi");
+        PlayerProfile profile = server.plugin().getProfileService()
+                .loadOrCreate(server.server().getPlayerExact("novice").getUniqueId());
+        assertEquals(3, profile.getLevel());
+        assertEquals(0, profile.getSkillPoints());
+        assertEquals(1, profile.getProfessionLevel());
+    }
+
+    @Test
+    void theItemCatalogueGivesCopiesOfItsItems() {
+        admin("cat");
+        String catalogue = server.run("as cat pma", "click cat 23");
+        assertTrue(catalogue.contains("[cat] opened \"Custom items\""), catalogue);
+        server.run("click cat " + Players.slotOf(catalogue, "Magic Wand"),
+                "click cat " + Players.slotOf(catalogue, "Mana Potion"),
+                "click cat " + Players.slotOf(catalogue, "Mana Potion"));
+        String inv = server.run("close cat", "inv cat");
+        assertTrue(inv.contains("BLAZE_ROD x1 \"Magic Wand\""), inv);
+        assertEquals(2, inv.split("POTION x1 \"Mana Potion\"", -1).length - 1, inv);
+        ItemStack wand = server.server().getPlayerExact("cat").getInventory().getItem(Players.slotOf(inv, "Magic Wand"));
+        assertEquals("magic_wand", server.plugin().getCustomItemManager().getCustomId(wand));
+    }
+
+    @Test
+    void theWorldGenMenuShowsTerrainValuesAndTogglesCastles() {
+        admin("gen");
+        String menu = server.run("as gen pma", "click gen 15");
+        assertTrue(menu.contains("[gen] opened \"World generator\""), menu);
+        ItemStack values = server.server().getPlayerExact("gen").getOpenInventory().getTopInventory()
+                .getItem(Players.slotOf(menu, "Terrain values"));
+        List<String> lore = TextUtil.legacyLore(values.getItemMeta()).stream()
+                .map(line -> line.replaceAll("§.", "")).toList();
+        assertEquals(List.of("base_height: 72", "height_variation: 10", "height_noise_scale: 125.0", "water_level: 62"), lore);
+
+        String off = server.run("click gen " + Players.slotOf(menu, "Surface castles"));
+        assertTrue(off.contains("[gen] Surface castles: disabled"), off);
+        assertTrue(off.contains("14 CRACKED_STONE_BRICKS x1 \"Surface castles\""), off);
+        assertEquals(false, storedConfig().get("worldgen.castles.enabled"));
+        String on = server.run("click gen 14", "close gen");
+        assertTrue(on.contains("[gen] Surface castles: enabled"), on);
+        assertEquals(true, storedConfig().get("worldgen.castles.enabled"));
+    }
+}
