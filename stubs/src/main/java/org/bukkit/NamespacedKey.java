@@ -9,7 +9,7 @@ import org.bukkit.plugin.Plugin;
 public final class NamespacedKey {
 
     /** The namespace of everything the game itself defines. */
-    public static final String MINECRAFT = "minecraft";
+    private static final String MINECRAFT = "minecraft";
 
     private static final Pattern VALID_NAMESPACE = Pattern.compile("[a-z0-9._-]+");
     private static final Pattern VALID_KEY = Pattern.compile("[a-z0-9/._-]+");
@@ -32,14 +32,6 @@ public final class NamespacedKey {
     /** A key in the plugin's namespace, which is the plugin's name in lower case. */
     public NamespacedKey(Plugin plugin, String key) {
         this(plugin.getName().toLowerCase(Locale.ROOT), key);
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     /**

@@ -68,6 +68,6 @@ public interface World extends Keyed, WorldInfo, ForwardingAudience {
 
     /** The kind of world: overworld, nether, end, or one a plugin defines. */
     public enum Environment {
-        NORMAL, NETHER, THE_END, CUSTOM;
+        NORMAL, NETHER, THE_END;
     }
 }

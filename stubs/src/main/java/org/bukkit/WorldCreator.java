@@ -8,7 +8,6 @@ public class WorldCreator {
     private World.Environment environment = World.Environment.NORMAL;
     private Long seed;
     private String generatorName;
-    private boolean generateStructures = true;
 
     public WorldCreator(String name) {
         if (name == null) {
@@ -40,7 +39,7 @@ public class WorldCreator {
         return seed;
     }
 
-    /** Names the world's generator as {@code Plugin} or {@code Plugin:id}, e.g. {@code ProMMO:city}. */
+    /** Names the world's generator as {@code Plugin} or {@code Plugin:id}, e.g. {@code MyPlugin:caves}. */
     public WorldCreator generator(String generatorName) {
         this.generatorName = generatorName;
         return this;
@@ -51,13 +50,9 @@ public class WorldCreator {
         return generatorName;
     }
 
+    /** Structures are not generated here, so this changes nothing. */
     public WorldCreator generateStructures(boolean generate) {
-        this.generateStructures = generate;
         return this;
-    }
-
-    public boolean generateStructures() {
-        return generateStructures;
     }
 
     /** Creates the world, or returns it when a world of this name is already loaded. */

@@ -39,6 +39,10 @@ public class ArenaManager extends AbstractPrommoManager implements Listener {
 
     /** Pause between the end of one fight and the start of the next, so results can be read. */
     private static final long NEXT_FIGHT_DELAY_TICKS = 60L;
+    private static final long DUEL_TIMEOUT_SECONDS = 60L;
+    /** After this the fight ends: the player ahead on rounds wins, level scores draw. */
+    private static final long MATCH_TIME_LIMIT_TICKS = 300 * 20L;
+    private static final double ELO_K_FACTOR = 32.0;
 
     private final List<UUID> queue = new ArrayList<>();
     private final List<UUID> rankedQueue = new ArrayList<>();
@@ -164,15 +168,13 @@ public class ArenaManager extends AbstractPrommoManager implements Listener {
             from.sendMessage(msg(from, "msg_arena_player_fighting").replace("%player%", target.getName()));
             return;
         }
-        // A timeout of zero or less means challenges never expire.
-        long timeoutSeconds = plugin.getConfig().getLong("arena.duel-request-timeout-seconds", 60L);
-        long expiresAt = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : Long.MAX_VALUE;
+        long expiresAt = System.currentTimeMillis() + DUEL_TIMEOUT_SECONDS * 1000L;
         duelRequests.put(target.getUniqueId(), new DuelRequest(from.getUniqueId(), ranked, bestOf, expiresAt));
         from.sendMessage(msg(from, "msg_arena_duel_sent").replace("%player%", target.getName()));
         target.sendMessage(msg(target, ranked ? "msg_arena_duel_received_ranked" : "msg_arena_duel_received")
                 .replace("%player%", from.getName())
                 .replace("%bestof%", String.valueOf(bestOf))
-                .replace("%seconds%", String.valueOf(timeoutSeconds)));
+                .replace("%seconds%", String.valueOf(DUEL_TIMEOUT_SECONDS)));
     }
 
     public void acceptDuelRequest(Player player) {
@@ -496,16 +498,12 @@ public class ArenaManager extends AbstractPrommoManager implements Listener {
         placeFighters(match);
         first.sendMessage(startMessage(first, second, match));
         second.sendMessage(startMessage(second, first, match));
-        // After the time limit the fight ends: the player ahead on rounds wins, level scores draw.
-        int limitSeconds = plugin.getConfig().getInt("arena.match-time-limit-seconds", 300);
-        if (limitSeconds > 0) {
-            match.timeLimitTask = Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                int firstWins = match.winsOf(match.first);
-                int secondWins = match.winsOf(match.second);
-                UUID leader = firstWins == secondWins ? null : firstWins > secondWins ? match.first : match.second;
-                finishMatch(match, leader, null);
-            }, limitSeconds * 20L);
-        }
+        match.timeLimitTask = Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            int firstWins = match.winsOf(match.first);
+            int secondWins = match.winsOf(match.second);
+            UUID leader = firstWins == secondWins ? null : firstWins > secondWins ? match.first : match.second;
+            finishMatch(match, leader, null);
+        }, MATCH_TIME_LIMIT_TICKS);
         return true;
     }
 
@@ -551,9 +549,7 @@ public class ArenaManager extends AbstractPrommoManager implements Listener {
             return;
         }
         currentMatch = null;
-        if (match.timeLimitTask != null) {
-            match.timeLimitTask.cancel();
-        }
+        match.timeLimitTask.cancel();
         Map<UUID, EloChange> eloChanges = recordResult(match, winner);
 
         for (UUID id : List.of(match.first, match.second)) {
@@ -626,8 +622,7 @@ public class ArenaManager extends AbstractPrommoManager implements Listener {
                 // Standard Elo: expected score from the rating gap, K times (result - expected).
                 double expectedFirst = 1.0 / (1.0 + Math.pow(10.0, (secondElo - firstElo) / 400.0));
                 double scoreFirst = winner == null ? 0.5 : winner.equals(match.first) ? 1.0 : 0.0;
-                double k = plugin.getConfig().getDouble("arena.elo-k-factor", 32.0);
-                int change = (int) Math.round(k * (scoreFirst - expectedFirst));
+                int change = (int) Math.round(ELO_K_FACTOR * (scoreFirst - expectedFirst));
                 // What one gains the other loses, so the ratings stay balanced.
                 storage.saveArenaElo(match.first, firstElo + change);
                 storage.saveArenaElo(match.second, secondElo - change);

@@ -30,12 +30,16 @@ import org.example.prommo.util.TextUtil;
 
 /**
  * Spawns bosses. A name that MythicMobs knows spawns that Mythic mob; any other name gives a
- * built-in boss: a mob of the given type with a visible name, health and attack damage from
- * {@code boss.health} / {@code boss.damage} times the difficulty, and the boss name in its
- * persistent data. Players who hit a built-in boss see its health in a boss bar while it lives;
- * its death by a player's hand is announced to everyone online.
+ * built-in boss: a mob of the given type with a visible name, health 200 and attack damage 10
+ * times the difficulty, and the boss name in its persistent data. Players who hit a built-in
+ * boss see its health in a boss bar while it lives; its death by a player's hand is announced to
+ * everyone online.
  */
 public class BossManager extends AbstractPrommoManager implements Listener {
+
+    /** Health and attack damage of a built-in boss at difficulty 1.0. */
+    private static final double BOSS_HEALTH = 200.0;
+    private static final double BOSS_DAMAGE = 10.0;
 
     private final NamespacedKey bossKey;
     /** Boss bars of built-in bosses that players have hit, by entity id; main thread only. */
@@ -100,14 +104,14 @@ public class BossManager extends AbstractPrommoManager implements Listener {
         // maximum.
         AttributeInstance maxHealth = boss.getAttribute(Attribute.GENERIC_MAX_HEALTH);
         if (maxHealth != null) {
-            double health = plugin.getConfig().getDouble("boss.health", 200.0) * difficulty;
+            double health = BOSS_HEALTH * difficulty;
             maxHealth.setBaseValue(health);
             boss.setHealth(health);
         }
         // Mobs without an attack damage attribute keep their own way of hurting players.
         AttributeInstance attack = boss.getAttribute(Attribute.GENERIC_ATTACK_DAMAGE);
         if (attack != null) {
-            attack.setBaseValue(plugin.getConfig().getDouble("boss.damage", 10.0) * difficulty);
+            attack.setBaseValue(BOSS_DAMAGE * difficulty);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -152,52 +153,43 @@ public class ChestShopManager extends AbstractPrommoManager implements Listener 
     // ---------------------------------------------------------------- detail editor (by id)
 
     public boolean toggleShopLocked(Player player, long shopId) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && toggleLocked(player, shop);
+        return editOwned(player, shopId, shop -> toggleLocked(player, shop));
     }
 
     public boolean toggleShopInfinite(Player player, long shopId) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && toggleInfinite(player, shop);
+        return editOwned(player, shopId, shop -> toggleInfinite(player, shop));
     }
 
     public boolean applyBuyPriceByShopId(Player player, long shopId, double price) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && setBuyPrice(player, shop, price);
+        return editOwned(player, shopId, shop -> setBuyPrice(player, shop, price));
     }
 
     /** A price of 0 turns selling off. */
     public boolean applySellPriceByShopId(Player player, long shopId, double price) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && setSellPrice(player, shop, price);
+        return editOwned(player, shopId, shop -> setSellPrice(player, shop, price));
     }
 
     /** The tax is given in percent (0-100). */
     public boolean applyTaxByShopId(Player player, long shopId, double taxPercent) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && setTax(player, shop, taxPercent);
+        return editOwned(player, shopId, shop -> setTax(player, shop, taxPercent));
     }
 
     /** 0 means unlimited. */
     public boolean applyMaxStockByShopId(Player player, long shopId, int maxStock) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && setMaxStock(player, shop, maxStock);
+        return editOwned(player, shopId, shop -> setMaxStock(player, shop, maxStock));
     }
 
     public boolean applyCategoryByShopId(Player player, long shopId, String category) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && setCategory(player, shop, category);
+        return editOwned(player, shopId, shop -> setCategory(player, shop, category));
     }
 
     public boolean applyCustomNameByShopId(Player player, long shopId, String name) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && setCustomName(player, shop, name);
+        return editOwned(player, shopId, shop -> setCustomName(player, shop, name));
     }
 
     /** The detail editor adds the named buyer; {@code /pm shop chest disallow} removes one. */
     public boolean applyAllowBuyerByShopId(Player player, long shopId, String playerName) {
-        ChestShop shop = ownedShop(player, shopId);
-        return shop != null && setBuyerAllowed(player, shop, playerName, true);
+        return editOwned(player, shopId, shop -> setBuyerAllowed(player, shop, playerName, true));
     }
 
     // ---------------------------------------------------------------- listener
@@ -349,29 +341,20 @@ public class ChestShopManager extends AbstractPrommoManager implements Listener 
 
     private boolean setBuyPrice(Player player, ChestShop shop, double price) {
         // The negated comparison also rejects NaN.
-        if (!(price > 0) || Double.isInfinite(price)) {
-            send(player, "msg_chest_shop_price_invalid");
-            return false;
-        }
+        if (!(price > 0) || Double.isInfinite(price)) return invalid(player);
         shop.pricePerUnit = price;
         return save(player, shop);
     }
 
     private boolean setSellPrice(Player player, ChestShop shop, double price) {
-        if (!(price >= 0) || Double.isInfinite(price)) {
-            send(player, "msg_chest_shop_price_invalid");
-            return false;
-        }
+        if (!(price >= 0) || Double.isInfinite(price)) return invalid(player);
         shop.sellPrice = price;
         return save(player, shop);
     }
 
     /** From {@code threshold} units on, a purchase costs {@code percent} % less; 0 turns it off. */
     private boolean setDiscount(Player player, ChestShop shop, int threshold, double percent) {
-        if (threshold < 0 || !isPercent(percent)) {
-            send(player, "msg_chest_shop_price_invalid");
-            return false;
-        }
+        if (threshold < 0 || !isPercent(percent)) return invalid(player);
         shop.bulkDiscountThreshold = threshold;
         shop.bulkDiscountPercent = percent / 100.0;
         return save(player, shop);
@@ -379,19 +362,13 @@ public class ChestShopManager extends AbstractPrommoManager implements Listener 
 
     /** Tax in percent of each sale, kept as a fraction (5 becomes 0.05). */
     private boolean setTax(Player player, ChestShop shop, double percent) {
-        if (!isPercent(percent)) {
-            send(player, "msg_chest_shop_price_invalid");
-            return false;
-        }
+        if (!isPercent(percent)) return invalid(player);
         shop.tax = percent / 100.0;
         return save(player, shop);
     }
 
     private boolean setMaxStock(Player player, ChestShop shop, int maxStock) {
-        if (maxStock < 0) {
-            send(player, "msg_chest_shop_price_invalid");
-            return false;
-        }
+        if (maxStock < 0) return invalid(player);
         shop.maxStock = maxStock;
         return save(player, shop);
     }
@@ -442,6 +419,12 @@ public class ChestShopManager extends AbstractPrommoManager implements Listener 
         return save(player, shop);
     }
 
+    /** Tells the player the value is out of range; false, for the edit to return. */
+    private boolean invalid(Player player) {
+        send(player, "msg_chest_shop_price_invalid");
+        return false;
+    }
+
     private boolean save(Player player, ChestShop shop) {
         if (persistChestShop(shop)) {
             send(player, "msg_chest_shop_updated");
@@ -451,17 +434,18 @@ public class ChestShopManager extends AbstractPrommoManager implements Listener 
         return false;
     }
 
-    private ChestShop ownedShop(Player player, long shopId) {
+    /** Applies the edit to the player's own shop of that id; false (with a message) when it is not theirs. */
+    private boolean editOwned(Player player, long shopId, Predicate<ChestShop> edit) {
         ChestShop shop = shopsById.get(shopId);
         if (shop == null) {
             send(player, "msg_chest_shop_gone");
-            return null;
+            return false;
         }
         if (!isOwner(player, shop)) {
             send(player, "msg_chest_shop_not_owner");
-            return null;
+            return false;
         }
-        return shop;
+        return edit.test(shop);
     }
 
     private static boolean isOwner(Player player, ChestShop shop) {

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -22,8 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AdminCommandTest {
 
-    private static final Pattern SPAWNED = Pattern.compile("Spawned #(\\d+)");
-
     @TempDir
     static Path folder;
     static TestServer server;
@@ -31,16 +26,13 @@ class AdminCommandTest {
     @BeforeAll
     static void start() {
         server = TestServer.start(folder);
-        server.run("join root", "op root", "tick 25", "close root");
+        Players.joinAndCloseCharacterMenu(server, "root");
+        server.run("op root");
     }
 
     @AfterAll
     static void stop() {
         server.close();
-    }
-
-    private static YamlConfiguration storedConfig() {
-        return YamlConfiguration.loadConfiguration(new File(server.dataFolder(), "config.yml"));
     }
 
     @Test
@@ -51,7 +43,7 @@ class AdminCommandTest {
                 + "[root] Profession: "), shown);
         assertTrue(shown.contains("[root] Skill points: "), shown);
 
-        server.run("join stray", "tick 25", "close stray");
+        Players.joinAndCloseCharacterMenu(server, "stray");
         String fresh = server.run("as root pm admin inspect stray");
         assertTrue(fresh.contains("[root] Profile of stray\n[root] Level: 1 (XP 0)\n"), fresh);
         assertTrue(fresh.contains("(level 1)\n[root] Skill points: 0"), fresh);
@@ -65,8 +57,7 @@ class AdminCommandTest {
         assertEquals(3, set.split("\\[root] Level updated\\.", -1).length - 1, set);
         assertTrue(server.run("as squire pm level").contains("[squire] Level: 7"));
         assertTrue(server.run("as root pma inspect squire").contains("(level 4)"));
-        assertEquals(3, server.plugin().getProfileService()
-                .loadOrCreate(server.server().getPlayerExact("squire").getUniqueId()).getSkillLevel("STRENGTH"));
+        assertEquals(3, Players.profileOf(server, "squire").getSkillLevel("STRENGTH"));
     }
 
     @Test
@@ -76,13 +67,13 @@ class AdminCommandTest {
         assertTrue(out.contains("[root] Usage: /pm admin inspect <player>"), out);
         assertEquals(2, out.split("\\[root] Player not found\\.", -1).length - 1, out);
         assertEquals(2, out.split("\\[root] Usage: /pm admin setlevel <player> <MAIN\\|PROFESSION\\|skill> <level>", -1).length - 1, out);
-        assertEquals(1, server.plugin().getProfileService()
-                .loadOrCreate(server.server().getPlayerExact("root").getUniqueId()).getLevel());
+        assertEquals(1, Players.profileOf(server, "root").getLevel());
     }
 
     @Test
     void giveHandsOutCustomItemsByIdToAdminsOnly() {
-        server.run("join giver", "op giver", "tick 25", "close giver");
+        Players.joinAndCloseCharacterMenu(server, "giver");
+        server.run("op giver");
         String given = server.run("as giver pm give magic_wand", "as giver pm give dwarf_axe");
         assertTrue(given.contains("[giver] You received Magic Wand."), given);
         assertTrue(given.contains("[giver] You received Dwarf Axe."), given);
@@ -93,7 +84,7 @@ class AdminCommandTest {
         String wrong = server.run("as giver pm give no_such_item", "as giver pm give");
         assertTrue(wrong.contains("[giver] No item with that id exists."), wrong);
         assertTrue(wrong.contains("[giver] Usage: /pm give <item id>"), wrong);
-        server.run("join taker", "tick 25", "close taker");
+        Players.joinAndCloseCharacterMenu(server, "taker");
         assertTrue(server.run("as taker pm give magic_wand").contains("[taker] You need admin rights for this."));
         assertFalse(server.run("inv taker").contains("Magic Wand"));
     }
@@ -102,11 +93,8 @@ class AdminCommandTest {
     void theGlobalXpRateMultipliesKillXp() {
         Players.createCharacter(server, "hunter");
         String set = server.run("as root pma set expevent 2,5");
-        double stored = storedConfig().getDouble("events.global_exp_rate");
-        String zombie = server.run("spawn medieval ZOMBIE 3 73 3");
-        Matcher m = SPAWNED.matcher(zombie);
-        assertTrue(m.find(), zombie);
-        server.run("kill " + m.group(1) + " by hunter");
+        double stored = server.savedConfig().getDouble("events.global_exp_rate");
+        server.run("kill " + Entities.spawn(server, "medieval ZOMBIE 3 73 3") + " by hunter");
         String level = server.run("as hunter pm level");
         server.run("pma set expevent 1");
         assertTrue(set.contains("[root] Global XP rate set to 2.5."), set);
@@ -118,7 +106,7 @@ class AdminCommandTest {
     void theProfessionXpRateIsSetAndStored() {
         String set = server.run("as root pma set professionexp 3", "pma set professionexp 1,5");
         double rate = server.plugin().getProfessionManager().getProfessionExpRate();
-        double stored = storedConfig().getDouble("events.profession_exp_rate");
+        double stored = server.savedConfig().getDouble("events.profession_exp_rate");
         server.run("pma set professionexp 1");
         assertTrue(set.contains("[root] Profession XP rate set to 3.0."), set);
         assertTrue(set.contains("[Console] Profession XP rate set to 1.5."), set);
@@ -140,13 +128,14 @@ class AdminCommandTest {
 
     @Test
     void economySymbolAndDecimalsChangeHowBalancesShow() {
-        server.run("join banker", "tick 25", "close banker", "money add banker 12.5");
+        Players.joinAndCloseCharacterMenu(server, "banker");
+        server.run("money add banker 12.5");
         assertTrue(server.run("as banker money").contains("[banker] Your balance: $12.50"));
         String set = server.run("as root pma set economy symbol EUR", "pma set economy decimals 0");
         assertTrue(set.contains("[root] Economy symbol set to EUR."), set);
         assertTrue(set.contains("[Console] Economy decimals set to 0."), set);
         String balance = server.run("as banker money");
-        String stored = storedConfig().getString("economy.currency_symbol");
+        String stored = server.savedConfig().getString("economy.currency_symbol");
         server.run("pma set economy symbol $", "pma set economy decimals 2");
         assertTrue(balance.contains("[banker] Your balance: EUR13"), balance);
         assertEquals("EUR", stored);
@@ -158,7 +147,7 @@ class AdminCommandTest {
                 "pma set economy decimals two", "pma set economy colour red", "pma set economy symbol");
         assertEquals(3, out.split("\\[Console] Invalid value\\.", -1).length - 1, out);
         assertEquals(2, out.split("\\[Console] Usage: /pma set economy <enabled\\|decimals\\|symbol> <value>", -1).length - 1, out);
-        assertEquals("$", storedConfig().getString("economy.currency_symbol", "$"));
+        assertEquals("$", server.savedConfig().getString("economy.currency_symbol", "$"));
 
         String clamped = server.run("pma set economy decimals 9", "pma set economy decimals -1");
         assertTrue(clamped.contains("[Console] Economy decimals set to 6."), clamped);
@@ -166,7 +155,7 @@ class AdminCommandTest {
 
         String off = server.run("pma set economy enabled false");
         assertTrue(off.contains("[Console] Economy enabled set to false.\n[Console] Restart the server for this to take effect."), off);
-        assertEquals(false, storedConfig().get("economy.enabled"));
+        assertEquals(false, server.savedConfig().get("economy.enabled"));
         server.run("pma set economy enabled true", "pma set economy decimals 2");
     }
 }

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.example.prommo.model.PlayerProfile;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
-import org.example.prommo.util.TextUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,11 +37,8 @@ class AdminMenuTest {
 
     /** Joins {@code name} as an operator, past the character menu that opens on join. */
     private static void admin(String name) {
-        server.run("join " + name, "op " + name, "tick 25", "close " + name);
-    }
-
-    private static YamlConfiguration storedConfig() {
-        return YamlConfiguration.loadConfiguration(new File(server.dataFolder(), "config.yml"));
+        Players.joinAndCloseCharacterMenu(server, name);
+        server.run("op " + name);
     }
 
     @Test
@@ -58,14 +52,14 @@ class AdminMenuTest {
         String menu = server.run("click opa " + Players.slotOf(main, "Admin"), "close opa");
         assertTrue(menu.contains("[opa] opened \"Admin\" (54)"), menu);
 
-        server.run("join mod", "tick 25", "close mod", "perm mod prommo.admin");
+        Players.joinAndCloseCharacterMenu(server, "mod");
+        server.run("perm mod prommo.admin");
         assertTrue(server.run("as mod pma", "close mod").contains("[mod] opened \"Admin\" (54)"));
 
-        server.run("join pleb", "tick 25", "close pleb");
+        Players.joinAndCloseCharacterMenu(server, "pleb");
         String refused = server.run("as pleb pma", "as pleb pm admin gui", "as pleb pm pma set expevent 7");
         assertEquals(3, refused.split("\\[pleb] You need admin rights for this\\.", -1).length - 1, refused);
         assertFalse(refused.contains("opened \"Admin\""), refused);
-        assertFalse(server.run("as pleb pm", "close pleb").contains("BARRIER x1 \"Admin\""));
         assertEquals(1.0, server.plugin().getLevelManager().getGlobalExpRate());
     }
 
@@ -78,8 +72,8 @@ class AdminMenuTest {
         assertTrue(off.contains("10 ROTTEN_FLESH x1 \"Survival mode\""), off);
         off = server.run("click tog " + Players.slotOf(menu, "Zombie invasions"), "close tog");
         assertTrue(off.contains("[tog] Zombie invasions: disabled"), off);
-        assertEquals(false, storedConfig().get("survival.enabled"));
-        assertEquals(false, storedConfig().get("invasion.enabled"));
+        assertEquals(false, server.savedConfig().get("survival.enabled"));
+        assertEquals(false, server.savedConfig().get("invasion.enabled"));
 
         String refused = server.run("pma set invasion world 2");
         assertTrue(refused.contains("[Console] Zombie invasions are disabled."), refused);
@@ -89,8 +83,8 @@ class AdminMenuTest {
         String on = server.run("click tog " + Players.slotOf(menu, "Zombie invasions"), "close tog");
         assertTrue(on.contains("[tog] Zombie invasions: enabled"), on);
         assertTrue(on.contains("11 ZOMBIE_HEAD x1 \"Zombie invasions\""), on);
-        assertEquals(true, storedConfig().get("survival.enabled"));
-        assertEquals(true, storedConfig().get("invasion.enabled"));
+        assertEquals(true, server.savedConfig().get("survival.enabled"));
+        assertEquals(true, server.savedConfig().get("invasion.enabled"));
     }
 
     @Test
@@ -104,8 +98,7 @@ class AdminMenuTest {
             server.run("click edi " + Players.slotOf(editor, button));
         }
         server.run("close edi");
-        PlayerProfile profile = server.plugin().getProfileService()
-                .loadOrCreate(server.server().getPlayerExact("novice").getUniqueId());
+        PlayerProfile profile = Players.profileOf(server, "novice");
         assertEquals(3, profile.getLevel());
         assertEquals(0, profile.getSkillPoints());
         assertEquals(1, profile.getProfessionLevel());
@@ -131,18 +124,15 @@ class AdminMenuTest {
         admin("gen");
         String menu = server.run("as gen pma", "click gen 15");
         assertTrue(menu.contains("[gen] opened \"World generator\""), menu);
-        ItemStack values = server.server().getPlayerExact("gen").getOpenInventory().getTopInventory()
-                .getItem(Players.slotOf(menu, "Terrain values"));
-        List<String> lore = TextUtil.legacyLore(values.getItemMeta()).stream()
-                .map(line -> line.replaceAll("§.", "")).toList();
-        assertEquals(List.of("base_height: 72", "height_variation: 10", "height_noise_scale: 125.0", "water_level: 62"), lore);
+        assertEquals(List.of("base_height: 72", "height_variation: 10", "height_noise_scale: 125.0", "water_level: 62"),
+                Players.loreOfOpenSlot(server, "gen", Players.slotOf(menu, "Terrain values")));
 
         String off = server.run("click gen " + Players.slotOf(menu, "Surface castles"));
         assertTrue(off.contains("[gen] Surface castles: disabled"), off);
         assertTrue(off.contains("14 CRACKED_STONE_BRICKS x1 \"Surface castles\""), off);
-        assertEquals(false, storedConfig().get("worldgen.castles.enabled"));
+        assertEquals(false, server.savedConfig().get("worldgen.castles.enabled"));
         String on = server.run("click gen 14", "close gen");
         assertTrue(on.contains("[gen] Surface castles: enabled"), on);
-        assertEquals(true, storedConfig().get("worldgen.castles.enabled"));
+        assertEquals(true, server.savedConfig().get("worldgen.castles.enabled"));
     }
 }

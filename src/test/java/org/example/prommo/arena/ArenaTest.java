@@ -42,13 +42,6 @@ class ArenaTest {
         server.close();
     }
 
-    /** Joins the players and creates their characters. */
-    private static void ready(String... names) {
-        for (String name : names) {
-            Players.createCharacter(server, name);
-        }
-    }
-
     private static void quit(String... names) {
         for (String name : names) {
             server.run("quit " + name);
@@ -57,7 +50,7 @@ class ArenaTest {
 
     @Test
     void twoQueuedPlayersFightUntilOneFallsAndTheResultIsStored() {
-        ready("ana", "ben");
+        Players.createCharacters(server, "ana", "ben");
         server.run("give ana DIAMOND_SWORD 1");
         String first = server.run("as ana pm arena");
         assertTrue(first.contains("[ana] You joined the arena queue. (1 waiting)"), first);
@@ -85,7 +78,7 @@ class ArenaTest {
 
     @Test
     void theQueueIsJoinedFromTheMenuAndLeftAgain() {
-        ready("cid");
+        Players.createCharacter(server, "cid");
         String menu = server.run("as cid pm");
         String joined = server.run("click cid " + Players.slotOf(menu, "Arena"));
         assertTrue(joined.contains("[cid] You joined the arena queue. (1 waiting)"), joined);
@@ -107,7 +100,7 @@ class ArenaTest {
 
     @Test
     void aRankedFightMovesEloFromTheLoserToTheWinner() {
-        ready("dora", "eli");
+        Players.createCharacters(server, "dora", "eli");
         server.run("as dora pm arena ranked");
         String start = server.run("as eli pm arena ranked");
         assertTrue(start.contains("[eli] Ranked fight! Your opponent: dora (best of 1)"), start);
@@ -122,7 +115,7 @@ class ArenaTest {
 
     @Test
     void statsOfAnotherPlayerNeedHisExactName() {
-        ready("fay", "gus");
+        Players.createCharacters(server, "fay", "gus");
         String stats = server.run("as fay pm arena info gus", "as fay pm arena stat");
         assertTrue(stats.contains("[fay] Arena stats of gus: Wins 0 Losses 0 Draws 0 | Elo 1000"), stats);
         assertTrue(stats.contains("[fay] Arena stats of fay: Wins 0 Losses 0 Draws 0 | Elo 1000"), stats);
@@ -133,7 +126,7 @@ class ArenaTest {
 
     @Test
     void theLeaderboardRanksByElo() {
-        ready("hal", "ivy");
+        Players.createCharacters(server, "hal", "ivy");
         // Two ranked duels won by hal: 1000 -> 1016 -> 1031 (the second win is worth less).
         for (int i = 0; i < 2; i++) {
             server.run("as hal pm arena duel ivy ranked", "as ivy pm arena accept");
@@ -148,7 +141,7 @@ class ArenaTest {
 
     @Test
     void aBestOfThreeDuelGoesToWhoWinsTwoRounds() {
-        ready("jon", "kim");
+        Players.createCharacters(server, "jon", "kim");
         String sent = server.run("as jon pm arena duel kim bestof3");
         assertTrue(sent.contains("[jon] Duel request sent to kim."), sent);
         assertTrue(sent.contains("[kim] jon challenges you to a duel (best of 3)."), sent);
@@ -167,7 +160,7 @@ class ArenaTest {
 
     @Test
     void duelRequestsCanBeDeclinedAndAreChecked() {
-        ready("lea", "max");
+        Players.createCharacters(server, "lea", "max");
         String errors = server.run("as lea pm arena duel", "as lea pm arena duel nobody",
                 "as lea pm arena duel lea", "as lea pm arena duel max bestof", "as max pm arena accept");
         assertTrue(errors.contains("[lea] Usage: /pm arena duel <player>"), errors);
@@ -185,7 +178,7 @@ class ArenaTest {
 
     @Test
     void aSpectatorWatchesAFighterAndIsSentBackAfterTheFight() {
-        ready("ned", "ola", "pia");
+        Players.createCharacters(server, "ned", "ola", "pia");
         server.run("tp pia world 5 70 5");
         String notFighting = server.run("as pia pm arena spectate ned", "as pia pm arena spectate");
         assertTrue(notFighting.contains("[pia] ned is not fighting in the arena."), notFighting);
@@ -206,7 +199,7 @@ class ArenaTest {
 
     @Test
     void aTournamentRunsKnockOutRoundsToOneWinner() {
-        ready("quin", "rex", "sam");
+        Players.createCharacters(server, "quin", "rex", "sam");
         String refused = server.run("as rex pm arena tournament start 3");
         assertTrue(refused.contains("[rex] You are not allowed to manage arena tournaments."), refused);
         server.run("op quin");
@@ -231,7 +224,7 @@ class ArenaTest {
 
     @Test
     void aFighterWhoLeavesLosesAndGetsHisInventoryBackOnTheNextJoin() {
-        ready("tom", "uma");
+        Players.createCharacters(server, "tom", "uma");
         server.run("give tom BOW 1", "as tom pm arena", "as uma pm arena");
         // Changed during the fight; the snapshot from before it is what comes back.
         server.run("give tom DIRT 5");
@@ -252,7 +245,7 @@ class ArenaTest {
 
     @Test
     void aFightThatRunsOutOfTimeIsADraw() {
-        ready("vic", "wes");
+        Players.createCharacters(server, "vic", "wes");
         server.run("as vic pm arena", "as wes pm arena", "attack vic wes 5");
         String end = server.run("tick 6000");
         assertTrue(end.contains("[vic] The fight against wes ended in a draw."), end);
@@ -263,7 +256,7 @@ class ArenaTest {
 
     @Test
     void withoutBothArenaPositionsNobodyCanQueueOrChallenge() {
-        ready("xan", "yul");
+        Players.createCharacters(server, "xan", "yul");
         Location pos2 = server.plugin().getConfig().getLocation("arena.pos2");
         server.plugin().getConfig().set("arena.pos2", null);
         try {

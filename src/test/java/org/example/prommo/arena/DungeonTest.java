@@ -1,17 +1,15 @@
 package org.example.prommo.arena;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Villager;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
-import org.example.prommo.util.TextUtil;
 import org.example.prommo.testing.TestServer;
+import org.example.prommo.util.TextUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,19 +35,10 @@ class DungeonTest {
         server.close();
     }
 
-    /** The console number of the entity listed as {@code what} (e.g. "VILLAGER at world 30.0"). */
-    private static String number(String listing, String what) {
-        Matcher m = Pattern.compile("#(\\d+) " + Pattern.quote(what)).matcher(listing);
-        assertTrue(m.find(), listing);
-        return m.group(1);
-    }
-
     @Test
     void threeQueuedPlayersAreSentIntoTheDungeonTogether() {
         server.run("createworld dungeon_crypt");
-        for (String name : new String[]{"amy", "bob", "cal"}) {
-            Players.createCharacter(server, name);
-        }
+        Players.createCharacters(server, "amy", "bob", "cal");
         String first = server.run("as amy pm mm join dungeon_crypt", "as amy pm mm status");
         assertTrue(first.contains("[amy] You joined the queue for dungeon_crypt (1/3 players)."), first);
         // The wait is counted in wall-clock seconds, so only its start is compared.
@@ -87,8 +76,7 @@ class DungeonTest {
 
     @Test
     void anAdminPlacesAnInvulnerableDungeonGuide() {
-        Players.createCharacter(server, "eve");
-        Players.createCharacter(server, "fin");
+        Players.createCharacters(server, "eve", "fin");
         server.run("op eve", "tp eve world 30 65 30");
         String refused = server.run("as fin pm dungeon npc");
         assertTrue(refused.contains("[fin] You need admin rights for this."), refused);
@@ -98,15 +86,14 @@ class DungeonTest {
         Villager guide = (Villager) server.server().getWorld("world").getEntities().stream()
                 .filter(e -> e instanceof Villager && e.getLocation().getX() == 30.0).findFirst().orElseThrow();
         assertEquals("§5Dungeon Guide", TextUtil.legacyEntityName(guide));
-        String hit = server.run("attack eve " + number(server.run("entities world"), "VILLAGER at world 30.0") + " 10");
+        String hit = server.run("attack eve " + Entities.numberOf(server, "VILLAGER at world 30.0") + " 10");
         assertTrue(hit.contains("VILLAGER at world 30.0 65.0 30.0 (health 20.0)"), hit);
     }
 
     @Test
     void anAdminResetsADungeonFromTheAdminMenu() {
         server.run("createworld dungeon_keep");
-        Players.createCharacter(server, "gil");
-        Players.createCharacter(server, "hana");
+        Players.createCharacters(server, "gil", "hana");
         server.run("op gil", "tp hana dungeon_keep 3 65 3", "spawn dungeon_keep ZOMBIE 5 65 5");
         String menu = server.run("as gil pma");
         String reset = server.run("click gil " + Players.slotOf(menu, "Dungeon: dungeon_keep"));

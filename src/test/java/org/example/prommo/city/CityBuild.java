@@ -62,15 +62,4 @@ final class CityBuild {
     static void aimAtCore(TestServer server, String player, int x, int y, int z) {
         server.run("tp " + player + " world " + x + ".5 65 " + z + ".5", "look " + player + " " + x + " " + y + " " + z);
     }
-
-    /** Joins the players and closes the character menu that opens after the join. */
-    static void join(TestServer server, String... names) {
-        for (String name : names) {
-            server.run("join " + name);
-        }
-        server.run("tick 25");
-        for (String name : names) {
-            server.run("close " + name);
-        }
-    }
 }

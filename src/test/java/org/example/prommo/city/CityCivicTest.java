@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Locale;
-import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.Lightable;
-import org.bukkit.entity.Player;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -37,7 +35,7 @@ class CityCivicTest {
     static void start() {
         server = TestServer.start(folder);
         world = server.server().getWorld("world");
-        CityBuild.join(server, "ada");
+        Players.joinAndCloseCharacterMenu(server, "ada");
         server.run("op ada");
         for (int i = 0; i < SITES.length; i++) {
             String registered = server.run("setblock world " + (30 * i) + " 65 30 LECTERN",
@@ -64,21 +62,13 @@ class CityCivicTest {
         throw new IllegalArgumentException(department);
     }
 
-    private static Player player(String name) {
-        return server.server().getPlayerExact(name);
-    }
-
     private static CityCivicStorage civic() {
         return server.plugin().getCityCivicManager().getStorage();
     }
 
-    private static double balance(String name) {
-        return server.plugin().getEconomy().getBalance(player(name));
-    }
-
     @Test
     void cityShowsUsageForNoOrAnUnknownActionAndInfoShowsTheCity() {
-        CityBuild.join(server, "ben");
+        Players.joinAndCloseCharacterMenu(server, "ben");
         String usage = "[ben] Usage: /pm city <info|mayor|appoint|register|site|heal|extinguish|fine|study|stamp|";
         assertTrue(server.run("as ben pm city").contains(usage));
         assertTrue(server.run("as ben pm city parade").contains(usage));
@@ -90,14 +80,14 @@ class CityCivicTest {
 
     @Test
     void adminSetsShowsAndClearsTheMayor() {
-        CityBuild.join(server, "cal", "dan");
+        Players.joinAndCloseCharacterMenu(server, "cal", "dan");
         assertTrue(server.run("as cal pm city mayor set cal").contains("[cal] You need admin rights for this."));
         assertTrue(server.run("as ada pm city mayor set nobody").contains("[ada] Player not found."));
         assertTrue(server.run("as ada pm city mayor set").contains("[ada] Usage: /pm city mayor <get|set <player>|clear>"));
         String set = server.run("as ada pm city mayor set cal");
         assertTrue(set.contains("[ada] cal is now the mayor."), set);
         assertTrue(set.contains("[cal] You are now the mayor of the city."), set);
-        assertEquals(player("cal").getUniqueId(), civic().getMayor());
+        assertEquals(server.player("cal").getUniqueId(), civic().getMayor());
         assertTrue(server.run("as dan pm city mayor").contains("[dan] The mayor is cal."));
         assertTrue(server.run("as dan pm city info").contains("[dan] Mayor: cal"));
 
@@ -109,7 +99,7 @@ class CityCivicTest {
 
     @Test
     void mayorAppointsAndClearsDepartmentHeads() {
-        CityBuild.join(server, "eve", "fay");
+        Players.joinAndCloseCharacterMenu(server, "eve", "fay");
         server.run("as ada pm city mayor set eve");
         String done = server.run("as eve pm city appoint polizei fay");
         assertTrue(done.contains("[eve] fay is now head of POLIZEI."), done);
@@ -117,7 +107,7 @@ class CityCivicTest {
         assertTrue(server.run("as eve pm city appoint Rathaus eve").contains("[eve] eve is now head of AMT."));
         String list = server.run("as eve pm city appoint list");
         assertTrue(list.contains("[eve] AMT: eve\n[eve] POLIZEI: fay\n"), list);
-        assertEquals(player("fay").getUniqueId(), civic().getHead(CityCivicDepartment.POLIZEI));
+        assertEquals(server.player("fay").getUniqueId(), civic().getHead(CityCivicDepartment.POLIZEI));
 
         assertTrue(server.run("as fay pm city appoint schule fay")
                 .contains("[fay] Only the mayor or an admin can appoint department heads."));
@@ -132,7 +122,7 @@ class CityCivicTest {
 
     @Test
     void mayorRegistersAndRemovesALecternSite() {
-        CityBuild.join(server, "gil", "hal");
+        Players.joinAndCloseCharacterMenu(server, "gil", "hal");
         server.run("as ada pm city mayor set gil", "setblock world 0 65 60 LECTERN", "setblock world 3 65 60 STONE",
                 "tp gil world 0.5 65 58.5", "tp hal world 0.5 65 58.5", "look gil 0 65 60", "look hal 0 65 60");
         String key = CityCivicStorage.blockKey(world.getBlockAt(0, 65, 60).getLocation());
@@ -154,17 +144,17 @@ class CityCivicTest {
 
     @Test
     void hospitalHealsForAFeeOfWhichTheTreasuryGetsAShare() {
-        CityBuild.join(server, "ian", "joy");
+        Players.joinAndCloseCharacterMenu(server, "ian", "joy");
         server.run("money add ian 100");
         goTo("ian", "krankenhaus");
         goTo("joy", "krankenhaus");
-        player("ian").setHealth(5.0);
-        player("ian").setFoodLevel(3);
+        server.player("ian").setHealth(5.0);
+        server.player("ian").setFoodLevel(3);
         double treasury = civic().getTreasury();
         assertTrue(server.run("as ian pm city heal").contains("[ian] The hospital has treated you."));
-        assertEquals(20.0, player("ian").getHealth());
-        assertEquals(20, player("ian").getFoodLevel());
-        assertEquals(55.0, balance("ian"), 1e-9);
+        assertEquals(20.0, server.player("ian").getHealth());
+        assertEquals(20, server.player("ian").getFoodLevel());
+        assertEquals(55.0, Players.balanceOf(server, "ian"), 1e-9);
         assertEquals(treasury + 45.0 * 0.15, civic().getTreasury(), 1e-9);
         assertTrue(server.run("as ian pm city heal").contains("[ian] Please wait before using this service again."));
 
@@ -175,7 +165,7 @@ class CityCivicTest {
 
     @Test
     void fireBrigadePutsOutFiresAndCampfiresAroundTheCaller() {
-        CityBuild.join(server, "kit", "lew");
+        Players.joinAndCloseCharacterMenu(server, "kit", "lew");
         server.run("setblock world 61 65 33 FIRE", "setblock world 59 65 32 CAMPFIRE", "setblock world 61 65 40 FIRE");
         goTo("kit", "feuerwehr");
         assertTrue(server.run("as kit pm city löschen").contains("[kit] Only the fire brigade can do that."));
@@ -195,14 +185,14 @@ class CityCivicTest {
 
     @Test
     void policeHeadFinesAPlayerIntoTheTreasury() {
-        CityBuild.join(server, "mia", "ned");
+        Players.joinAndCloseCharacterMenu(server, "mia", "ned");
         server.run("as ada pm city appoint polizei mia", "money add ned 30");
         goTo("mia", "polizei");
         double treasury = civic().getTreasury();
         String fined = server.run("as mia pm city fine ned 5");
         assertTrue(fined.contains("[mia] ned was fined $5.00."), fined);
         assertTrue(fined.contains("[ned] You were fined $5.00 by the police."), fined);
-        assertEquals(25.0, balance("ned"), 1e-9);
+        assertEquals(25.0, Players.balanceOf(server, "ned"), 1e-9);
         assertEquals(treasury + 5.0, civic().getTreasury(), 1e-9);
 
         assertTrue(server.run("as mia pm city buße ned 40").contains("[mia] That player cannot pay the fine."));
@@ -213,7 +203,7 @@ class CityCivicTest {
         assertTrue(server.run("as ned pm city fine mia 5").contains("[ned] Only the police can issue fines."));
         goTo("mia", "schule");
         assertTrue(server.run("as mia pm city fine ned 5").contains("[mia] You must stand near a police station (POLIZEI) site."));
-        assertEquals(25.0, balance("ned"), 1e-9);
+        assertEquals(25.0, Players.balanceOf(server, "ned"), 1e-9);
         server.run("as ada pm city appoint polizei none");
     }
 
@@ -221,10 +211,9 @@ class CityCivicTest {
     void schoolGivesExperienceOncePerCooldown() {
         Players.createCharacter(server, "ola");
         goTo("ola", "schule");
-        UUID ola = player("ola").getUniqueId();
-        int before = server.plugin().getProfileService().loadOrCreate(ola).getXp();
+        int before = Players.profileOf(server, "ola").getXp();
         assertTrue(server.run("as ola pm city study").contains("[ola] You studied at the school and gained 4 XP."));
-        assertEquals(before + 4, server.plugin().getProfileService().loadOrCreate(ola).getXp());
+        assertEquals(before + 4, Players.profileOf(server, "ola").getXp());
         assertTrue(server.run("as ola pm city lernen").contains("[ola] You have studied recently. Come back later."));
         goTo("ola", "amt");
         assertTrue(server.run("as ola pm city study").contains("[ola] You must stand near a school (SCHULE) site."));
@@ -232,13 +221,13 @@ class CityCivicTest {
 
     @Test
     void officeStampsPapersForAFee() {
-        CityBuild.join(server, "pam", "quy");
+        Players.joinAndCloseCharacterMenu(server, "pam", "quy");
         server.run("money add pam 20");
         goTo("pam", "amt");
         goTo("quy", "amt");
         double treasury = civic().getTreasury();
         assertTrue(server.run("as pam pm city stempel").contains("[pam] Your papers have been stamped."));
-        assertEquals(8.0, balance("pam"), 1e-9);
+        assertEquals(8.0, Players.balanceOf(server, "pam"), 1e-9);
         assertEquals(treasury + 12.0, civic().getTreasury(), 1e-9);
         assertTrue(server.run("as pam pm city stamp").contains("[pam] The office can stamp your papers again later."));
         assertTrue(server.run("as quy pm city stamp").contains("[quy] You cannot pay the stamp fee of $12.00."));
@@ -248,7 +237,7 @@ class CityCivicTest {
 
     @Test
     void citizensOfficeCountsThePlayersInTheWorld() {
-        CityBuild.join(server, "rex", "sue");
+        Players.joinAndCloseCharacterMenu(server, "rex", "sue");
         goTo("rex", "buergerbuero");
         String count = "[rex] Citizens' office: " + world.getPlayers().size() + " players are in world.";
         assertTrue(server.run("as rex pm city bürgerbüro").contains(count));
@@ -260,31 +249,31 @@ class CityCivicTest {
 
     @Test
     void buildingOfficeFilesAnApplicationForAFee() {
-        CityBuild.join(server, "tia", "uwe");
+        Players.joinAndCloseCharacterMenu(server, "tia", "uwe");
         server.run("money add tia 30", "money add uwe 10");
         goTo("tia", "bauamt");
         goTo("uwe", "bauamt");
         double treasury = civic().getTreasury();
         assertTrue(server.run("as tia pm city bauamt").contains("[tia] Your building application has been filed."));
-        assertEquals(5.0, balance("tia"), 1e-9);
+        assertEquals(5.0, Players.balanceOf(server, "tia"), 1e-9);
         assertEquals(treasury + 25.0, civic().getTreasury(), 1e-9);
         assertTrue(server.run("as tia pm city bauamt").contains("[tia] The building office is still handling your last application."));
         assertTrue(server.run("as uwe pm city bauamt").contains("[uwe] You cannot pay the application fee of $25.00."));
-        assertEquals(10.0, balance("uwe"), 1e-9);
+        assertEquals(10.0, Players.balanceOf(server, "uwe"), 1e-9);
         goTo("uwe", "amt");
         assertTrue(server.run("as uwe pm city bauamt").contains("[uwe] You must stand near a building office (BAUAMT) site."));
     }
 
     @Test
     void cityWorksInfoNeedsNoSite() {
-        CityBuild.join(server, "vic");
+        Players.joinAndCloseCharacterMenu(server, "vic");
         assertTrue(server.run("as vic pm city stadtwerke")
                 .contains("[vic] The city works run power and water. Use /pm industry and /pm power."));
     }
 
     @Test
     void mayorShowsAndPaysOutTheTreasury() {
-        CityBuild.join(server, "wen", "xan");
+        Players.joinAndCloseCharacterMenu(server, "wen", "xan");
         server.run("as ada pm city mayor set wen", "money add xan 20");
         goTo("xan", "amt");
         server.run("as xan pm city stamp");
@@ -296,7 +285,7 @@ class CityCivicTest {
         String paid = server.run("as wen pm city treasury pay xan 10");
         assertTrue(paid.contains("[wen] Paid $10.00 from the treasury to xan."), paid);
         assertTrue(paid.contains("[xan] You received $10.00 from the city treasury."), paid);
-        assertEquals(18.0, balance("xan"), 1e-9);
+        assertEquals(18.0, Players.balanceOf(server, "xan"), 1e-9);
         assertEquals(treasury - 10.0, civic().getTreasury(), 1e-9);
 
         assertTrue(server.run("as wen pm city treasury pay xan 100000").contains("[wen] The treasury does not hold that much."));
@@ -304,7 +293,7 @@ class CityCivicTest {
         assertTrue(server.run("as wen pm city treasury pay xan").contains("[wen] Usage: /pm city treasury pay <player> <amount>"));
         assertTrue(server.run("as xan pm city treasury").contains("[xan] Only the mayor or an admin can pay from the treasury."));
         assertTrue(server.run("as xan pm city treasury pay xan 1").contains("[xan] Only the mayor or an admin can pay from the treasury."));
-        assertEquals(18.0, balance("xan"), 1e-9);
+        assertEquals(18.0, Players.balanceOf(server, "xan"), 1e-9);
         server.run("as ada pm city mayor clear");
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -23,6 +20,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.potion.PotionType;
+import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,13 +44,7 @@ class CityGridIndustryTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path config = folder.resolve("plugins/ProMMO/config.yml");
-        Files.createDirectories(config.getParent());
-        try (InputStream bundled = CityGridIndustryTest.class.getResourceAsStream("/config.yml")) {
-            Files.copy(bundled, config);
-        }
-        Files.writeString(config, "\nreactor:\n  tick_interval_ticks: 4\n", StandardOpenOption.APPEND);
-        server = TestServer.start(folder);
+        server = TestServer.startWithExtraConfig(folder, "\nreactor:\n  tick_interval_ticks: 4\n");
         world = server.server().getWorld("world");
     }
 
@@ -92,7 +84,7 @@ class CityGridIndustryTest {
 
     @Test
     void gridPowersTheLampAndFurnaceAndPowerStatusDescribesTheNetwork() {
-        CityBuild.join(server, "uma");
+        Players.joinAndCloseCharacterMenu(server, "uma");
         plant("uma", 0);
         inventoryAt(4, 74, 0).setItem(0, new ItemStack(Material.RAW_IRON));
         assertFalse(((Lightable) world.getBlockAt(5, 74, 0).getBlockData()).isLit());
@@ -116,7 +108,7 @@ class CityGridIndustryTest {
 
     @Test
     void machinesAreRegisteredOnTheirBlocksAndTheMeterCountsPoweredTicks() {
-        CityBuild.join(server, "vic", "wes");
+        Players.joinAndCloseCharacterMenu(server, "vic", "wes");
         plant("vic", 40);
         assertTrue(at("vic", 43, 74, 0, "pm industry register meter").contains("[vic] Registered as METER."));
         assertTrue(at("vic", 44, 72, 0, "pm industry register factory").contains("[vic] Registered as FACTORY."));
@@ -140,7 +132,7 @@ class CityGridIndustryTest {
 
     @Test
     void tariffIsStoredPerPlayerAndOnlyConfiguredTiersAreTaken() {
-        CityBuild.join(server, "xia");
+        Players.joinAndCloseCharacterMenu(server, "xia");
         assertTrue(server.run("as xia pm industry tariff green").contains("[xia] Your power tariff is now GREEN."));
         Player xia = server.server().getPlayerExact("xia");
         CityIndustryStorage storage = server.plugin().getCityIndustryManager().getStorage();
@@ -153,7 +145,7 @@ class CityGridIndustryTest {
 
     @Test
     void adminGivesIndustryItemsByAliasOrId() {
-        CityBuild.join(server, "yan");
+        Players.joinAndCloseCharacterMenu(server, "yan");
         assertTrue(server.run("as yan pm industry give manual").contains("[yan] You need admin rights for this."));
         server.run("op yan");
         assertTrue(server.run("as yan pm industry give buch").contains("[yan] You received city_industry_manual."));
@@ -167,7 +159,7 @@ class CityGridIndustryTest {
 
     @Test
     void industryTickFillsBottlesAtAPoweredWaterworkAndBillsTheOwnerToTheTreasury() {
-        CityBuild.join(server, "zed");
+        Players.joinAndCloseCharacterMenu(server, "zed");
         plant("zed", 80);
         server.run("money add zed 100");
         Block cauldron = world.getBlockAt(86, 73, 0);
@@ -194,7 +186,7 @@ class CityGridIndustryTest {
 
     @Test
     void factoryMenuTurnsInputIntoOutputForItsOwnerAndBreakingMachinesUnregistersThem() {
-        CityBuild.join(server, "abe", "bob");
+        Players.joinAndCloseCharacterMenu(server, "abe", "bob");
         plant("abe", 120);
         assertTrue(at("abe", 124, 72, 0, "pm industry register factory").contains("[abe] Registered as FACTORY."));
         assertTrue(at("abe", 123, 74, 0, "pm industry register meter").contains("[abe] Registered as METER."));

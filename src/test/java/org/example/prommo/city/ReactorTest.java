@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.block.Container;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,7 +45,7 @@ class ReactorTest {
 
     @Test
     void blueprintInfoShowsTheLayersAndRejectsAnUnknownType() {
-        CityBuild.join(server, "ida");
+        Players.joinAndCloseCharacterMenu(server, "ida");
         String basic = server.run("as ida pm reactor info basic");
         assertTrue(basic.contains("[ida] Reactor blueprint: BASIC"), basic);
         assertTrue(basic.contains("[ida] Storage: 1000 energy"), basic);
@@ -61,7 +59,7 @@ class ReactorTest {
 
     @Test
     void createdReactorIsListedUnderItsNameAndItsCoreTakesNoSecond() {
-        CityBuild.join(server, "jan", "kim");
+        Players.joinAndCloseCharacterMenu(server, "jan", "kim");
         String created = createBasic("jan", 100, 0, "Jan One");
         assertTrue(created.contains("[jan] Reactor Basic Reactor built."), created);
         String list = server.run("as jan pm reactor list");
@@ -74,7 +72,7 @@ class ReactorTest {
 
     @Test
     void createNeedsATypeAndTheWholePattern() {
-        CityBuild.join(server, "lea");
+        Players.joinAndCloseCharacterMenu(server, "lea");
         assertTrue(server.run("as lea pm reactor create").contains("[lea] Usage: /pm reactor create <type>"));
         CityBuild.reactor(server, "lea", "BASIC", 130, 70, 0);
         // One sign of the second layer missing.
@@ -89,7 +87,7 @@ class ReactorTest {
 
     @Test
     void fuelFromTheHandLetsTheOwnerStartAndStop() {
-        CityBuild.join(server, "max", "ned");
+        Players.joinAndCloseCharacterMenu(server, "max", "ned");
         createBasic("max", 160, 0, "Max");
         assertTrue(server.run("as max pm reactor start").contains("[max] The reactor has no fuel."));
         assertTrue(server.run("as max pm reactor fuel").contains("[max] Hold the fuel in your hand."));
@@ -112,7 +110,7 @@ class ReactorTest {
 
     @Test
     void statusShowsOnCommandAndOnTheReactorsSign() {
-        CityBuild.join(server, "ola", "pia");
+        Players.joinAndCloseCharacterMenu(server, "ola", "pia");
         createBasic("ola", 190, 0, "Ola");
         String status = server.run("as ola pm reactor status");
         assertTrue(status.contains("[ola] Ola (Basic Reactor): Offline | Energy 0/1000 (0.0%) | Fuel 0 | Output 5.0/tick"),
@@ -126,7 +124,7 @@ class ReactorTest {
 
     @Test
     void startTakesFuelFromAChestNearTheCore() {
-        CityBuild.join(server, "quin");
+        Players.joinAndCloseCharacterMenu(server, "quin");
         createBasic("quin", 220, 0, "Quin");
         server.run("setblock world 222 69 0 CHEST");
         Inventory chest = ((Container) server.server().getWorld("world").getBlockAt(222, 69, 0).getState()).getInventory();
@@ -139,27 +137,19 @@ class ReactorTest {
 
     @Test
     void runningReactorBurnsFuelEveryIntervalAndIsStored() throws Exception {
-        CityBuild.join(server, "rae");
+        Players.joinAndCloseCharacterMenu(server, "rae");
         createBasic("rae", 250, 0, "Rae");
         server.run("give rae COAL 1", "hold rae 0", "as rae pm reactor fuel", "as rae pm reactor start", "tick 200");
         // reactor.tick_interval_ticks 40: five runs, one fuel tick each.
         String status = server.run("as rae pm reactor status");
         assertTrue(status.contains("Running") && status.contains("| Fuel 155 |"), status);
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/ProMMO/data.db"));
-             PreparedStatement st = db.prepareStatement("SELECT status, fuel, energy FROM prommo_reactors WHERE name = ?")) {
-            st.setString(1, "Rae");
-            try (ResultSet rs = st.executeQuery()) {
-                assertTrue(rs.next());
-                assertEquals("RUNNING", rs.getString("status"));
-                assertEquals(155, rs.getInt("fuel"));
-                assertTrue(rs.getDouble("energy") > 0.0);
-            }
-        }
+        assertEquals(List.of("RUNNING|155|1"),
+                server.storedRows("SELECT status, fuel, energy > 0.0 FROM prommo_reactors WHERE name = ?", "Rae"));
     }
 
     @Test
     void breakingTheCoreRemovesTheReactorAndARunningNuclearOneExplodes() {
-        CityBuild.join(server, "sam", "tom");
+        Players.joinAndCloseCharacterMenu(server, "sam", "tom");
         createBasic("sam", 280, 0, "Sam");
         String broke = server.run("break sam 280 70 0");
         assertTrue(broke.contains("[Server] sam broke COBBLESTONE at world 280 70 0"), broke);

@@ -1,12 +1,10 @@
 package org.example.prommo.combat;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -31,21 +29,9 @@ class BossTest {
         server.close();
     }
 
-    /** The console number of the last entity listed as {@code what} (e.g. "ZOMBIE at world 40.0"). */
-    private static String number(String what) {
-        Matcher m = Pattern.compile("#(\\d+) " + Pattern.quote(what)).matcher(server.run("entities world"));
-        String found = null;
-        while (m.find()) {
-            found = m.group(1);
-        }
-        assertNotNull(found, what);
-        return found;
-    }
-
     @Test
     void anAdminSpawnsBossesByCommandAndFromTheBossList() {
-        Players.createCharacter(server, "ada");
-        Players.createCharacter(server, "bea");
+        Players.createCharacters(server, "ada", "bea");
         server.run("op ada", "tp ada world 40 65 40");
         String spawned = server.run("as ada pm admin spawn Gorrak");
         assertTrue(spawned.contains("[bea] ⚔ The boss Gorrak has appeared in world!"), spawned);
@@ -70,8 +56,7 @@ class BossTest {
 
     @Test
     void onlyAdminsSpawnBossesAndOnlyWithAName() {
-        Players.createCharacter(server, "cyra");
-        Players.createCharacter(server, "dee");
+        Players.createCharacters(server, "cyra", "dee");
         server.run("op cyra");
         String usage = server.run("as cyra pm admin spawn");
         assertTrue(usage.contains("[cyra] Usage: /pm admin boss <name>"), usage);
@@ -82,10 +67,9 @@ class BossTest {
 
     @Test
     void aBossKilledByAPlayerIsAnnouncedToEveryone() {
-        Players.createCharacter(server, "eda");
-        Players.createCharacter(server, "flo");
+        Players.createCharacters(server, "eda", "flo");
         server.run("op eda", "tp eda world 50 65 50", "as eda pm admin spawn Grimjaw");
-        String boss = number("ZOMBIE at world 50.0 65.0 50.0");
+        String boss = Entities.numberOf(server, "ZOMBIE at world 50.0 65.0 50.0");
         String hit = server.run("attack flo " + boss + " 30", "attack eda " + boss + " 20");
         assertTrue(hit.contains("flo hit #" + boss) && hit.contains("eda hit #" + boss), hit);
 
@@ -99,8 +83,8 @@ class BossTest {
         Players.createCharacter(server, "gwen");
         server.run("op gwen", "tp gwen world 60 65 60", "as gwen pm admin spawn Sludge",
                 "spawn world ZOMBIE 61 65 60");
-        String boss = number("ZOMBIE at world 60.0 65.0 60.0");
-        String mob = number("ZOMBIE at world 61.0 65.0 60.0");
+        String boss = Entities.numberOf(server, "ZOMBIE at world 60.0 65.0 60.0");
+        String mob = Entities.numberOf(server, "ZOMBIE at world 61.0 65.0 60.0");
         String deaths = server.run("kill " + boss, "kill " + mob + " by gwen");
         assertFalse(deaths.contains("has defeated the boss"), deaths);
     }

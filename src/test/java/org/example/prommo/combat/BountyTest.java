@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -37,27 +36,15 @@ class BountyTest {
         server.close();
     }
 
-    private static void ready(String... names) {
-        for (String name : names) {
-            Players.createCharacter(server, name);
-        }
-    }
-
     /** The stored bounty on the player, or null when there is none. */
     private static Double storedBounty(String name) throws Exception {
-        String id = server.server().getPlayerExact(name).getUniqueId().toString();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/ProMMO/data.db"));
-             PreparedStatement ps = db.prepareStatement("SELECT amount FROM prommo_bounty WHERE target_uuid=?")) {
-            ps.setString(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getDouble(1) : null;
-            }
-        }
+        return server.storedNumber("SELECT amount FROM prommo_bounty WHERE target_uuid=?",
+                Players.uniqueId(server, name).toString());
     }
 
     @Test
     void bountiesAreListedHighestFirst() throws Exception {
-        ready("abe", "bors", "cleo");
+        Players.createCharacters(server, "abe", "bors", "cleo");
         server.run("money add abe 1000");
         server.run("as abe pm bounty bors 80", "as abe pm bounty cleo 300");
         String list = server.run("as bors pm bounty list");
@@ -77,7 +64,7 @@ class BountyTest {
 
     @Test
     void bountiesFromSeveralPlayersAddUpAndAreTakenFromTheirMoney() throws Exception {
-        ready("dax", "edda", "fitz");
+        Players.createCharacters(server, "dax", "edda", "fitz");
         server.run("money add dax 500", "money add edda 100");
         String first = server.run("as dax pm bounty fitz 150");
         assertTrue(first.contains("[dax] You placed a bounty of 150.0 on fitz."), first);
@@ -93,7 +80,7 @@ class BountyTest {
 
     @Test
     void placingABountyIsChecked() throws Exception {
-        ready("gil", "hux");
+        Players.createCharacters(server, "gil", "hux");
         server.run("money add gil 50");
         String refused = server.run("as gil pm bounty hux 80", "as gil pm bounty hux 5",
                 "as gil pm bounty hux 200000", "as gil pm bounty hux lots", "as gil pm bounty hux -3",
@@ -110,7 +97,7 @@ class BountyTest {
 
     @Test
     void onlyAnAdminRemovesABounty() throws Exception {
-        ready("ines", "jax", "kit");
+        Players.createCharacters(server, "ines", "jax", "kit");
         server.run("money add ines 100", "as ines pm bounty jax 40");
         String refused = server.run("as ines pm bounty remove jax");
         assertTrue(refused.contains("[ines] You do not have permission to do that."), refused);
@@ -126,7 +113,7 @@ class BountyTest {
 
     @Test
     void theKillerOfTheTargetIsPaidTheBounty() throws Exception {
-        ready("lex", "mona", "nia");
+        Players.createCharacters(server, "lex", "mona", "nia");
         server.run("money add lex 300", "as lex pm bounty mona 120", "money add nia 10");
         String kill = server.run("kill mona by nia");
         assertTrue(kill.contains("[nia] You claimed the bounty of 120.0 on mona!"), kill);
@@ -138,7 +125,7 @@ class BountyTest {
 
     @Test
     void aDeathWithoutAnotherPlayerAsKillerLeavesTheBountyOpen() throws Exception {
-        ready("ozzy", "pam");
+        Players.createCharacters(server, "ozzy", "pam");
         server.run("money add ozzy 100", "money add pam 100", "as ozzy pm bounty pam 50", "as pam pm bounty ozzy 20");
         String deaths = server.run("kill pam", "kill ozzy by ozzy");
         assertFalse(deaths.contains("claimed the bounty"), deaths);
@@ -149,14 +136,14 @@ class BountyTest {
 
     @Test
     void bountiesAreReadBackFromStorageOnReload() throws Exception {
-        ready("quill", "rue");
+        Players.createCharacters(server, "quill", "rue");
         server.run("money add quill 100", "as quill pm bounty rue 70", "op quill");
         assertEquals(70.0, storedBounty("rue"));
         // Changed in storage behind the plugin's back: the reload shows the stored amount.
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/ProMMO/data.db"));
              PreparedStatement ps = db.prepareStatement("UPDATE prommo_bounty SET amount=? WHERE target_uuid=?")) {
             ps.setDouble(1, 90.0);
-            ps.setString(2, server.server().getPlayerExact("rue").getUniqueId().toString());
+            ps.setString(2, Players.uniqueId(server, "rue").toString());
             ps.executeUpdate();
         }
         String reloaded = server.run("as quill pm reload", "as quill pm bounty");

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.event.inventory.ClickType;
 import org.example.prommo.testing.Players;
@@ -44,7 +39,7 @@ class CharacterTest {
         assertTrue(out.contains("[create1] Character Rowan_2 created. Now choose your era."), out);
         assertTrue(out.contains("[create1] opened \"Choose your era\""), out);
         assertFalse(out.contains("<create1> Rowan_2"), "the typed name is not broadcast: " + out);
-        assertEquals(List.of("2|0|MEDIEVAL"), rows(
+        assertEquals(List.of("2|0|MEDIEVAL"), server.storedRows(
                 "SELECT slot_index, initialized, era FROM prommo_characters WHERE name = ?", "Rowan_2"));
     }
 
@@ -79,7 +74,7 @@ class CharacterTest {
         assertTrue(inv.contains("COOKED_BEEF x4 \"Travel Ration\""), inv);
         assertTrue(inv.contains("LEATHER_CHESTPLATE x1"), inv);
         assertEquals(List.of("CYBORG|MEDIC|MODERN|1"),
-                rows("SELECT race, class, era, initialized FROM prommo_characters WHERE name = ?", "Brava"));
+                server.storedRows("SELECT race, class, era, initialized FROM prommo_characters WHERE name = ?", "Brava"));
     }
 
     @Test
@@ -118,7 +113,7 @@ class CharacterTest {
         String deleted = server.run("click del1 11");
         assertTrue(deleted.contains("[del1] Character deleted."), deleted);
         assertTrue(deleted.contains("0 LIME_WOOL x1 \"New character\"; 1 PLAYER_HEAD x1 \"Doomed\""), deleted);
-        assertTrue(rows("SELECT name FROM prommo_characters WHERE name = ?", "Keeper").isEmpty());
+        assertTrue(server.storedRows("SELECT name FROM prommo_characters WHERE name = ?", "Keeper").isEmpty());
         // Doomed is now the last one.
         server.run("click del1 1 right");
         String last = server.run("click del1 11");
@@ -133,16 +128,16 @@ class CharacterTest {
         StandInPlayer player = (StandInPlayer) server.server().getPlayerExact("quick1");
         String first = click(player, 0, ClickType.SHIFT_RIGHT);
         assertTrue(first.contains("[quick1] Shift-right-click the same character again within 6 seconds"), first);
-        assertEquals(1, rows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_A").size());
+        assertEquals(1, server.storedRows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_A").size());
         String second = click(player, 0, ClickType.SHIFT_RIGHT);
         assertTrue(second.contains("[quick1] Character deleted."), second);
-        assertTrue(rows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_A").isEmpty());
+        assertTrue(server.storedRows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_A").isEmpty());
 
         // With the bypass even the active, last character goes at once.
         server.run("perm quick1 prommo.admin.character.delete.bypass");
         String bypass = click(player, 1, ClickType.SHIFT_RIGHT);
         assertTrue(bypass.contains("[quick1] Character deleted."), bypass);
-        assertTrue(rows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_B").isEmpty());
+        assertTrue(server.storedRows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_B").isEmpty());
     }
 
     /** A click the console has no word for, made the way the console's click verb makes it. */
@@ -150,24 +145,5 @@ class CharacterTest {
         int from = server.log().length();
         player.click(slot, type);
         return server.log().substring(from);
-    }
-
-    static List<String> rows(String sql, String param) throws Exception {
-        List<String> out = new ArrayList<>();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/ProMMO/data.db"));
-             PreparedStatement st = db.prepareStatement(sql)) {
-            st.setString(1, param);
-            try (ResultSet rs = st.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    StringBuilder row = new StringBuilder();
-                    for (int i = 1; i <= columns; i++) {
-                        row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                    }
-                    out.add(row.toString());
-                }
-            }
-        }
-        return out;
     }
 }

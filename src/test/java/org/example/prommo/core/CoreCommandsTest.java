@@ -47,7 +47,7 @@ class CoreCommandsTest {
 
     @Test
     void mainMenuOpensFromPmUnknownSubAndMmmenuWithAdminButtonOnlyForAdmins() {
-        server.run("join menu1", "tick 25", "close menu1");
+        Players.joinAndCloseCharacterMenu(server, "menu1");
         for (String line : List.of("as menu1 pm", "as menu1 pm nosuchthing", "as menu1 mmmenu")) {
             String menu = server.run(line);
             assertTrue(menu.contains("[menu1] opened \"ProMMO\" (54)"), menu);
@@ -61,7 +61,7 @@ class CoreCommandsTest {
 
     @Test
     void helpListsAdminLinesOnlyForAdmins() {
-        server.run("join help1", "tick 25", "close help1");
+        Players.joinAndCloseCharacterMenu(server, "help1");
         String help = server.run("as help1 pm help");
         assertTrue(help.contains("[help1] /pm level - your level and XP"), help);
         assertFalse(help.contains("/pm reload"), help);
@@ -79,6 +79,8 @@ class CoreCommandsTest {
         assertEquals(List.of("pay"), tab("money", player, "p"));
         assertEquals(List.of("tab1", "tab2"), tab("money", player, "pay", "tab"));
         assertEquals(List.of("10", "100", "1000"), tab("pay", player, "tab2", ""));
+        assertEquals(List.of("sell", "list"), tab("pm", player, "auction", ""));
+        assertEquals(List.of("sell"), tab("pm", player, "auction", "s"));
         assertTrue(tab("d2i", player, "").isEmpty());
         assertTrue(tab("pma", player, "").isEmpty());
         server.run("op tab1");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -22,11 +20,7 @@ class LegacyJoinTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path config = folder.resolve("plugins/ProMMO/config.yml");
-        Files.createDirectories(config.getParent());
-        String bundled = Files.readString(Path.of("target/classes/config.yml"), StandardCharsets.UTF_8);
-        Files.writeString(config, bundled + "\ncharacterSystem:\n  enabled: false\n", StandardCharsets.UTF_8);
-        server = TestServer.start(folder);
+        server = TestServer.startWithExtraConfig(folder, "\ncharacterSystem:\n  enabled: false\n");
     }
 
     @AfterAll

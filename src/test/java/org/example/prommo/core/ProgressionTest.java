@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Player;
@@ -18,6 +16,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Scoreboard;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.example.standin.StandInPlayer;
@@ -28,8 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** C12 character XP and level-up, C13 combat attributes and damage, C14 passives, C15 HUD. */
 class ProgressionTest {
-
-    private static final Pattern SPAWNED = Pattern.compile("Spawned #(\\d+)");
 
     @TempDir
     static Path folder;
@@ -65,7 +62,8 @@ class ProgressionTest {
     void noXpWithoutAKillerOrForAPlayerWithoutACharacter() {
         Players.createCharacter(server, "xp2");
         server.run("kill " + zombie());
-        server.run("join xp3", "tick 25", "close xp3", "kill " + zombie() + " by xp3");
+        Players.joinAndCloseCharacterMenu(server, "xp3");
+        server.run("kill " + zombie() + " by xp3");
         assertTrue(server.run("as xp2 pm level").contains("[xp2] XP: 0/1000"));
         assertTrue(server.run("as xp3 pm level").contains("[xp3] XP: 0/1000"));
     }
@@ -139,9 +137,6 @@ class ProgressionTest {
     }
 
     private static String zombie() {
-        String out = server.run("spawn medieval ZOMBIE 3 73 3");
-        Matcher m = SPAWNED.matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
+        return Entities.spawn(server, "medieval ZOMBIE 3 73 3");
     }
 }

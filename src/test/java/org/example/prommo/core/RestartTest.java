@@ -3,8 +3,7 @@ package org.example.prommo.core;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.Test;
@@ -23,9 +22,7 @@ class RestartTest {
             Players.createCharacter(server, "alpha", "Alvar", "Medieval era", "Orc", "Warrior");
             Players.createCharacter(server, "bravo", "Bryn", "Modern era", "Human", "Soldier");
             for (int i = 0; i < 3; i++) {
-                Matcher m = Pattern.compile("Spawned #(\\d+)").matcher(server.run("spawn medieval ZOMBIE 3 73 3"));
-                assertTrue(m.find());
-                server.run("kill " + m.group(1) + " by alpha");
+                server.run("kill " + Entities.spawn(server, "medieval ZOMBIE 3 73 3") + " by alpha");
             }
         }
         assertTrue(first.log().contains("Plugin disabled. Pending data was flushed and services were shut down."), first.log());

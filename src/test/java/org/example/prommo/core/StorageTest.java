@@ -9,14 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.example.prommo.testing.DatabaseRows;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -120,7 +120,8 @@ class StorageTest {
         String id = rows("SELECT character_id FROM prommo_characters WHERE name = ?", "Saver").get(0);
         assertEquals(List.of("DWARF|ROGUE|MEDIEVAL|1|1"),
                 rows("SELECT race, class, gameplay_era, initialized, level FROM prommo_players WHERE uuid = ?", id));
-        String level = server.run("kill " + zombie() + " by save1", "as save1 pm level");
+        String zombie = Entities.spawn(server, "medieval ZOMBIE 3 73 3");
+        String level = server.run("kill " + zombie + " by save1", "as save1 pm level");
         Matcher xp = Pattern.compile("\\[save1\\] XP: (\\d+)/").matcher(level);
         assertTrue(xp.find() && !xp.group(1).equals("0"), level);
         server.run("quit save1");
@@ -143,16 +144,11 @@ class StorageTest {
                 StandardCharsets.UTF_8);
         String reloaded = server.run("op reload1", "as reload1 pm reload");
         assertTrue(reloaded.contains("[reload1] All settings read again."), reloaded);
-        String level = server.run("kill " + zombie() + " by reload1", "as reload1 pm level");
+        String zombie = Entities.spawn(server, "medieval ZOMBIE 3 73 3");
+        String level = server.run("kill " + zombie + " by reload1", "as reload1 pm level");
         assertTrue(level.contains("[reload1] XP: 70/1000"), level);
         String fromAdminMenu = server.run("as reload1 pm admin", "click reload1 49");
         assertTrue(fromAdminMenu.contains("[reload1] All settings read again."), fromAdminMenu);
-    }
-
-    private static String zombie() {
-        Matcher m = Pattern.compile("Spawned #(\\d+)").matcher(server.run("spawn medieval ZOMBIE 3 73 3"));
-        assertTrue(m.find());
-        return m.group(1);
     }
 
     private static Connection connect() throws Exception {
@@ -160,20 +156,6 @@ class StorageTest {
     }
 
     private static List<String> rows(String sql, String param) throws Exception {
-        List<String> out = new ArrayList<>();
-        try (Connection db = connect(); PreparedStatement st = db.prepareStatement(sql)) {
-            st.setString(1, param);
-            try (ResultSet rs = st.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    StringBuilder row = new StringBuilder();
-                    for (int i = 1; i <= columns; i++) {
-                        row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                    }
-                    out.add(row.toString());
-                }
-            }
-        }
-        return out;
+        return DatabaseRows.sqlite(data.resolve("realm.db"), sql, param);
     }
 }

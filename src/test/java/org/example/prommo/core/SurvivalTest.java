@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,10 +37,7 @@ class SurvivalTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path config = folder.resolve("plugins/ProMMO/config.yml");
-        Files.createDirectories(config.getParent());
-        String bundled = Files.readString(Path.of("target/classes/config.yml"), StandardCharsets.UTF_8);
-        Files.writeString(config, bundled + """
+        server = TestServer.startWithExtraConfig(folder, """
 
                 survival:
                   update_interval_ticks: 40
@@ -52,8 +47,7 @@ class SurvivalTest {
                     decrease_per_tick: 15.0
                 stamina:
                   update_interval_ticks: 20
-                """, StandardCharsets.UTF_8);
-        server = TestServer.start(folder);
+                """);
     }
 
     @AfterAll

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.example.prommo.testing.Players;
@@ -35,37 +32,24 @@ class MoneyAndBankTest {
         server.close();
     }
 
-    /** Players with a character, as they are after their first join. */
-    private static void ready(String... names) {
-        for (String name : names) {
-            Players.createCharacter(server, name);
-        }
-    }
-
     /** The balance stored in prommo_wallet for the player, or null without a row. */
     private static Double storedBalance(String name) throws Exception {
-        String uuid = server.server().getOfflinePlayer(name).getUniqueId().toString();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
-             PreparedStatement ps = db.prepareStatement("SELECT balance FROM prommo_wallet WHERE uuid=?")) {
-            ps.setString(1, uuid);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getDouble(1) : null;
-            }
-        }
+        return server.storedNumber("SELECT balance FROM prommo_wallet WHERE uuid=?",
+                Players.uniqueId(server, name).toString());
     }
 
     @Test
     void walletEconomyStartsWithThePluginAndKeepsBalancesInItsTable() throws Exception {
         assertTrue(server.log().contains("Internal economy is enabled (table: prommo_wallet)."), server.log());
-        ready("amber");
+        Players.createCharacter(server, "amber");
         server.run("money add amber 40", "money take amber 15.25");
         assertEquals(24.75, storedBalance("amber"), 1e-9);
-        assertEquals(24.75, server.plugin().getEconomy().getBalance(server.server().getPlayerExact("amber")), 1e-9);
+        assertEquals(24.75, Players.balanceOf(server, "amber"), 1e-9);
     }
 
     @Test
     void balanceShowsOwnWalletAndAnOnlinePlayersWallet() {
-        ready("bruno", "carla");
+        Players.createCharacters(server, "bruno", "carla");
         server.run("money set bruno 12", "money set carla 3.5");
         assertTrue(server.run("as bruno money").contains("[bruno] Your balance: $12.00"));
         assertTrue(server.run("as bruno money carla").contains("[bruno] Balance of carla: $3.50"));
@@ -73,7 +57,7 @@ class MoneyAndBankTest {
 
     @Test
     void payMovesMoneyAndTellsBothPlayersAlsoThroughThePayAlias() throws Exception {
-        ready("dora", "emil");
+        Players.createCharacters(server, "dora", "emil");
         server.run("money set dora 100", "money set emil 0");
         String out = server.run("as dora money pay emil 30");
         assertTrue(out.contains("[dora] You paid $30.00 to emil."), out);
@@ -90,31 +74,27 @@ class MoneyAndBankTest {
         assertTrue(out.contains("[Console] Done (set): ghost now has $10.00."), out);
         assertTrue(out.contains("[Console] Done (add): ghost now has $17.50."), out);
         assertTrue(out.contains("[Console] Done (take): ghost now has $15.00."), out);
-        ready("ghost");
+        Players.createCharacter(server, "ghost");
         assertTrue(server.run("as ghost money").contains("[ghost] Your balance: $15.00"));
     }
 
     @Test
     void bankKeepsWhatIsPutInAcrossClosingAndRejoining() throws Exception {
-        ready("hanna");
+        Players.createCharacter(server, "hanna");
         server.run("give hanna DIAMOND 5");
         server.run("as hanna pm bank");
         server.run("click hanna " + rawSlotOf("hanna", "DIAMOND", 54) + " shift", "close hanna");
         assertFalse(server.run("inv hanna").contains("DIAMOND"));
-        server.run("quit hanna", "join hanna", "tick 25", "close hanna");
+        server.run("quit hanna");
+        Players.joinAndCloseCharacterMenu(server, "hanna");
         // Through the main menu's ENDER_CHEST icon this time.
         server.run("as hanna pm");
         String out = server.run("click hanna 21");
         assertTrue(out.contains("[hanna] opened \"Bank\" (54): 0 DIAMOND x5"), out);
         server.run("close hanna");
-        String uuid = server.server().getPlayerExact("hanna").getUniqueId().toString();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
-             PreparedStatement ps = db.prepareStatement("SELECT item_data FROM prommo_bank WHERE player_uuid=? AND slot=0")) {
-            ps.setString(1, uuid);
-            try (ResultSet rs = ps.executeQuery()) {
-                assertTrue(rs.next() && rs.getBytes(1) != null, "slot 0 of the bank not stored");
-            }
-        }
+        assertEquals(List.of("1"), server.storedRows("SELECT COUNT(*) FROM prommo_bank WHERE player_uuid=? AND slot=0"
+                + " AND item_data IS NOT NULL", Players.uniqueId(server, "hanna").toString()),
+                "slot 0 of the bank not stored");
     }
 
     /** The raw slot, below a top inventory of {@code topSize}, of the first stack of the material. */
@@ -130,7 +110,7 @@ class MoneyAndBankTest {
 
     @Test
     void payRefusesMissingArgumentsSelfUnknownPlayersBadAmountsAndTooLittleMoney() throws Exception {
-        ready("ines", "jonas");
+        Players.createCharacters(server, "ines", "jonas");
         server.run("money set ines 10", "money set jonas 0");
         assertTrue(server.run("as ines pay").contains("[ines] Usage: /money pay <player> <amount>"));
         assertTrue(server.run("as ines money pay jonas").contains("[ines] Usage: /money pay <player> <amount>"));
@@ -144,12 +124,12 @@ class MoneyAndBankTest {
         assertTrue(out.contains("[ines] You do not have enough money."), out);
         assertFalse(out.contains("[jonas]"), out);
         assertEquals(10.0, storedBalance("ines"), 1e-9);
-        assertEquals(0.0, server.plugin().getEconomy().getBalance(server.server().getPlayerExact("jonas")), 1e-9);
+        assertEquals(0.0, Players.balanceOf(server, "jonas"), 1e-9);
     }
 
     @Test
     void adminMoneyNeedsItsPermissionAndCannotTakeMoreThanThereIs() throws Exception {
-        ready("karl", "lena");
+        Players.createCharacters(server, "karl", "lena");
         server.run("money set lena 5");
         assertTrue(server.run("as karl money add karl 100").contains("[karl] You need admin rights for this."));
         server.run("perm karl prommo.money.admin");
@@ -165,7 +145,7 @@ class MoneyAndBankTest {
 
     @Test
     void amountsAreShownWithTheConfiguredSymbolAndDecimalsClampedToSix() {
-        ready("mona");
+        Players.createCharacter(server, "mona");
         server.run("money set mona 1234.25");
         try {
             server.plugin().getConfig().set("economy.currency_symbol", "G ");

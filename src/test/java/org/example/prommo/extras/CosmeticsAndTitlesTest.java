@@ -8,8 +8,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
-import org.example.prommo.storage.Storage;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -34,14 +32,6 @@ class CosmeticsAndTitlesTest {
         server.close();
     }
 
-    private static UUID id(String name) {
-        return server.server().getOfflinePlayer(name).getUniqueId();
-    }
-
-    private static Storage storage() {
-        return server.plugin().getStorage();
-    }
-
     @Test
     void cosmeticMenuSelectsOnlyUnlockedAurasAndStoresTheChoice() throws Exception {
         Players.createCharacter(server, "aura1");
@@ -53,8 +43,8 @@ class CosmeticsAndTitlesTest {
         assertTrue(out.contains("[aura1] You now use Funken-Aura."), out);
         assertTrue(out.contains("[aura1] opened \"Cosmetics\""), out);
         assertFalse(out.contains("Exception"), out);
-        assertEquals("spark", storage().loadCosmeticSelected().get(id("aura1")));
-        assertEquals(Set.of("spark"), storage().loadCosmeticUnlocks().get(id("aura1")));
+        assertEquals("spark", server.storage().loadCosmeticSelected().get(Players.uniqueId(server, "aura1")));
+        assertEquals(Set.of("spark"), server.storage().loadCosmeticUnlocks().get(Players.uniqueId(server, "aura1")));
     }
 
     @Test
@@ -70,14 +60,13 @@ class CosmeticsAndTitlesTest {
         String menu = server.run("as aura2 pm cosmetic list");
         out = server.run("click aura2 " + Players.slotOf(menu, "Flammen-Aura"));
         assertTrue(out.contains("[aura2] You now use Flammen-Aura."), out);
-        assertEquals(Set.of("flame"), storage().loadCosmeticUnlocks().get(id("aura2")));
-        assertEquals("flame", storage().loadCosmeticSelected().get(id("aura2")));
+        assertEquals(Set.of("flame"), server.storage().loadCosmeticUnlocks().get(Players.uniqueId(server, "aura2")));
+        assertEquals("flame", server.storage().loadCosmeticSelected().get(Players.uniqueId(server, "aura2")));
     }
 
     @Test
     void seasonTitleIsSetShownInChatAndLoadedAgainOnJoin() throws Exception {
-        Players.createCharacter(server, "titler");
-        Players.createCharacter(server, "reader");
+        Players.createCharacters(server, "titler", "reader");
         server.plugin().getConfig().set("season.points.sources.fish-catch", 500);
         try {
             server.run("fish titler");
@@ -99,10 +88,12 @@ class CosmeticsAndTitlesTest {
         out = server.run("as titler pm title set Season-Held", "chat titler hello all");
         assertTrue(out.contains("[titler] Your title is now Season-Held."), out);
         assertTrue(out.contains("[reader] [Season-Held] <titler> hello all"), out);
-        assertEquals(Optional.of(List.of("Season-Held")), storage().loadTitles(id("titler")));
-        assertEquals(Optional.of("Season-Held"), storage().loadActiveTitle(id("titler")));
+        assertEquals(Optional.of(List.of("Season-Held")), server.storage().loadTitles(Players.uniqueId(server, "titler")));
+        assertEquals(Optional.of("Season-Held"), server.storage().loadActiveTitle(Players.uniqueId(server, "titler")));
 
-        out = server.run("quit titler", "join titler", "tick 25", "close titler", "chat titler back");
+        server.run("quit titler");
+        Players.joinAndCloseCharacterMenu(server, "titler");
+        out = server.run("chat titler back");
         assertTrue(out.contains("[reader] [Season-Held] <titler> back"), out);
     }
 }

@@ -15,11 +15,10 @@ import org.bukkit.Material;
 import org.bukkit.entity.AbstractHorse;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Player;
 import org.bukkit.entity.Tameable;
 import org.bukkit.potion.PotionEffectType;
-import org.example.prommo.storage.Storage;
 import org.example.prommo.storage.StorageModels.PlayerPetState;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.example.standin.StandInEntities;
@@ -46,32 +45,10 @@ class PetsAndMountsTest {
         server.close();
     }
 
-    private static Player player(String name) {
-        return server.server().getPlayerExact(name);
-    }
-
-    private static Storage storage() {
-        return server.plugin().getStorage();
-    }
-
     /** The living entities of the given type standing in the player's world. */
     private static List<Entity> entities(String name, EntityType type) {
-        return player(name).getWorld().getEntities().stream().filter(e -> e.getType() == type && !e.isDead()).toList();
-    }
-
-    /** The number the console gives the newest entity of this type. */
-    private static int number(EntityType type) {
-        String list = server.run("entities");
-        int number = -1;
-        for (String line : list.split("\n")) {
-            if (line.contains(" " + type.name() + " at ")) {
-                number = Integer.parseInt(line.replaceAll(".*#(\\d+) .*", "$1"));
-            }
-        }
-        if (number < 0) {
-            throw new IllegalStateException(type + " not in " + list);
-        }
-        return number;
+        return server.player(name).getWorld().getEntities().stream()
+                .filter(e -> e.getType() == type && !e.isDead()).toList();
     }
 
     @Test
@@ -85,9 +62,9 @@ class PetsAndMountsTest {
         assertEquals(1, cats.size());
         Tameable cat = (Tameable) cats.get(0);
         assertTrue(cat.isTamed());
-        assertEquals(player("petter"), ((StandInEntities.TameableEntity) cat).getOwner());
+        assertEquals(server.player("petter"), ((StandInEntities.TameableEntity) cat).getOwner());
         assertEquals(Optional.of(new PlayerPetState("CAT", "Cat", 1, 0)),
-                storage().loadPlayerPet(player("petter").getUniqueId()));
+                server.storage().loadPlayerPet(server.player("petter").getUniqueId()));
 
         out = server.run("as petter pm pet summon dragonx");
         assertTrue(out.contains("[petter] Unknown pet type: dragonx"), out);
@@ -105,8 +82,7 @@ class PetsAndMountsTest {
 
     @Test
     void petIsFedRenamedInspectedAndKnowsItsOwner() {
-        Players.createCharacter(server, "carer");
-        Players.createCharacter(server, "other");
+        Players.createCharacters(server, "carer", "other");
         String out = server.run("as carer pm pet feed", "as carer pm pet rename Rex", "as carer pm pet info",
                 "as carer pm pet rename");
         assertTrue(out.contains("[carer] Your pet is not summoned."), out);
@@ -123,7 +99,7 @@ class PetsAndMountsTest {
         assertTrue(out.contains("[carer] Level: 1 (XP 25/100)"), out);
         assertTrue(out.contains("[carer] Status: summoned"), out);
 
-        int fox = number(EntityType.FOX);
+        String fox = Entities.numberOf(server, "FOX at ");
         out = server.run("use carer entity " + fox, "use other entity " + fox);
         assertTrue(out.contains("[carer] This is Sir Rex."), out);
         assertFalse(out.contains("[other]"), out);
@@ -133,26 +109,25 @@ class PetsAndMountsTest {
     void petGivesItsAbilityEarnsKillXpAndIsSavedOnQuit() throws Exception {
         Players.createCharacter(server, "rider");
         server.run("as rider pm pet summon HORSE", "tick 100");
-        assertNotNull(player("rider").getPotionEffect(PotionEffectType.SPEED));
+        assertNotNull(server.player("rider").getPotionEffect(PotionEffectType.SPEED));
 
-        server.run("spawn medieval ZOMBIE 3 73 0");
-        String out = server.run("kill " + number(EntityType.ZOMBIE) + " by rider");
+        String out = server.run("kill " + Entities.spawn(server, "medieval ZOMBIE 3 73 0") + " by rider");
         assertTrue(out.contains("[rider] Your pet gained 5 XP (level 1)."), out);
 
-        int horse = number(EntityType.HORSE);
+        String horse = Entities.numberOf(server, "HORSE at ");
         out = server.run("kill " + horse);
         assertTrue(out.contains("[rider] Your pet has died."), out);
 
         server.run("as rider pm pet summon", "quit rider");
         assertEquals(Optional.of(new PlayerPetState("HORSE", "Horse", 1, 5)),
-                storage().loadPlayerPet(server.server().getOfflinePlayer("rider").getUniqueId()));
+                server.storage().loadPlayerPet(Players.uniqueId(server, "rider")));
         out = server.run("join rider", "tick 25", "as rider pm pet info");
         assertTrue(out.contains("[rider] Level: 1 (XP 5/100)"), out);
         assertTrue(out.contains("[rider] Status: resting"), out);
     }
 
     /** The damage the console reports for the player's hit on the entity. */
-    private static double hit(String name, int entity, double damage) {
+    private static double hit(String name, String entity, double damage) {
         String out = server.run("attack " + name + " " + entity + " " + damage);
         return Double.parseDouble(out.replaceAll("(?s).* for (\\d+\\.\\d)\\s*$", "$1"));
     }
@@ -160,8 +135,7 @@ class PetsAndMountsTest {
     @Test
     void wolfStrengthensItsOwnersHitsAndACatBringsAnExtraFish() {
         Players.createCharacter(server, "biter");
-        server.run("spawn medieval ZOMBIE 3 73 1");
-        int zombie = number(EntityType.ZOMBIE);
+        String zombie = Entities.spawn(server, "medieval ZOMBIE 3 73 1");
         double plain = hit("biter", zombie, 2);
         server.run("as biter pm pet summon wolf");
         assertEquals(plain * 1.1, hit("biter", zombie, 2), 0.06);
@@ -190,10 +164,10 @@ class PetsAndMountsTest {
         AbstractHorse horse = (AbstractHorse) horses.get(0);
         assertTrue(horse.isTamed());
         assertEquals(Material.SADDLE, horse.getInventory().getItem(0).getType());
-        assertEquals(List.of(player("jockey")), ((StandInEntity) horse).getPassengers());
-        UUID id = player("jockey").getUniqueId();
-        assertEquals(Set.of("HORSE"), storage().loadMountUnlockNames().get(id));
-        assertEquals("HORSE", storage().loadMountSelectedTypes().get(id));
+        assertEquals(List.of(server.player("jockey")), ((StandInEntity) horse).getPassengers());
+        UUID id = server.player("jockey").getUniqueId();
+        assertEquals(Set.of("HORSE"), server.storage().loadMountUnlockNames().get(id));
+        assertEquals("HORSE", server.storage().loadMountSelectedTypes().get(id));
 
         server.run("as jockey pm mount despawn");
         assertEquals(List.of(), entities("jockey", EntityType.HORSE));
@@ -205,6 +179,6 @@ class PetsAndMountsTest {
         server.run("quit jockey");
         assertTrue(server.server().getWorld("medieval").getEntities().stream()
                 .noneMatch(e -> e.getType() == EntityType.HORSE && !e.isDead()));
-        assertNull(player("jockey"));
+        assertNull(server.player("jockey"));
     }
 }

@@ -11,10 +11,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
-import org.bukkit.entity.Player;
 import org.example.prommo.model.PlayerProfile;
-import org.example.prommo.storage.Storage;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -42,33 +40,11 @@ class RewardsAchievementsReputationTest {
         server.close();
     }
 
-    private static Player player(String name) {
-        return server.server().getPlayerExact(name);
-    }
-
-    private static UUID id(String name) {
-        return player(name).getUniqueId();
-    }
-
-    private static Storage storage() {
-        return server.plugin().getStorage();
-    }
-
-    private static double balance(String name) {
-        return server.plugin().getEconomy().getBalance(player(name));
-    }
-
     /** How many of the daily reward's items the player carries. */
     private static int dailyItems(String name) {
-        return Arrays.stream(player(name).getInventory().getContents()).filter(Objects::nonNull)
+        return Arrays.stream(server.player(name).getInventory().getContents()).filter(Objects::nonNull)
                 .filter(item -> DAILY_ITEMS.contains(String.valueOf(server.plugin().getCustomItemManager().getCustomId(item))))
                 .mapToInt(item -> item.getAmount()).sum();
-    }
-
-    /** Spawns a mob of the type next to the player and lets the player kill it; returns the output. */
-    private static String kill(String name, String type) {
-        String spawned = server.run("spawn medieval " + type + " 2 73 2");
-        return server.run("kill " + spawned.replaceAll("(?s).*Spawned #(\\d+) .*", "$1") + " by " + name);
     }
 
     /** Kills of these types give these points of reputation, kills of the others none. */
@@ -84,7 +60,7 @@ class RewardsAchievementsReputationTest {
         try {
             StringBuilder out = new StringBuilder();
             for (String type : types) {
-                out.append(kill(name, type));
+                out.append(Entities.spawnAndKill(server, type, name));
             }
             return out.toString();
         } finally {
@@ -94,16 +70,15 @@ class RewardsAchievementsReputationTest {
 
     @Test
     void dailyRewardPaysOncePerDayThroughBothCommands() {
-        Players.createCharacter(server, "daily1");
-        Players.createCharacter(server, "daily2");
-        double before = balance("daily1");
+        Players.createCharacters(server, "daily1", "daily2");
+        double before = Players.balanceOf(server, "daily1");
         int items = dailyItems("daily1");
         String out = server.run("as daily1 pm reward", "as daily1 pm reward");
         assertTrue(out.contains("[daily1] Daily reward claimed!"), out);
         assertTrue(out.contains("[daily1] You have already claimed today's reward. Come back tomorrow."), out);
-        assertEquals(before + 100, balance("daily1"), 1e-9);
+        assertEquals(before + 100, Players.balanceOf(server, "daily1"), 1e-9);
         assertEquals(items + 1, dailyItems("daily1"));
-        PlayerProfile profile = server.plugin().getProfileService().loadOrCreate(id("daily1"));
+        PlayerProfile profile = Players.profileOf(server, "daily1");
         assertEquals(500, profile.getXp());
         assertTrue(profile.getLastDailyRewardClaimMs() > 0);
 
@@ -115,16 +90,15 @@ class RewardsAchievementsReputationTest {
         profile.setLastDailyRewardClaimMs(profile.getLastDailyRewardClaimMs() - 24 * 60 * 60 * 1000 - 1000);
         out = server.run("as daily1 pm reward");
         assertTrue(out.contains("[daily1] Daily reward claimed!"), out);
-        assertEquals(before + 200, balance("daily1"), 1e-9);
+        assertEquals(before + 200, Players.balanceOf(server, "daily1"), 1e-9);
     }
 
     @Test
     void achievementsUnlockOnceFromKillsAndBreaksAndShowInTheMenu() throws Exception {
-        Players.createCharacter(server, "hunter");
-        Players.createCharacter(server, "digger");
-        String out = kill("hunter", "ZOMBIE");
+        Players.createCharacters(server, "hunter", "digger");
+        String out = Entities.spawnAndKill(server, "ZOMBIE", "hunter");
         assertTrue(out.contains("[hunter] Achievement unlocked: First Kill"), out);
-        out = kill("hunter", "ZOMBIE") + kill("hunter", "WITHER");
+        out = Entities.spawnAndKill(server, "ZOMBIE", "hunter") + Entities.spawnAndKill(server, "WITHER", "hunter");
         assertFalse(out.contains("First Kill"), out);
         assertTrue(out.contains("[hunter] Achievement unlocked: Wither Slayer"), out);
         out = server.run("setblock medieval 3 72 3 DIAMOND_ORE", "break hunter 3 72 3",
@@ -134,7 +108,7 @@ class RewardsAchievementsReputationTest {
         assertTrue(out.contains("[digger] Achievement unlocked: Block Breaker"), out);
         assertFalse(out.contains("[digger] Achievement unlocked: Diamond Miner"), out);
         assertEquals(Optional.of(Set.of("First Kill", "Wither Slayer", "Block Breaker", "Diamond Miner")),
-                storage().loadAchievements(id("hunter")));
+                server.storage().loadAchievements(Players.uniqueId(server, "hunter")));
 
         String menu = server.run("as hunter pm");
         menu = server.run("click hunter " + Players.slotOf(menu, "Achievements"));
@@ -148,7 +122,7 @@ class RewardsAchievementsReputationTest {
         Players.createCharacter(server, "guard");
         String out = server.run("as guard pm rep");
         assertTrue(out.contains("[guard] Reputation\n[guard] Stadtwache: 0 (Neutral)"), out);
-        out = kill("guard", "SKELETON");
+        out = Entities.spawnAndKill(server, "SKELETON", "guard");
         assertFalse(out.contains("reputation"), out);
 
         out = killForReputation("guard", Map.of("ZOMBIE", 300, "SKELETON", 250), "ZOMBIE", "SKELETON");
@@ -157,7 +131,8 @@ class RewardsAchievementsReputationTest {
         String menu = server.run("as guard pm");
         out = server.run("click guard " + Players.slotOf(menu, "Reputation"));
         assertTrue(out.contains("[guard] Stadtwache: 550 (Friendly)"), out);
-        assertEquals(Optional.of(Map.of("Stadtwache", 550)), storage().loadReputation(id("guard")));
+        assertEquals(Optional.of(Map.of("Stadtwache", 550)),
+                server.storage().loadReputation(Players.uniqueId(server, "guard")));
     }
 
     @Test
@@ -165,16 +140,14 @@ class RewardsAchievementsReputationTest {
         Players.createCharacter(server, "buyer");
         server.run("money set buyer 100");
         killForReputation("buyer", Map.of("ZOMBIE", 500), "ZOMBIE");
-        String food = server.run("as buyer pm shop", "click buyer 11");
-        food = server.run("click buyer " + Players.slotOf(food, "Food"));
+        Players.openServerShopCategory(server, "buyer", "Food");
         assertTrue(server.run("click buyer 0").contains("[buyer] You bought bread for 19."));
-        assertEquals(81, balance("buyer"), 1e-9);
+        assertEquals(81, Players.balanceOf(server, "buyer"), 1e-9);
 
         killForReputation("buyer", Map.of("ZOMBIE", 500), "ZOMBIE");
         server.run("close buyer");
         assertTrue(server.run("as buyer pm rep").contains("[buyer] Stadtwache: 1000 (Exalted)"));
-        food = server.run("as buyer pm shop", "click buyer 11");
-        server.run("click buyer " + Players.slotOf(food, "Food"));
+        Players.openServerShopCategory(server, "buyer", "Food");
         assertTrue(server.run("click buyer 0").contains("[buyer] You bought bread for 18."));
 
         killForReputation("buyer", Map.of("VILLAGER", -1500), "VILLAGER");

@@ -12,10 +12,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.inventory.ItemStack;
-import org.example.prommo.storage.Storage;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -44,14 +42,6 @@ class SeasonTest {
         server.close();
     }
 
-    private static UUID id(String name) {
-        return server.server().getOfflinePlayer(name).getUniqueId();
-    }
-
-    private static Storage storage() {
-        return server.plugin().getStorage();
-    }
-
     /** Every point source gives what {@code points} says for it, the others none. */
     private static void sources(Map<String, Integer> points) {
         for (String source : SOURCES) {
@@ -67,18 +57,6 @@ class SeasonTest {
         } finally {
             sources(Map.of());
         }
-    }
-
-    /** Spawns a mob of the type next to the player and lets the player kill it; returns the output. */
-    private static String kill(String name, String type) {
-        String spawned = server.run("spawn medieval " + type + " 2 73 2");
-        return server.run("kill " + spawned.replaceAll("(?s).*Spawned #(\\d+) .*", "$1") + " by " + name);
-    }
-
-    /** The plain lore of the item in the slot of the player's open menu. */
-    private static List<String> lore(String player, int slot) {
-        ItemStack item = server.server().getPlayerExact(player).getOpenInventory().getTopInventory().getItem(slot);
-        return item.getItemMeta().lore().stream().map(PlainTextComponentSerializer.plainText()::serialize).toList();
     }
 
     @Test
@@ -101,31 +79,30 @@ class SeasonTest {
         assertTrue(out.contains("Balance of claimer: $500.00"), out);
         out = server.run("click claimer " + Players.slotOf(menu, "Titel: Season-Held"));
         assertTrue(out.contains("[claimer] You need 500 season points for this reward."), out);
-        assertEquals(Set.of("100"), storage().loadSeasonClaims(id("claimer"), 1));
+        assertEquals(Set.of("100"), server.storage().loadSeasonClaims(Players.uniqueId(server, "claimer"), 1));
         assertEquals(List.of("Needs 100 points", "Reward: 500 Gold", "", "Already claimed"),
-                lore("claimer", Players.slotOf(menu, "500 Gold")));
+                Players.loreOfOpenSlot(server, "claimer", Players.slotOf(menu, "500 Gold")));
     }
 
     @Test
     void seasonPointsComeOnlyFromConfiguredSources() throws Exception {
         Players.createCharacter(server, "earner");
         // Crafting counts for a player with a profession (chosen in the main menu).
-        String professions = server.run("click earner " + Players.slotOf(server.run("as earner pm"), "Professions"));
-        server.run("click earner " + Players.slotOf(professions, "Blacksmith"), "close earner");
-        String out = server.run("fish earner", "craft earner STICK 4") + kill("earner", "ZOMBIE");
+        Players.chooseProfession(server, "earner", "Blacksmith");
+        String out = server.run("fish earner", "craft earner STICK 4") + Entities.spawnAndKill(server, "ZOMBIE", "earner");
         assertFalse(out.contains("season points"), out);
 
         out = withPoints(Map.of("craft", 60, "mob-kill", 30, "boss-kill", 200), "craft earner STICK 4");
         assertTrue(out.contains("[earner] +60 season points (crafting)"), out);
         sources(Map.of("craft", 60, "mob-kill", 30, "boss-kill", 200));
         try {
-            out = kill("earner", "ZOMBIE") + kill("earner", "WITHER");
+            out = Entities.spawnAndKill(server, "ZOMBIE", "earner") + Entities.spawnAndKill(server, "WITHER", "earner");
         } finally {
             sources(Map.of());
         }
         assertTrue(out.contains("[earner] +30 season points (monster kill)"), out);
         assertTrue(out.contains("[earner] +200 season points (boss kill)"), out);
-        assertEquals(Optional.of(290), storage().loadSeasonPoints(id("earner"), 1));
+        assertEquals(Optional.of(290), server.storage().loadSeasonPoints(Players.uniqueId(server, "earner"), 1));
 
         server.plugin().getConfig().set("season.points.notify", false);
         try {
@@ -134,7 +111,7 @@ class SeasonTest {
             server.plugin().getConfig().set("season.points.notify", null);
         }
         assertFalse(out.contains("season points"), out);
-        assertEquals(Optional.of(350), storage().loadSeasonPoints(id("earner"), 1));
+        assertEquals(Optional.of(350), server.storage().loadSeasonPoints(Players.uniqueId(server, "earner"), 1));
     }
 
     @Test
@@ -161,7 +138,7 @@ class SeasonTest {
         }
         assertTrue(menu.contains("[rotor] opened \"Season 3\""), menu);
         assertTrue(menu.contains("\"Season points: 0\""), menu);
-        assertEquals(Optional.of(40), storage().loadSeasonPoints(id("rotor"), 1));
+        assertEquals(Optional.of(40), server.storage().loadSeasonPoints(Players.uniqueId(server, "rotor"), 1));
         menu = server.run("as rotor pm season");
         assertTrue(menu.contains("[rotor] opened \"Season 1\""), menu);
         assertTrue(menu.contains("\"Season points: 40\""), menu);
@@ -169,21 +146,21 @@ class SeasonTest {
 
     @Test
     void leaderboardsRankSeasonPointsAndLevels() throws Exception {
-        Players.createCharacter(server, "topper");
-        Players.createCharacter(server, "second");
+        Players.createCharacters(server, "topper", "second");
         withPoints(Map.of("fish-catch", 900), "fish topper");
         withPoints(Map.of("fish-catch", 800), "fish second");
         String menu = server.run("as second pm season");
-        List<String> board = lore("second", Players.slotOf(menu, "Season leaderboard"));
+        List<String> board = Players.loreOfOpenSlot(server, "second", Players.slotOf(menu, "Season leaderboard"));
         assertEquals("#1 topper - 900 points", board.get(0));
         assertEquals("#2 second - 800 points", board.get(1));
         assertEquals("Your rank: #2 (800 points)", board.get(board.size() - 1));
-        assertTrue(lore("second", 4).contains("Your rank: #2"), lore("second", 4).toString());
-        Map<UUID, Integer> stored = storage().loadLeaderboards().get("season_1");
-        assertEquals(900, stored.get(id("topper")));
-        assertEquals(800, stored.get(id("second")));
+        List<String> pass = Players.loreOfOpenSlot(server, "second", 4);
+        assertTrue(pass.contains("Your rank: #2"), pass.toString());
+        Map<UUID, Integer> stored = server.storage().loadLeaderboards().get("season_1");
+        assertEquals(900, stored.get(Players.uniqueId(server, "topper")));
+        assertEquals(800, stored.get(Players.uniqueId(server, "second")));
 
         server.run("close second", "as second pm reward");
-        assertEquals(1, storage().loadLeaderboards().get("level").get(id("second")));
+        assertEquals(1, server.storage().loadLeaderboards().get("level").get(Players.uniqueId(server, "second")));
     }
 }

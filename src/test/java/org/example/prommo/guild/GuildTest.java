@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.List;
 import java.util.UUID;
 import org.example.prommo.model.Guild;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -36,17 +34,10 @@ class GuildTest {
         server.close();
     }
 
-    /** Players with a character, as they are after their first join. */
-    private static void ready(String... names) {
-        for (String name : names) {
-            Players.createCharacter(server, name);
-        }
-    }
-
     /** The leader founds a guild in the no-guild hub and renames it to a one-word name. */
     private static void found(String leader, String guildName) {
-        server.run("as " + leader + " pm guild", "click " + leader + " 13", "close " + leader,
-                "as " + leader + " pm guild rename " + guildName);
+        Players.foundGuild(server, leader);
+        server.run("as " + leader + " pm guild rename " + guildName);
     }
 
     /** The leader invites the player, who joins by command. */
@@ -54,30 +45,21 @@ class GuildTest {
         server.run("as " + leader + " pm guild invite " + player, "as " + player + " pm guild join " + guildName);
     }
 
-    private static UUID id(String name) {
-        return server.server().getOfflinePlayer(name).getUniqueId();
-    }
-
     private static Guild guildOf(String name) {
-        UUID guildId = server.plugin().getProfileService().loadOrCreate(id(name)).getGuildId();
+        UUID guildId = Players.profileOf(server, name).getGuildId();
         return guildId == null ? null : server.plugin().getGuildManager().getGuild(guildId);
     }
 
     private static String storedGuildName(UUID guildId) throws Exception {
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
-             PreparedStatement ps = db.prepareStatement("SELECT name FROM prommo_guilds WHERE uuid=?")) {
-            ps.setString(1, guildId.toString());
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        List<String> rows = server.storedRows("SELECT name FROM prommo_guilds WHERE uuid=?", guildId.toString());
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     // ---- one test per job ----
 
     @Test
     void g1_noGuildHubCreatesAGuildAndTheMainMenuBannerOpensIt() throws Exception {
-        ready("abel");
+        Players.createCharacter(server, "abel");
         String hub = server.run("as abel pm guild");
         assertTrue(hub.contains("[abel] opened \"No guild\" (27): 13 NETHER_STAR x1 \"Create a guild\""), hub);
         String out = server.run("click abel 13");
@@ -91,7 +73,7 @@ class GuildTest {
 
     @Test
     void g2_leaderInvitesByCommandAndFromTheInviteList() {
-        ready("bert", "bice", "bodo");
+        Players.createCharacters(server, "bert", "bice", "bodo");
         found("bert", "Badgers");
         String out = server.run("as bert pm guild invite bice");
         assertTrue(out.contains("[bice] You were invited to the guild Badgers."), out);
@@ -101,14 +83,14 @@ class GuildTest {
         assertTrue(list.contains("opened \"Invite to guild\""), list);
         out = server.run("click bert " + Players.slotOf(list, "bodo"));
         assertTrue(out.contains("[bodo] You were invited to the guild Badgers."), out);
-        assertTrue(guildOf("bert").hasValidInvite(id("bice")));
-        assertTrue(guildOf("bert").hasValidInvite(id("bodo")));
+        assertTrue(guildOf("bert").hasValidInvite(Players.uniqueId(server, "bice")));
+        assertTrue(guildOf("bert").hasValidInvite(Players.uniqueId(server, "bodo")));
     }
 
     @Test
     void g3_invitedPlayersJoinByCommandWithASpacedNameAndFromTheInvitesInbox() {
-        ready("cara", "cleo", "cyra");
-        server.run("as cara pm guild", "click cara 13", "close cara");
+        Players.createCharacters(server, "cara", "cleo", "cyra");
+        Players.foundGuild(server, "cara");
         server.run("as cara pm guild invite cleo", "as cara pm guild invite cyra");
         String out = server.run("as cleo pm guild join cara's Gilde");
         assertTrue(out.contains("[cleo] You joined the guild cara's Gilde."), out);
@@ -122,7 +104,7 @@ class GuildTest {
 
     @Test
     void g4_membersLeaveByCommandAndByTheLeaveButton() {
-        ready("dana", "dirk", "doro");
+        Players.createCharacters(server, "dana", "dirk", "doro");
         found("dana", "Dingos");
         enlist("dana", "Dingos", "dirk");
         enlist("dana", "Dingos", "doro");
@@ -136,7 +118,7 @@ class GuildTest {
 
     @Test
     void g5_ranksChangeByCommandAndInTheMemberMenu() {
-        ready("egon", "elsa", "emma");
+        Players.createCharacters(server, "egon", "elsa", "emma");
         found("egon", "Eagles");
         enlist("egon", "Eagles", "elsa");
         enlist("egon", "Eagles", "emma");
@@ -161,7 +143,7 @@ class GuildTest {
 
     @Test
     void g6_leaderHandsTheGuildOverAndBecomesAnOfficer() {
-        ready("fina", "finn", "fritz");
+        Players.createCharacters(server, "fina", "finn", "fritz");
         found("fina", "Falcons");
         enlist("fina", "Falcons", "finn");
         enlist("fina", "Falcons", "fritz");
@@ -170,13 +152,13 @@ class GuildTest {
         assertTrue(out.contains("[finn] You are now the guild leader."), out);
         assertTrue(out.contains("[fritz]"), out);
         Guild guild = guildOf("fina");
-        assertEquals(id("finn"), guild.getLeader());
-        assertEquals("OFFICER", guild.getRank(id("fina")));
+        assertEquals(Players.uniqueId(server, "finn"), guild.getLeader());
+        assertEquals("OFFICER", guild.getRank(Players.uniqueId(server, "fina")));
     }
 
     @Test
     void g7_infoListStatsAndTheBankAndSettingsTabs() {
-        ready("gerd", "gina", "gwen");
+        Players.createCharacters(server, "gerd", "gina", "gwen");
         found("gerd", "Geckos");
         enlist("gerd", "Geckos", "gina");
         String out = server.run("as gina pm guild info");
@@ -204,7 +186,7 @@ class GuildTest {
 
     @Test
     void g8_leaderRenamesAndSetsTagMotdAndDescription() {
-        ready("hank", "hilde");
+        Players.createCharacters(server, "hank", "hilde");
         found("hank", "Hawks");
         enlist("hank", "Hawks", "hilde");
         String out = server.run("as hank pm guild rename Night Hawks");
@@ -227,7 +209,7 @@ class GuildTest {
 
     @Test
     void g9_pvpAndFriendlyFireToggle() {
-        ready("iris");
+        Players.createCharacter(server, "iris");
         found("iris", "Ibises");
         assertTrue(server.run("as iris pm guild pvp").contains("[iris] Guild PvP: OFF"));
         assertTrue(server.run("as iris pm guild stats").contains("[iris] PvP: OFF"));
@@ -240,7 +222,7 @@ class GuildTest {
 
     @Test
     void g10_leaderDisbandsInTheSettingsMenu() throws Exception {
-        ready("jana", "jens");
+        Players.createCharacters(server, "jana", "jens");
         found("jana", "Jackals");
         enlist("jana", "Jackals", "jens");
         UUID guildId = guildOf("jana").getId();
@@ -261,7 +243,7 @@ class GuildTest {
 
     @Test
     void g11_homeIsSetByTheLeaderAndReachedByMembers() {
-        ready("kai", "kira");
+        Players.createCharacters(server, "kai", "kira");
         found("kai", "Koalas");
         enlist("kai", "Koalas", "kira");
         assertTrue(server.run("as kira pm guild home").contains("[kira] Your guild has no home yet."));
@@ -279,7 +261,7 @@ class GuildTest {
 
     @Test
     void g12_depositsMoveWalletMoneyToTheGuildAndTheLeaderWithdraws() {
-        ready("lars", "lina");
+        Players.createCharacters(server, "lars", "lina");
         found("lars", "Lynxes");
         enlist("lars", "Lynxes", "lina");
         server.run("money set lars 100", "money set lina 50");
@@ -294,7 +276,7 @@ class GuildTest {
 
     @Test
     void g13_guildChatGoesOnlyToMembersWhileToggledOn() {
-        ready("mara", "mats", "milo");
+        Players.createCharacters(server, "mara", "mats", "milo");
         found("mara", "Moles");
         enlist("mara", "Moles", "mats");
         assertTrue(server.run("as mara pm guild chat").contains("[mara] Guild chat on. Your messages go to your guild."));
@@ -308,7 +290,7 @@ class GuildTest {
 
     @Test
     void g14_publicChatOfMembersCarriesTheGuildTag() {
-        ready("nele", "nico");
+        Players.createCharacters(server, "nele", "nico");
         found("nele", "Newts");
         server.run("as nele pm guild tag NWT");
         String out = server.run("chat nele hello all");
@@ -320,7 +302,7 @@ class GuildTest {
 
     @Test
     void g15_alliancesAreAddedListedOnBothSidesAndRemoved() {
-        ready("olaf", "olga");
+        Players.createCharacters(server, "olaf", "olga");
         found("olaf", "Otters");
         found("olga", "Owls");
         assertTrue(server.run("as olaf pm guild ally add Owls").contains("[olaf] Owls is now your ally."));
@@ -333,28 +315,22 @@ class GuildTest {
 
     @Test
     void g16_mobKillsAndQuestsOfMembersRaiseGuildExperienceAndLevel() {
-        ready("paul", "pia");
+        Players.createCharacters(server, "paul", "pia");
         found("paul", "Pumas");
         enlist("paul", "Pumas", "pia");
-        String spawned = server.run("spawn world SKELETON 5 64 5");
-        String entity = spawned.substring(spawned.indexOf("Spawned #") + 9).split(" ")[0];
-        server.run("kill " + entity + " by pia");
+        server.run("kill " + Entities.spawn(server, "world SKELETON 5 64 5") + " by pia");
         assertEquals(2, guildOf("paul").getExperience());
 
         int before = guildOf("paul").getExperience();
         for (int i = 0; i < 10; i++) {
-            spawned = server.run("spawn world ZOMBIE 5 64 5");
-            entity = spawned.substring(spawned.indexOf("Spawned #") + 9).split(" ")[0];
-            server.run("kill " + entity + " by paul");
+            server.run("kill " + Entities.spawn(server, "world ZOMBIE 5 64 5") + " by paul");
         }
         // Ten zombies: 2 XP each, and the Zombie Hunter quest completed (+100).
         assertTrue(guildOf("paul").getExperience() >= before + 20 + 100, "xp " + guildOf("paul").getExperience());
 
         server.plugin().getConfig().set("guild.xp_per_mob_kill", 1000);
         try {
-            spawned = server.run("spawn world SKELETON 5 64 5");
-            entity = spawned.substring(spawned.indexOf("Spawned #") + 9).split(" ")[0];
-            String out = server.run("kill " + entity + " by pia");
+            String out = server.run("kill " + Entities.spawn(server, "world SKELETON 5 64 5") + " by pia");
             assertTrue(out.contains("[paul] Your guild reached level 2!"), out);
             assertTrue(out.contains("[pia] Your guild reached level 2!"), out);
             assertEquals(2, guildOf("paul").getLevel());
@@ -367,7 +343,7 @@ class GuildTest {
 
     @Test
     void joiningNeedsAnArgumentAnExistingGuildAndAnInvite() {
-        ready("quin", "quirin");
+        Players.createCharacters(server, "quin", "quirin");
         found("quin", "Quails");
         assertTrue(server.run("as quirin pm guild join").contains("[quirin] Usage: /pm guild join <guild>"));
         assertTrue(server.run("as quirin pm guild join Nowhere").contains("[quirin] The guild Nowhere does not exist."));
@@ -379,7 +355,7 @@ class GuildTest {
 
     @Test
     void playersWithoutAGuildAreToldSo() {
-        ready("rosa");
+        Players.createCharacter(server, "rosa");
         for (String sub : new String[] {"info", "stats", "deposit 5", "tag ABC", "invite rosa", "pvp"}) {
             String out = server.run("as rosa pm guild " + sub);
             assertTrue(out.contains("[rosa] You are not in a guild."), sub + ": " + out);
@@ -390,7 +366,7 @@ class GuildTest {
 
     @Test
     void leaderOnlyActionsAreRefusedToOtherMembers() {
-        ready("sepp", "sina");
+        Players.createCharacters(server, "sepp", "sina");
         found("sepp", "Sharks");
         enlist("sepp", "Sharks", "sina");
         server.run("money set sina 20", "as sina pm guild deposit 20");
@@ -403,12 +379,12 @@ class GuildTest {
         Guild guild = guildOf("sepp");
         assertEquals("Sharks", guild.getName());
         assertEquals(20.0, guild.getBalance(), 1e-9);
-        assertEquals(id("sepp"), guild.getLeader());
+        assertEquals(Players.uniqueId(server, "sepp"), guild.getLeader());
     }
 
     @Test
     void officersInviteAndKickMembersButNotTheLeaderOrOtherOfficers() {
-        ready("tara", "theo", "tina", "toni", "tristan");
+        Players.createCharacters(server, "tara", "theo", "tina", "toni", "tristan");
         found("tara", "Tigers");
         enlist("tara", "Tigers", "theo");
         enlist("tara", "Tigers", "tina");
@@ -426,7 +402,7 @@ class GuildTest {
 
     @Test
     void profileValuesAreCheckedAndTheBankNeedsFunds() {
-        ready("ulla", "uwe");
+        Players.createCharacters(server, "ulla", "uwe");
         found("ulla", "Urchins");
         found("uwe", "Unicorns");
         assertTrue(server.run("as ulla pm guild rename U").contains("[ulla] Guild names must be 2 to 32 characters long."));
@@ -448,7 +424,7 @@ class GuildTest {
 
     @Test
     void guildCommandsNeedTheGuildPermission() {
-        ready("vera");
+        Players.createCharacter(server, "vera");
         server.run("perm vera prommo.guild false");
         String out = server.run("as vera pm guild");
         assertTrue(out.contains("[vera] You do not have permission to do that."), out);

@@ -72,12 +72,6 @@ class SoftDependencyTest {
         Files.writeString(file, text);
     }
 
-    /** A player with a character who is an operator. */
-    private static void admin(String name) {
-        Players.createCharacter(server, name);
-        server.run("op " + name);
-    }
-
     private static Entity entityAt(String world, double x, double z) {
         for (Entity entity : server.server().getWorld(world).getEntities()) {
             Location at = entity.getLocation();
@@ -98,7 +92,7 @@ class SoftDependencyTest {
 
     @Test
     void bossesKnownToMythicMobsSpawnAsDefinedAndOthersAsBuiltInBosses() {
-        admin("mmadmin");
+        Players.createOperatorWithCharacter(server, "mmadmin");
         server.run("tp mmadmin world 40 65 40");
         assertTrue(server.run("as mmadmin pm admin boss Gorrak").contains("[mmadmin] Boss Gorrak spawned."));
         server.run("tp mmadmin world 42 65 40", "as mmadmin pm dungeon spawn SkeletalKnight",
@@ -115,7 +109,7 @@ class SoftDependencyTest {
 
     @Test
     void mythicLibStatsFollowTheCharacterAndAreReplacedNotAdded() {
-        admin("mlstrong");
+        Players.createOperatorWithCharacter(server, "mlstrong");
         Players.createCharacter(server, "mlplain");
         double attack = attribute("mlstrong", Attribute.GENERIC_ATTACK_DAMAGE);
         server.run("as mlstrong pm admin setlevel mlstrong STRENGTH 25", "as mlstrong pm admin setlevel mlstrong MAIN 10");
@@ -136,31 +130,28 @@ class SoftDependencyTest {
 
     @Test
     void theServerShopSellsMmoItemsAndRefusesUnknownOnesAndShortMoney() {
-        Players.createCharacter(server, "mmobuyer");
-        Players.createCharacter(server, "mmopoor");
+        Players.createCharacters(server, "mmobuyer", "mmopoor");
         server.run("money set mmobuyer 1000", "money set mmopoor 300");
-        String categories = server.run("as mmobuyer pm shop", "click mmobuyer 11");
-        String offers = server.run("click mmobuyer " + Players.slotOf(categories, "Mmoitems"));
+        String offers = Players.openServerShopCategory(server, "mmobuyer", "Mmoitems");
         assertTrue(offers.contains("0 IRON_SWORD x1 \"Starter Sword\"; 1 IRON_HELMET x1 \"Steel Helmet\"; 2 POTION x1;"), offers);
 
         assertTrue(server.run("click mmobuyer 0").contains("[mmobuyer] You bought starter sword for 500."));
         assertTrue(server.run("inv mmobuyer").contains("IRON_SWORD x1 \"Starter Sword\""));
-        assertEquals(500, server.plugin().getEconomy().getBalance(server.server().getPlayerExact("mmobuyer")), 1e-9);
+        assertEquals(500, Players.balanceOf(server, "mmobuyer"), 1e-9);
         // HEALTH_POTION of type CONSUMABLE is not defined in MMOItems' data folder.
         String missing = server.run("click mmobuyer 2");
         assertTrue(missing.contains("Could not find MMOItem: CONSUMABLE HEALTH_POTION"), missing);
         assertTrue(missing.contains("[mmobuyer] This item is not available right now."), missing);
-        assertEquals(500, server.plugin().getEconomy().getBalance(server.server().getPlayerExact("mmobuyer")), 1e-9);
+        assertEquals(500, Players.balanceOf(server, "mmobuyer"), 1e-9);
 
-        categories = server.run("as mmopoor pm shop", "click mmopoor 11");
-        server.run("click mmopoor " + Players.slotOf(categories, "Mmoitems"));
+        Players.openServerShopCategory(server, "mmopoor", "Mmoitems");
         assertTrue(server.run("click mmopoor 1").contains("[mmopoor] You do not have enough money."));
         assertFalse(server.run("inv mmopoor").contains("Steel Helmet"));
     }
 
     @Test
     void anAdminCreatesDungeonWorldsWithTheProMmoGeneratorThroughMultiverse() {
-        admin("dgadmin");
+        Players.createOperatorWithCharacter(server, "dgadmin");
         Players.createCharacter(server, "dgplayer");
         String created = server.run("as dgadmin pm dungeon create dungeon_a");
         assertTrue(created.contains("[Server] Created world dungeon_a (NORMAL, generator ProMMO)"), created);
@@ -180,7 +171,7 @@ class SoftDependencyTest {
 
     @Test
     void worldTravelInCommandModeRunsMvtpAsThePlayer() throws IOException {
-        admin("w7admin");
+        Players.createOperatorWithCharacter(server, "w7admin");
         Players.createCharacter(server, "w7guest");
         server.run("mv create w7city normal");
         Files.writeString(server.dataFolder().toPath().resolve("config.yml"), """

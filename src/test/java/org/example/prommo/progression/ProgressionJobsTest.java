@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Villager;
@@ -19,6 +17,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.potion.PotionType;
 import org.example.prommo.model.PlayerProfile;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -56,17 +55,18 @@ class ProgressionJobsTest {
         assertTrue(menu.contains("opened \"Professions\" (27): 10 IRON_PICKAXE x1 \"Miner\""), menu);
         String chosen = server.run("click prof1 " + Players.slotOf(menu, "Fisherman"));
         assertTrue(chosen.contains("[prof1] You are now a Fisherman."), chosen);
-        assertEquals("FISHERMAN", moves.profile("prof1").getProfession());
-        assertTrue(moves.loreOfOpenSlot("prof1", Players.slotOf(chosen, "Fisherman")).contains("Your current profession"));
+        assertEquals("FISHERMAN", Players.profileOf(server, "prof1").getProfession());
+        assertTrue(Players.loreOfOpenSlot(server, "prof1", Players.slotOf(chosen, "Fisherman"))
+                .contains("Your current profession"));
     }
 
     @Test
     void k2MiningOreAsAMinerGivesProfessionAndSkillXp() {
         Players.createCharacter(server, "miner1");
-        moves.chooseProfession("miner1", "Miner");
+        Players.chooseProfession(server, "miner1", "Miner");
         server.run("setblock medieval 20 72 0 IRON_ORE", "setblock medieval 21 72 0 STONE");
         server.run("break miner1 20 72 0", "break miner1 21 72 0");
-        PlayerProfile profile = moves.profile("miner1");
+        PlayerProfile profile = Players.profileOf(server, "miner1");
         // Ore: HASTE 1 + DOUBLE_DROP 2 (each also counted as profession XP) + 5; stone: HASTE 1.
         assertEquals(9, profile.getProfessionXP());
         assertEquals(2, profile.getSkillXP("HASTE"));
@@ -83,8 +83,8 @@ class ProgressionJobsTest {
         String out = server.run("click skill1 " + Players.slotOf(skills, "Haste"));
         assertTrue(out.contains("[skill1] Haste upgraded to level 1."), out);
         assertTrue(out.contains("NETHER_STAR x1 \"Skillpunkte: 1\""), out);
-        assertEquals(1, moves.profile("skill1").getSkillLevel("HASTE"));
-        assertEquals(1, moves.profile("skill1").getSkillPoints());
+        assertEquals(1, Players.profileOf(server, "skill1").getSkillLevel("HASTE"));
+        assertEquals(1, Players.profileOf(server, "skill1").getSkillPoints());
     }
 
     @Test
@@ -98,7 +98,7 @@ class ProgressionJobsTest {
         server.run("click req1 " + chest);
         String equip = server.run("click req1 6");
         assertTrue(equip.contains("[req1] You need profession level 35 to use DIAMOND CHESTPLATE."), equip);
-        assertTrue(Arrays.stream(moves.player("req1").getInventory().getArmorContents())
+        assertTrue(Arrays.stream(server.player("req1").getInventory().getArmorContents())
                 .allMatch(piece -> piece == null || piece.getType() == Material.AIR), "nothing was put on");
     }
 
@@ -138,7 +138,7 @@ class ProgressionJobsTest {
         String on = server.run("as pick1 d2i");
         assertTrue(on.contains("[pick1] Drops now go straight into your inventory."), on);
         server.run("setblock medieval 50 72 50 COAL_ORE", "break pick1 50 72 50");
-        int zombie = moves.spawn("medieval ZOMBIE 50 73 52");
+        String zombie = Entities.spawn(server, "medieval ZOMBIE 50 73 52");
         server.run("kill " + zombie + " by pick1");
         String inv = server.run("inv pick1");
         assertTrue(inv.contains("COAL"), inv);
@@ -160,7 +160,7 @@ class ProgressionJobsTest {
         String main = server.run("as magic1 pm");
         String byMenu = server.run("click magic1 " + Players.slotOf(main, "Magic"));
         assertTrue(byMenu.contains("opened \"Magic\" (54)"), byMenu);
-        assertTrue(moves.loreOfOpenSlot("magic1", 9).contains("Spell level: 1"), "spell level in the lore");
+        assertTrue(Players.loreOfOpenSlot(server, "magic1", 9).contains("Spell level: 1"), "spell level in the lore");
     }
 
     @Test
@@ -171,13 +171,13 @@ class ProgressionJobsTest {
         String inv = server.run("inv cast1");
         moves.toOffHand("cast1", Players.slotOf(inv, "Magic Wand"));
         moves.toHotbar("cast1", Players.slotOf(inv, "Tremor"));
-        int zombie = moves.spawn("medieval ZOMBIE 202 73 200");
+        String zombie = Entities.spawn(server, "medieval ZOMBIE 202 73 200");
         String cast = server.run("use cast1");
         assertTrue(cast.contains("[cast1] The ground shakes."), cast);
         assertTrue(server.run("entities medieval").contains("#" + zombie + " ZOMBIE at medieval 202.0 73.0 200.0 (health 17.0)"));
         // Tremor costs 25 mana, a mage pays 80 %.
-        assertEquals(80.0, moves.profile("cast1").getMana(), 1e-9);
-        assertEquals(20, moves.profile("cast1").getSkillXP("INTELLIGENCE"));
+        assertEquals(80.0, Players.profileOf(server, "cast1").getMana(), 1e-9);
+        assertEquals(20, Players.profileOf(server, "cast1").getSkillXP("INTELLIGENCE"));
         String again = server.run("use cast1");
         assertTrue(again.contains("[cast1] Your magic is still recharging."), again);
     }
@@ -191,8 +191,8 @@ class ProgressionJobsTest {
         String out = server.run("click talent1 " + Players.slotOf(menu, "Lucky Miner"));
         assertTrue(out.contains("[talent1] Talent unlocked: lucky_miner"), out);
         assertTrue(out.contains("14 GOLDEN_PICKAXE x1 \"Lucky Miner\""), out);
-        assertEquals(1, moves.profile("talent1").getSkillPoints());
-        assertTrue(server.plugin().getTalentManager().hasTalent(moves.player("talent1").getUniqueId(), "lucky_miner"));
+        assertEquals(1, Players.profileOf(server, "talent1").getSkillPoints());
+        assertTrue(server.plugin().getTalentManager().hasTalent(server.player("talent1").getUniqueId(), "lucky_miner"));
     }
 
     @Test
@@ -234,7 +234,7 @@ class ProgressionJobsTest {
         moves.toHotbar("item1", Players.slotOf(inv, "Shadow Gem"));
         server.run("use item1 0 72 0");
         assertFalse(server.run("inv item1").contains("Shadow Gem"), "the gem is used up");
-        assertNotNull(moves.player("item1").getPotionEffect(PotionEffectType.INVISIBILITY));
+        assertNotNull(server.player("item1").getPotionEffect(PotionEffectType.INVISIBILITY));
         moves.toHotbar("item1", Players.slotOf(server.run("inv item1"), "Scanner"));
         String blocked = server.run("use item1 0 72 0");
         assertTrue(blocked.contains("[item1] This item does not belong to your era."), blocked);
@@ -249,10 +249,10 @@ class ProgressionJobsTest {
         moves.toHotbar("gem1", Players.slotOf(server.run("inv gem1"), "Ruby"));
         String socketed = server.run("use gem1 300 72 300");
         assertTrue(socketed.contains("[gem1] Socketed Rubin."), socketed);
-        ItemStack sword = moves.player("gem1").getInventory().getItemInOffHand();
+        ItemStack sword = server.player("gem1").getInventory().getItemInOffHand();
         assertEquals("ruby", sword.getItemMeta().getPersistentDataContainer()
                 .get(new NamespacedKey(server.plugin(), "sockets"), PersistentDataType.STRING));
-        int zombie = moves.spawn("medieval ZOMBIE 301 73 300");
+        String zombie = Entities.spawn(server, "medieval ZOMBIE 301 73 300");
         double plain = moves.damageOf(server.run("hold gem1 2", "attack gem1 " + zombie + " 10"));
         server.run("click gem1 45", "click gem1 38"); // the socketed sword into the held slot 2
         String hit = server.run("attack gem1 " + zombie + " 10");
@@ -266,10 +266,10 @@ class ProgressionJobsTest {
         PotionMeta meta = (PotionMeta) water.getItemMeta();
         meta.setBasePotionType(PotionType.WATER);
         water.setItemMeta(meta);
-        moves.player("water1").getInventory().setItem(20, water);
+        server.player("water1").getInventory().setItem(20, water);
         server.run("tick 40");
-        assertEquals(64, moves.player("water1").getInventory().getItem(20).getMaxStackSize());
-        assertEquals(1, moves.player("water1").getInventory().getItem(11).getMaxStackSize(),
+        assertEquals(64, server.player("water1").getInventory().getItem(20).getMaxStackSize());
+        assertEquals(1, server.player("water1").getInventory().getItem(11).getMaxStackSize(),
                 "the kit's Purified Water is a custom item and keeps its size");
     }
 
@@ -277,12 +277,12 @@ class ProgressionJobsTest {
     void k17QuestsMenuShowsQuestsWithProgress() {
         Players.createCharacter(server, "quest1");
         server.run("tp quest1 medieval 400 73 400");
-        server.run("kill " + moves.spawn("medieval SKELETON 401 73 400") + " by quest1");
+        server.run("kill " + Entities.spawn(server, "medieval SKELETON 401 73 400") + " by quest1");
         String main = server.run("as quest1 pm");
         String quests = server.run("click quest1 " + Players.slotOf(main, "Quests"));
         assertTrue(quests.contains("opened \"Quests\" (54)"), quests);
         assertTrue(quests.contains("BONE x1 \"Skeleton Slayer\""), quests);
-        List<String> lore = moves.loreOfOpenSlot("quest1", Players.slotOf(quests, "Skeleton Slayer"));
+        List<String> lore = Players.loreOfOpenSlot(server, "quest1", Players.slotOf(quests, "Skeleton Slayer"));
         assertTrue(lore.contains("Progress: 1/10"), lore.toString());
     }
 
@@ -292,14 +292,14 @@ class ProgressionJobsTest {
         server.run("tp quest2 medieval 500 73 500");
         String out = "";
         for (int i = 0; i < 5; i++) {
-            out = server.run("kill " + moves.spawn("medieval ZOMBIE 501 73 500") + " by quest2");
+            out = server.run("kill " + Entities.spawn(server, "medieval ZOMBIE 501 73 500") + " by quest2");
         }
         assertTrue(out.contains("[quest2] Quest completed: Daily: Zombies"), out);
         assertTrue(out.contains("[quest2] Reward: 50 GOLD"), out);
         assertTrue(out.contains("[quest2] Reward: 30 XP"), out);
         assertTrue(server.run("as quest2 money").contains("[quest2] Your balance: $50.00"));
-        assertEquals(5, moves.profile("quest2").getQuestProgress("zombie_hunter"));
-        assertTrue(moves.profile("quest2").isDailyQuestCompletedToday("daily_zombies"));
+        assertEquals(5, Players.profileOf(server, "quest2").getQuestProgress("zombie_hunter"));
+        assertTrue(Players.profileOf(server, "quest2").isDailyQuestCompletedToday("daily_zombies"));
     }
 
     @Test
@@ -307,10 +307,8 @@ class ProgressionJobsTest {
         Players.createCharacter(server, "npc1");
         server.run("op npc1", "tp npc1 world 5 65 5");
         server.run("as npc1 pm dungeon npc");
-        Matcher m = Pattern.compile("#(\\d+) VILLAGER at world 5.0 65.0 5.0").matcher(server.run("entities world"));
-        assertTrue(m.find());
-        int guide = Integer.parseInt(m.group(1));
-        int villager = moves.spawn("world VILLAGER 8 65 5");
+        String guide = Entities.numberOf(server, "VILLAGER at world 5.0 65.0 5.0");
+        String villager = Entities.spawn(server, "world VILLAGER 8 65 5");
         Villager village = (Villager) server.server().getWorld("world").getEntities().stream()
                 .filter(e -> e instanceof Villager && e.getLocation().getX() == 8.0).findFirst().orElseThrow();
         village.getPersistentDataContainer().set(new NamespacedKey(server.plugin(), "prommo_quest"),

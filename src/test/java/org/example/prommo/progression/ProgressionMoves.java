@@ -2,21 +2,14 @@ package org.example.prommo.progression;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
-import org.example.prommo.model.PlayerProfile;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
-import org.example.prommo.util.TextUtil;
-import org.example.standin.StandInPlayer;
 
 /** What the progression tests do through the console verbs over and over: moving items, menus, lookups. */
 final class ProgressionMoves {
-
-    private static final Pattern SPAWNED = Pattern.compile("Spawned #(\\d+) ");
 
     private final TestServer server;
 
@@ -24,26 +17,10 @@ final class ProgressionMoves {
         this.server = server;
     }
 
-    StandInPlayer player(String name) {
-        return (StandInPlayer) server.server().getPlayerExact(name);
-    }
-
-    PlayerProfile profile(String name) {
-        return server.plugin().getProfileService().loadOrCreate(player(name).getUniqueId());
-    }
-
     Material block(String xyz) {
         String[] p = xyz.split(" ");
         return server.server().getWorld("medieval")
                 .getBlockAt(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])).getType();
-    }
-
-    /** Spawns a mob ("world TYPE x y z") and returns its console number. */
-    int spawn(String what) {
-        String out = server.run("spawn " + what);
-        Matcher m = SPAWNED.matcher(out);
-        assertTrue(m.find(), out);
-        return Integer.parseInt(m.group(1));
     }
 
     /** The damage an attack line reports ("hit ... for 9.0"). */
@@ -77,28 +54,21 @@ final class ProgressionMoves {
         server.run("click " + name + " " + from, "click " + name + " 45");
     }
 
-    void chooseProfession(String name, String profession) {
-        String main = server.run("as " + name + " pm");
-        String menu = server.run("click " + name + " " + Players.slotOf(main, "Professions"));
-        server.run("click " + name + " " + Players.slotOf(menu, profession), "close " + name);
-    }
-
     /** Gives skill points the way an admin does: op, admin menu, Players, the head, "Skill points +1". */
     void grantSkillPoints(String name, int points) {
         server.run("op " + name);
+        clickInOwnStatsEditor(name, "Skill points +1", points);
+    }
+
+    /** The player (an operator) opens his own entry in the admin stats editor and clicks the button there. */
+    void clickInOwnStatsEditor(String name, String button, int clicks) {
         String admin = server.run("as " + name + " pm admin");
         String list = server.run("click " + name + " " + Players.slotOf(admin, "Players"));
         String editor = server.run("click " + name + " " + Players.slotOf(list, name));
-        int plus = Players.slotOf(editor, "Skill points +1");
-        for (int i = 0; i < points; i++) {
-            server.run("click " + name + " " + plus);
+        int slot = Players.slotOf(editor, button);
+        for (int i = 0; i < clicks; i++) {
+            server.run("click " + name + " " + slot);
         }
         server.run("close " + name);
-    }
-
-    /** The lore of a slot of the player's open menu, colour codes removed. */
-    List<String> loreOfOpenSlot(String name, int slot) {
-        ItemStack item = player(name).getOpenInventory().getTopInventory().getItem(slot);
-        return TextUtil.legacyLore(item.getItemMeta()).stream().map(line -> line.replaceAll("§.", "")).toList();
     }
 }

@@ -15,6 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.potion.PotionType;
 import org.example.prommo.model.PlayerProfile;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -44,37 +45,37 @@ class ProgressionRulesTest {
     @Test
     void eachProfessionEarnsOnlyFromItsOwnActivity() {
         Players.createCharacter(server, "build2");
-        moves.chooseProfession("build2", "Builder");
+        Players.chooseProfession(server, "build2", "Builder");
         server.run("place build2 70 73 70 STONE", "place build2 70 74 70 DIRT");
         // Each placement: BUILD_SPEED 2 (also profession XP) + 2.
-        assertEquals(8, moves.profile("build2").getProfessionXP());
+        assertEquals(8, Players.profileOf(server, "build2").getProfessionXP());
 
         Players.createCharacter(server, "hunt2");
-        moves.chooseProfession("hunt2", "Hunter");
-        server.run("kill " + moves.spawn("medieval SPIDER 72 73 70") + " by hunt2");
+        Players.chooseProfession(server, "hunt2", "Hunter");
+        server.run("kill " + Entities.spawn(server, "medieval SPIDER 72 73 70") + " by hunt2");
         // MOB_KILLER 5 + STRENGTH 1 (each also profession XP) + 5.
-        assertEquals(11, moves.profile("hunt2").getProfessionXP());
+        assertEquals(11, Players.profileOf(server, "hunt2").getProfessionXP());
 
         Players.createCharacter(server, "smith2");
-        moves.chooseProfession("smith2", "Blacksmith");
+        Players.chooseProfession(server, "smith2", "Blacksmith");
         server.run("craft smith2 IRON_SWORD");
-        assertEquals(15, moves.profile("smith2").getProfessionXP());
+        assertEquals(15, Players.profileOf(server, "smith2").getProfessionXP());
 
         server.run("setblock medieval 74 72 70 DIRT", "setblock medieval 75 72 70 IRON_ORE");
         server.run("break smith2 74 72 70", "break hunt2 75 72 70");
-        assertEquals(15, moves.profile("smith2").getProfessionXP(), "a blacksmith earns nothing from digging");
-        assertEquals(11, moves.profile("hunt2").getProfessionXP(), "a hunter earns nothing from ore");
+        assertEquals(15, Players.profileOf(server, "smith2").getProfessionXP(), "a blacksmith earns nothing from digging");
+        assertEquals(11, Players.profileOf(server, "hunt2").getProfessionXP(), "a hunter earns nothing from ore");
 
         Players.createCharacter(server, "none2");
         server.run("setblock medieval 76 72 70 IRON_ORE", "break none2 76 72 70", "craft none2 IRON_SWORD");
-        assertEquals(0, moves.profile("none2").getProfessionXP(), "no profession, no profession XP");
-        assertEquals(0, moves.profile("none2").getSkillXP("DOUBLE_DROP"));
+        assertEquals(0, Players.profileOf(server, "none2").getProfessionXP(), "no profession, no profession XP");
+        assertEquals(0, Players.profileOf(server, "none2").getSkillXP("DOUBLE_DROP"));
     }
 
     @Test
     void fishingLevelsTheProfessionAndTheSkillAndEachLevelPaysASkillPoint() {
         Players.createCharacter(server, "fish2");
-        moves.chooseProfession("fish2", "Fisherman");
+        Players.chooseProfession(server, "fish2", "Fisherman");
         String out = "";
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < 20; i++) {
@@ -84,7 +85,7 @@ class ProgressionRulesTest {
         assertTrue(out.contains("[fish2] Your profession reached level 2!"), out);
         assertTrue(all.toString().contains("[fish2] Fishing Luck reached level 1!"), all.toString());
         assertTrue(all.toString().contains("[fish2] Quest completed: Master Angler"), all.toString());
-        PlayerProfile profile = moves.profile("fish2");
+        PlayerProfile profile = Players.profileOf(server, "fish2");
         // 20 catches of FISH_LUCK 10 (also profession XP) + 15 = 500, the XP level 1 needs.
         assertEquals(2, profile.getProfessionLevel());
         assertEquals(0, profile.getProfessionXP());
@@ -108,8 +109,8 @@ class ProgressionRulesTest {
         assertTrue(first.contains("[skill2] Strength upgraded to level 1."), first);
         String second = server.run("click skill2 " + Players.slotOf(skills, "Strength"));
         assertTrue(second.contains("[skill2] You do not have enough skill points."), second);
-        assertEquals(1, moves.profile("skill2").getSkillLevel("STRENGTH"));
-        assertEquals(1, moves.profile("skill2").getSkillPoints());
+        assertEquals(1, Players.profileOf(server, "skill2").getSkillLevel("STRENGTH"));
+        assertEquals(1, Players.profileOf(server, "skill2").getSkillPoints());
     }
 
     @Test
@@ -120,15 +121,8 @@ class ProgressionRulesTest {
         String low = server.run("use req2 0 72 0");
         assertTrue(low.contains("[req2] You need profession level 10 to use Copper Sword."), low);
 
-        String admin = server.run("as req2 pm admin");
-        String list = server.run("click req2 " + Players.slotOf(admin, "Players"));
-        String editor = server.run("click req2 " + Players.slotOf(list, "req2"));
-        int plus = Players.slotOf(editor, "Profession level +1");
-        for (int i = 1; i < 10; i++) {
-            server.run("click req2 " + plus);
-        }
-        server.run("close req2");
-        assertEquals(10, moves.profile("req2").getProfessionLevel());
+        moves.clickInOwnStatsEditor("req2", "Profession level +1", 9);
+        assertEquals(10, Players.profileOf(server, "req2").getProfessionLevel());
         String copper = server.run("use req2 0 72 0");
         assertFalse(copper.contains("You need profession level"),
                 "a copper_ item needs level 10 although its material, IRON_SWORD, needs 15: " + copper);
@@ -157,8 +151,7 @@ class ProgressionRulesTest {
 
     @Test
     void d2iNeedsItsPermissionAndIsPerPlayer() {
-        Players.createCharacter(server, "d2i2");
-        Players.createCharacter(server, "d2i3");
+        Players.createCharacters(server, "d2i2", "d2i3");
         server.run("perm d2i3 prommo.autopickup false");
         String denied = server.run("as d2i3 d2i");
         assertTrue(denied.contains("[d2i3] You do not have permission to do that."), denied);
@@ -177,10 +170,10 @@ class ProgressionRulesTest {
         assertTrue(noWand.contains("[mana2] Hold a magic wand to cast spells."), noWand);
         server.run("as mana2 pm give magic_wand");
         moves.toOffHand("mana2", Players.slotOf(server.run("inv mana2"), "Magic Wand"));
-        moves.profile("mana2").setMana(10.0);
+        Players.profileOf(server, "mana2").setMana(10.0);
         String noMana = server.run("use mana2");
         assertTrue(noMana.contains("[mana2] Not enough mana."), noMana);
-        assertTrue(moves.profile("mana2").getMana() >= 10.0, "a failed cast costs nothing");
+        assertTrue(Players.profileOf(server, "mana2").getMana() >= 10.0, "a failed cast costs nothing");
 
         Players.createCharacter(server, "tech2", "Techie", "Modern era", "Human", "Soldier");
         String menu = server.run("as tech2 pm magic");
@@ -205,7 +198,7 @@ class ProgressionRulesTest {
         server.run("click talent2 " + Players.slotOf(menu, "Wind Runner"));
         String again = server.run("click talent2 " + Players.slotOf(menu, "Wind Runner"));
         assertFalse(again.contains("Talent unlocked"), again);
-        assertEquals(2, moves.profile("talent2").getSkillPoints());
+        assertEquals(2, Players.profileOf(server, "talent2").getSkillPoints());
     }
 
     @Test
@@ -237,7 +230,7 @@ class ProgressionRulesTest {
         Players.createCharacter(server, "era2", "Eraman", "Modern era", "Human", "Soldier");
         server.run("op era2", "as era2 pm give dwarf_axe", "tp era2 modern 600 73 600");
         moves.toHotbar("era2", Players.slotOf(server.run("inv era2"), "Dwarf Axe"));
-        int zombie = moves.spawn("modern ZOMBIE 601 73 600");
+        String zombie = Entities.spawn(server, "modern ZOMBIE 601 73 600");
         String hit = server.run("attack era2 " + zombie + " 5");
         assertTrue(hit.contains("[era2] This item does not belong to your era."), hit);
         assertTrue(hit.contains("The attack on #" + zombie + " ZOMBIE"), hit);
@@ -274,26 +267,28 @@ class ProgressionRulesTest {
     void questsCountPlayerKillsMonstersLogsPickupsAndCatchesUpToTheirTarget() {
         Players.createCharacter(server, "quest3");
         server.run("tp quest3 medieval 700 73 700");
-        server.run("kill " + moves.spawn("medieval ZOMBIE 701 73 700"));
-        assertEquals(0, moves.profile("quest3").getQuestProgress("zombie_hunter"), "a kill without the player does not count");
-        server.run("kill " + moves.spawn("medieval CREEPER 701 73 700") + " by quest3");
-        assertEquals(1, moves.profile("quest3").getQuestProgress("monster_purge"), "MONSTER counts any monster");
-        assertEquals(1, moves.profile("quest3").getQuestProgress("daily_creepers"));
+        server.run("kill " + Entities.spawn(server, "medieval ZOMBIE 701 73 700"));
+        assertEquals(0, Players.profileOf(server, "quest3").getQuestProgress("zombie_hunter"),
+                "a kill without the player does not count");
+        server.run("kill " + Entities.spawn(server, "medieval CREEPER 701 73 700") + " by quest3");
+        assertEquals(1, Players.profileOf(server, "quest3").getQuestProgress("monster_purge"), "MONSTER counts any monster");
+        assertEquals(1, Players.profileOf(server, "quest3").getQuestProgress("daily_creepers"));
         server.run("setblock medieval 702 73 700 JUNGLE_LOG", "break quest3 702 73 700");
-        assertEquals(1, moves.profile("quest3").getQuestProgress("lumber_supply"), "LOG counts any log");
+        assertEquals(1, Players.profileOf(server, "quest3").getQuestProgress("lumber_supply"), "LOG counts any log");
         server.run("setblock medieval 703 72 700 WHEAT", "break quest3 703 72 700");
         String items = server.run("entities medieval");
         Matcher m = Pattern.compile("#(\\d+) ITEM at medieval 703.5 72.5 700.5 WHEAT")
                 .matcher(items);
         assertTrue(m.find(), items);
         server.run("pickup quest3 " + m.group(1));
-        assertEquals(1, moves.profile("quest3").getQuestProgress("wheat_harvest"));
+        assertEquals(1, Players.profileOf(server, "quest3").getQuestProgress("wheat_harvest"));
         for (int i = 0; i < 4; i++) {
             server.run("fish quest3");
         }
-        assertEquals(4, moves.profile("quest3").getQuestProgress("master_angler"));
-        assertTrue(moves.profile("quest3").isDailyQuestCompletedToday("daily_fishing"));
-        assertEquals(1, moves.profile("quest3").getQuestProgress("daily_fishing"), "a finished daily counts again from 0");
+        assertEquals(4, Players.profileOf(server, "quest3").getQuestProgress("master_angler"));
+        assertTrue(Players.profileOf(server, "quest3").isDailyQuestCompletedToday("daily_fishing"));
+        assertEquals(1, Players.profileOf(server, "quest3").getQuestProgress("daily_fishing"),
+                "a finished daily counts again from 0");
     }
 
     @Test
@@ -316,7 +311,7 @@ class ProgressionRulesTest {
         assertTrue(m.find());
         server.run("pickup water2 " + m.group(1));
         int slot = moves.slotIn(server.run("inv water2"), "POTION x1");
-        assertEquals(64, moves.player("water2").getInventory().getItem(slot).getMaxStackSize());
+        assertEquals(64, server.player("water2").getInventory().getItem(slot).getMaxStackSize());
     }
 
     @Test

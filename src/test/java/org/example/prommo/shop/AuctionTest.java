@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Material;
-import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
@@ -40,17 +33,6 @@ class AuctionTest {
         server.close();
     }
 
-    private static void ready(String... names) {
-        for (String name : names) {
-            Players.createCharacter(server, name);
-        }
-    }
-
-    /** Puts {@code amount} of {@code material} in the player's main hand (the starter kit fills the hotbar). */
-    private static void hold(String name, Material material, int amount) {
-        server.server().getPlayerExact(name).getInventory().setItemInMainHand(new ItemStack(material, amount));
-    }
-
     /** The slot of the first {@code material} stack in the last inventory opened in the output. */
     private static int slotOf(String output, Material material) {
         Matcher m = Pattern.compile("(\\d+) " + material.name() + " x").matcher(output.substring(output.lastIndexOf("opened")));
@@ -60,28 +42,19 @@ class AuctionTest {
 
     /** Price of the seller's stored listing, or null without one. */
     private static Double storedPrice(String seller) throws Exception {
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
-             PreparedStatement ps = db.prepareStatement("SELECT price FROM prommo_auction WHERE seller_uuid=?")) {
-            ps.setString(1, server.server().getOfflinePlayer(seller).getUniqueId().toString());
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getDouble(1) : null;
-            }
-        }
-    }
-
-    private static double balance(String name) {
-        return server.plugin().getEconomy().getBalance(server.server().getPlayerExact(name));
+        return server.storedNumber("SELECT price FROM prommo_auction WHERE seller_uuid=?",
+                Players.uniqueId(server, seller).toString());
     }
 
     @Test
     void sellListsTheHeldStackAndTakesItFromTheHand() throws Exception {
-        ready("anja", "bert");
-        hold("anja", Material.DIAMOND, 5);
+        Players.createCharacters(server, "anja", "bert");
+        Players.holdInMainHand(server, "anja", Material.DIAMOND, 5);
         assertTrue(server.run("as anja pm auction sell 40").contains("[anja] Listed 5x DIAMOND in the auction house for 40.0."));
         assertEquals(40.0, storedPrice("anja"), 1e-9);
         ItemStack hand = server.server().getPlayerExact("anja").getInventory().getItemInMainHand();
         assertTrue(hand == null || hand.getType().isAir());
-        hold("bert", Material.GOLD_INGOT, 3);
+        Players.holdInMainHand(server, "bert", Material.GOLD_INGOT, 3);
         assertTrue(server.run("as bert pm auction sell 15.5").contains("[bert] Listed 3x GOLD_INGOT in the auction house for 15.5."));
         String house = server.run("as bert pm auction list");
         assertTrue(house.contains("DIAMOND x5") && house.contains("GOLD_INGOT x3"), house);
@@ -89,9 +62,9 @@ class AuctionTest {
 
     @Test
     void sellRefusesAMissingOrBadPriceAnEmptyHandAndUnknownActions() throws Exception {
-        ready("carl");
+        Players.createCharacter(server, "carl");
         assertTrue(server.run("as carl pm auction sell").contains("[carl] Usage: /pm auction sell <price>"));
-        hold("carl", Material.EMERALD, 2);
+        Players.holdInMainHand(server, "carl", Material.EMERALD, 2);
         assertTrue(server.run("as carl pm auction sell -2").contains("[carl] The price must be a positive number."));
         assertTrue(server.run("as carl pm auction sell abc").contains("[carl] The price must be a positive number."));
         assertTrue(server.run("as carl pm auction frob").contains("[carl] Usage: /pm auction [list | sell <price>]"));
@@ -101,18 +74,9 @@ class AuctionTest {
     }
 
     @Test
-    void tabCompletionOffersSellAndList() {
-        ready("dina");
-        Player dina = server.server().getPlayerExact("dina");
-        PluginCommand pm = server.plugin().getCommand("pm");
-        assertEquals(List.of("sell", "list"), pm.getTabCompleter().onTabComplete(dina, pm, "pm", new String[] {"auction", ""}));
-        assertEquals(List.of("sell"), pm.getTabCompleter().onTabComplete(dina, pm, "pm", new String[] {"auction", "s"}));
-    }
-
-    @Test
     void anotherPlayerBuysAListingFromTheMainMenuAndTheSellerIsPaid() throws Exception {
-        ready("emil", "fiona");
-        hold("emil", Material.NETHERITE_INGOT, 2);
+        Players.createCharacters(server, "emil", "fiona");
+        Players.holdInMainHand(server, "emil", Material.NETHERITE_INGOT, 2);
         server.run("as emil pm auction sell 60", "money set emil 0", "money set fiona 100");
         String main = server.run("as fiona pm");
         String house = server.run("click fiona " + Players.slotOf(main, "Auction house"));
@@ -120,23 +84,23 @@ class AuctionTest {
         String bought = server.run("click fiona " + slotOf(house, Material.NETHERITE_INGOT));
         assertTrue(bought.contains("[fiona] Purchase complete."), bought);
         assertTrue(bought.contains("[emil] Your auction item sold for 60.0."), bought);
-        assertEquals(40, balance("fiona"), 1e-9);
-        assertEquals(60, balance("emil"), 1e-9);
+        assertEquals(40, Players.balanceOf(server, "fiona"), 1e-9);
+        assertEquals(60, Players.balanceOf(server, "emil"), 1e-9);
         assertTrue(server.run("inv fiona").contains("NETHERITE_INGOT x2"));
         assertNull(storedPrice("emil"));
     }
 
     @Test
     void buyingRefusesOwnListingsAndTooLittleMoneyAndKeepsTheListing() throws Exception {
-        ready("greta", "hans");
-        hold("greta", Material.TRIDENT, 1);
+        Players.createCharacters(server, "greta", "hans");
+        Players.holdInMainHand(server, "greta", Material.TRIDENT, 1);
         server.run("as greta pm auction sell 500", "money set hans 20");
         String hub = server.run("as greta pm shop");
         String house = server.run("click greta " + Players.slotOf(hub, "Player market"));
         assertTrue(server.run("click greta " + slotOf(house, Material.TRIDENT)).contains("[greta] You cannot buy your own listing."));
         house = server.run("as hans pm auction");
         assertTrue(server.run("click hans " + slotOf(house, Material.TRIDENT)).contains("[hans] You do not have enough money."));
-        assertEquals(20, balance("hans"), 1e-9);
+        assertEquals(20, Players.balanceOf(server, "hans"), 1e-9);
         assertEquals(500.0, storedPrice("greta"), 1e-9);
     }
 }

@@ -42,17 +42,6 @@ class ChestShopTest {
         server.close();
     }
 
-    private static void ready(String... names) {
-        for (String name : names) {
-            Players.createCharacter(server, name);
-        }
-    }
-
-    /** Puts {@code amount} of {@code material} in the player's main hand (the starter kit fills the hotbar). */
-    private static void hold(String name, Material material, int amount) {
-        server.server().getPlayerExact(name).getInventory().setItemInMainHand(new ItemStack(material, amount));
-    }
-
     /** The block at x 70 z in the world of the player. */
     private static Block block(String name, int x, int z) {
         return server.server().getPlayerExact(name).getWorld().getBlockAt(x, 70, z);
@@ -89,7 +78,7 @@ class ChestShopTest {
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
              PreparedStatement ps = db.prepareStatement(
                      "SELECT * FROM prommo_chest_shop WHERE owner_uuid=? AND x=? AND y=70 AND z=?")) {
-            ps.setString(1, server.server().getOfflinePlayer(owner).getUniqueId().toString());
+            ps.setString(1, Players.uniqueId(server, owner).toString());
             ps.setInt(2, x);
             ps.setInt(3, z);
             try (ResultSet rs = ps.executeQuery()) {
@@ -108,18 +97,10 @@ class ChestShopTest {
         return ((Number) row.get(column)).doubleValue();
     }
 
-    private static String uuid(String name) {
-        return server.server().getOfflinePlayer(name).getUniqueId().toString();
-    }
-
-    private static double balance(String name) {
-        return server.plugin().getEconomy().getBalance(server.server().getPlayerExact(name));
-    }
-
     /** A shop of {@code owner} at x 70 z selling diamonds for {@code price}, with {@code stock} in it. */
     private static String diamondShop(String owner, int x, int z, String price, int stock) {
         String at = chest(owner, x, z);
-        hold(owner, Material.DIAMOND, 1);
+        Players.holdInMainHand(server, owner, Material.DIAMOND, 1);
         assertTrue(apply(owner, "create " + price, at).contains("Chest shop created: diamond"));
         if (stock > 0) {
             contents(owner, x, z).addItem(new ItemStack(Material.DIAMOND, stock));
@@ -129,9 +110,9 @@ class ChestShopTest {
 
     @Test
     void pendingOperationsCreateAShopAndChangeItsSettingsOnTheNextChestClick() throws Exception {
-        ready("olga", "pavel");
+        Players.createCharacters(server, "olga", "pavel");
         String at = chest("olga", 0, 0);
-        hold("olga", Material.DIAMOND, 5);
+        Players.holdInMainHand(server, "olga", Material.DIAMOND, 5);
         assertTrue(server.run("as olga pm shop chest create 12.5")
                 .contains("[olga] Now click the container that should become your shop."));
         assertTrue(server.run("use olga " + at).contains("[olga] Chest shop created: diamond for 12.50 each."));
@@ -152,7 +133,8 @@ class ChestShopTest {
         assertEquals("Olga's Gems", row.get("custom_name"));
         assertEquals("gems", row.get("category"));
         assertEquals(100, number(row, "max_stock"), 1e-9);
-        assertTrue(row.get("allowed_buyers").toString().contains(uuid("pavel")), row.toString());
+        assertTrue(row.get("allowed_buyers").toString().contains(Players.uniqueId(server, "pavel").toString()),
+                row.toString());
         assertEquals(1, number(row, "locked"), 1e-9);
 
         assertTrue(apply("olga", "remove", at).contains("[olga] Chest shop removed."));
@@ -161,7 +143,7 @@ class ChestShopTest {
 
     @Test
     void setupCommandsAndPendingOperationsRefuseWhatTheyCannotApply() {
-        ready("quirin", "rosa");
+        Players.createCharacters(server, "quirin", "rosa");
         String shop = diamondShop("quirin", 6, 0, "3", 0);
         String plain = chest("quirin", 10, 0);
         String usage = "Usage: /pm shop chest <create <price>|remove";
@@ -185,7 +167,7 @@ class ChestShopTest {
 
     @Test
     void myShopsOpensTheDetailEditorWhoseChatEditsAndTogglesAreStored() throws Exception {
-        ready("sven", "tilda");
+        Players.createCharacters(server, "sven", "tilda");
         diamondShop("sven", 14, 0, "8", 0);
         String mine = server.run("as sven pm shop chest my");
         assertTrue(mine.contains("[sven] opened \"My shops\" (54): 10 DIAMOND x1 \"Chest shop\""), mine);
@@ -207,7 +189,8 @@ class ChestShopTest {
             prompt = server.run("click sven " + Players.slotOf(detail, "Allowed buyers"));
             assertTrue(prompt.contains("[sven] Type the name of the player who may buy here."), prompt);
             server.run("chat sven tilda");
-            assertTrue(storedShop("sven", 14, 0).get("allowed_buyers").toString().contains(uuid("tilda")));
+            assertTrue(storedShop("sven", 14, 0).get("allowed_buyers").toString()
+                    .contains(Players.uniqueId(server, "tilda").toString()));
         }
         server.run("click sven " + Players.slotOf(detail, "Buy price"));
         assertTrue(server.run("chat sven lots").contains("[sven] That is not a valid number."));
@@ -216,14 +199,14 @@ class ChestShopTest {
 
     @Test
     void anotherPlayerBuysFromTheShopAndTheOwnerIsPaidLessTax() throws Exception {
-        ready("ulla", "viktor");
+        Players.createCharacters(server, "ulla", "viktor");
         String at = diamondShop("ulla", 18, 0, "10", 20);
         server.run("money set ulla 0", "money set viktor 100");
         String menu = server.run("use viktor " + at);
         assertTrue(menu.contains("[viktor] opened \"Shop\" (27)") && menu.contains("13 DIAMOND x20"), menu);
         assertTrue(server.run("click viktor 13").contains("[viktor] You bought 1 x diamond for 10."));
-        assertEquals(90, balance("viktor"), 1e-9);
-        assertEquals(9.5, balance("ulla"), 1e-9);
+        assertEquals(90, Players.balanceOf(server, "viktor"), 1e-9);
+        assertEquals(9.5, Players.balanceOf(server, "ulla"), 1e-9);
         assertEquals(19, diamondsIn("ulla", 18, 0));
 
         assertTrue(server.run("click viktor 13 shift").contains("[viktor] You do not have enough money."));
@@ -240,7 +223,7 @@ class ChestShopTest {
 
     @Test
     void purchaseRulesDiscountTaxInfiniteStockLockAndAllowedBuyers() {
-        ready("wanda", "xaver", "yara");
+        Players.createCharacters(server, "wanda", "xaver", "yara");
         String at = diamondShop("wanda", 22, 0, "10", 10);
         server.run("money set wanda 0", "money set xaver 1000", "money set yara 1000");
         apply("wanda", "tax 10", at);
@@ -248,8 +231,8 @@ class ChestShopTest {
         server.run("use xaver " + at);
         // 10 units (all the stock) for 100, less 20 % from 5 units on; the owner gets 90 % of 80.
         assertTrue(server.run("click xaver 13 shift").contains("[xaver] You bought 10 x diamond for 80."));
-        assertEquals(920, balance("xaver"), 1e-9);
-        assertEquals(72, balance("wanda"), 1e-9);
+        assertEquals(920, Players.balanceOf(server, "xaver"), 1e-9);
+        assertEquals(72, Players.balanceOf(server, "wanda"), 1e-9);
 
         apply("wanda", "infinite", at);
         assertTrue(server.run("click xaver 13").contains("[xaver] You bought 1 x diamond for 10."));

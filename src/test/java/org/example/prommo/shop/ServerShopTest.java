@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.List;
 import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -35,29 +31,6 @@ class ServerShopTest {
         server.close();
     }
 
-    private static void ready(String... names) {
-        for (String name : names) {
-            Players.createCharacter(server, name);
-        }
-    }
-
-    /** An operator with a character. */
-    private static void admin(String name) {
-        ready(name);
-        server.run("op " + name);
-    }
-
-    /** Puts {@code amount} of {@code material} in the player's main hand (the starter kit fills the hotbar). */
-    private static void hold(String name, Material material, int amount) {
-        server.server().getPlayerExact(name).getInventory().setItemInMainHand(new ItemStack(material, amount));
-    }
-
-    /** Opens the server shop's category {@code category} for the player; returns the output. */
-    private static String openCategory(String name, String category) {
-        String categories = server.run("as " + name + " pm shop", "click " + name + " 11");
-        return server.run("click " + name + " " + Players.slotOf(categories, category));
-    }
-
     /** Opens the admin editor's category {@code category}; returns the output. */
     private static String openEditor(String name, String category) {
         String main = server.run("as " + name + " pma");
@@ -65,40 +38,20 @@ class ServerShopTest {
         return server.run("click " + name + " " + Players.slotOf(categories, category));
     }
 
-    private static Connection db() throws Exception {
-        return DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
-    }
-
     /** stock of the server-shop row selling {@code material}, or null without one. */
     private static Integer storedStock(String material) throws Exception {
-        try (Connection db = db();
-             PreparedStatement ps = db.prepareStatement("SELECT stock FROM prommo_server_shop WHERE material=?")) {
-            ps.setString(1, material);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getInt(1) : null;
-            }
-        }
+        Double stock = server.storedNumber("SELECT stock FROM prommo_server_shop WHERE material=?", material);
+        return stock == null ? null : stock.intValue();
     }
 
     private static int wishlistRows(String name) throws Exception {
-        String uuid = server.server().getOfflinePlayer(name).getUniqueId().toString();
-        try (Connection db = db();
-             PreparedStatement ps = db.prepareStatement("SELECT COUNT(*) FROM prommo_shop_wishlist WHERE player_uuid=?")) {
-            ps.setString(1, uuid);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
-    }
-
-    private static double balance(String name) {
-        return server.plugin().getEconomy().getBalance(server.server().getPlayerExact(name));
+        return server.storedNumber("SELECT COUNT(*) FROM prommo_shop_wishlist WHERE player_uuid=?",
+                Players.uniqueId(server, name).toString()).intValue();
     }
 
     @Test
     void hubOpensFromTheShopCommandItsAliasAndTheMainMenu() {
-        ready("hana");
+        Players.createCharacter(server, "hana");
         String hub = server.run("as hana pm shop");
         assertTrue(hub.contains("[hana] opened \"Shops\" (27)"), hub);
         assertTrue(hub.contains("11 GOLD_INGOT x1 \"Server shop\"") && hub.contains("15 CHEST x1 \"Player market\""), hub);
@@ -110,7 +63,7 @@ class ServerShopTest {
 
     @Test
     void withoutTheShopPermissionOnlyTheMainMenuOpensTheHub() {
-        ready("hugo");
+        Players.createCharacter(server, "hugo");
         server.run("perm hugo prommo.shop false");
         String refused = server.run("as hugo pm shop");
         assertTrue(refused.contains("[hugo] You do not have permission to do that."), refused);
@@ -121,28 +74,28 @@ class ServerShopTest {
 
     @Test
     void serverShopSellsOnePackOnClickAndFiveOnRightClickWhileTheMoneyLasts() {
-        ready("ivo");
+        Players.createCharacter(server, "ivo");
         server.run("money set ivo 150");
-        String food = openCategory("ivo", "Food");
+        String food = Players.openServerShopCategory(server, "ivo", "Food");
         assertTrue(food.contains("0 BREAD x8"), food);
         assertTrue(server.run("click ivo 0").contains("[ivo] You bought bread for 20."));
-        assertEquals(130, balance("ivo"), 1e-9);
+        assertEquals(130, Players.balanceOf(server, "ivo"), 1e-9);
         server.run("click ivo 0 right");
-        assertEquals(30, balance("ivo"), 1e-9);
+        assertEquals(30, Players.balanceOf(server, "ivo"), 1e-9);
         assertTrue(server.run("inv ivo").contains("BREAD x48"));
         assertTrue(server.run("click ivo 0 right").contains("[ivo] You do not have enough money."));
-        assertEquals(30, balance("ivo"), 1e-9);
+        assertEquals(30, Players.balanceOf(server, "ivo"), 1e-9);
     }
 
     @Test
     void wishlistKeepsAnOutOfStockItemUntilItIsBackInStock() throws Exception {
-        admin("root3");
-        ready("jana");
+        Players.createOperatorWithCharacter(server, "root3");
+        Players.createCharacter(server, "jana");
         openEditor("root3", "Blocks");
         assertTrue(server.run("click root3 0 left").contains("Stock gesetzt auf: 0"));
         server.run("close root3");
 
-        openCategory("jana", "Blocks");
+        Players.openServerShopCategory(server, "jana", "Blocks");
         assertTrue(server.run("click jana 0").contains("[jana] This item is out of stock."));
         assertTrue(server.run("click jana 0 shift").contains("[jana] Added to your wishlist."));
         assertEquals(1, wishlistRows("jana"));
@@ -152,27 +105,22 @@ class ServerShopTest {
 
         openEditor("root3", "Blocks");
         server.run("click root3 0 right", "close root3");
-        assertTrue(openCategory("jana", "Blocks").contains("[jana] An item on your wishlist is back in stock!"));
+        assertTrue(Players.openServerShopCategory(server, "jana", "Blocks")
+                .contains("[jana] An item on your wishlist is back in stock!"));
         assertEquals(0, wishlistRows("jana"));
     }
 
     @Test
     void adminAddsTheHeldStackAsAnOfferPlayersCanBuy() throws Exception {
-        admin("root4");
-        ready("kai");
-        hold("root4", Material.DIAMOND, 3);
+        Players.createOperatorWithCharacter(server, "root4");
+        Players.createCharacter(server, "kai");
+        Players.holdInMainHand(server, "root4", Material.DIAMOND, 3);
         String added = server.run("as root4 pma shop add 250 gems");
         assertTrue(added.contains("[root4] Added 3 x DIAMOND to gems for 250.0."), added);
-        try (Connection db = db();
-             ResultSet rs = db.createStatement().executeQuery(
-                     "SELECT price, amount, category FROM prommo_server_shop WHERE material='DIAMOND'")) {
-            assertTrue(rs.next());
-            assertEquals(250.0, rs.getDouble(1), 1e-9);
-            assertEquals(3, rs.getInt(2));
-            assertEquals("gems", rs.getString(3));
-        }
+        assertEquals(List.of("250.0|3|gems"),
+                server.storedRows("SELECT price, amount, category FROM prommo_server_shop WHERE material=?", "DIAMOND"));
         server.run("money set kai 300");
-        assertTrue(openCategory("kai", "Gems").contains("0 DIAMOND x3"));
+        assertTrue(Players.openServerShopCategory(server, "kai", "Gems").contains("0 DIAMOND x3"));
         String bought = server.run("click kai 0");
         assertTrue(bought.contains("[kai] You bought diamond for 250."), bought);
         assertTrue(server.run("inv kai").contains("DIAMOND x3"));
@@ -180,10 +128,10 @@ class ServerShopTest {
 
     @Test
     void adminShopAddRefusesPlayersWithoutAdminRightsAndAMissingPrice() {
-        admin("root5");
-        ready("lena");
-        hold("lena", Material.EMERALD, 2);
-        hold("root5", Material.EMERALD, 2);
+        Players.createOperatorWithCharacter(server, "root5");
+        Players.createCharacter(server, "lena");
+        Players.holdInMainHand(server, "lena", Material.EMERALD, 2);
+        Players.holdInMainHand(server, "root5", Material.EMERALD, 2);
         assertTrue(server.run("as lena pma shop add 10").contains("[lena] You need admin rights for this."));
         assertTrue(server.run("as root5 pm admin shop add").contains("[root5] Usage: /pm admin shop add <price> [category]"));
         assertTrue(server.run("as root5 pma shop add ten").contains("[root5] Usage: /pm admin shop add <price> [category]"));
@@ -191,7 +139,7 @@ class ServerShopTest {
 
     @Test
     void editorChangesStockAndDeletesAnOfferInStorage() throws Exception {
-        admin("root6");
+        Players.createOperatorWithCharacter(server, "root6");
         String tools = openEditor("root6", "Tools");
         assertTrue(tools.contains("1 IRON_AXE x1"), tools);
         assertTrue(server.run("click root6 1 right").contains("[root6] [Shop-Admin] Stock gesetzt auf: 10"));

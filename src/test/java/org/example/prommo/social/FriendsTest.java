@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import org.example.prommo.storage.Storage;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -33,53 +32,35 @@ class FriendsTest {
         server.close();
     }
 
-    /** Joins the players and closes the character menu that opens after the join. */
-    private static void join(String... names) {
-        for (String name : names) {
-            server.run("join " + name);
-        }
-        server.run("tick 25");
-        for (String name : names) {
-            server.run("close " + name);
-        }
-    }
-
     /** Makes the two players friends through a request and its acceptance. */
     private static void befriend(String sender, String receiver) {
         server.run("as " + sender + " pm friends add " + receiver, "as " + receiver + " pm friends accept " + sender);
     }
 
-    private static UUID id(String name) {
-        return server.server().getOfflinePlayer(name).getUniqueId();
-    }
-
-    private static Storage storage() {
-        return server.plugin().getStorage();
-    }
-
     private static Set<UUID> stored(Map<UUID, Set<UUID>> rows, String key) {
-        return rows.getOrDefault(id(key), Set.of());
+        return rows.getOrDefault(Players.uniqueId(server, key), Set.of());
     }
 
     @Test
     void requestsAreAcceptedOrDeclinedAndStored() throws Exception {
-        join("anna", "bert", "cleo");
+        Players.joinAndCloseCharacterMenu(server, "anna", "bert", "cleo");
         String out = server.run("as anna pm friends add bert", "as cleo pm friends request bert");
         assertTrue(out.contains("[bert] anna sent you a friend request."), out);
         assertTrue(out.contains("[cleo] Friend request sent to bert."), out);
-        assertEquals(Set.of(id("anna"), id("cleo")), stored(storage().loadAllFriendRequests(), "bert"));
+        assertEquals(Set.of(Players.uniqueId(server, "anna"), Players.uniqueId(server, "cleo")),
+                stored(server.storage().loadAllFriendRequests(), "bert"));
 
         out = server.run("as bert pm friends accept anna", "as bert pm friends decline cleo");
         assertTrue(out.contains("[anna] You are now friends with bert."), out);
-        assertEquals(Set.of(id("bert")), stored(storage().loadAllFriendships(), "anna"));
-        assertEquals(Set.of(id("anna")), stored(storage().loadAllFriendships(), "bert"));
-        assertEquals(Set.of(), stored(storage().loadAllFriendships(), "cleo"));
-        assertEquals(Set.of(), stored(storage().loadAllFriendRequests(), "bert"));
+        assertEquals(Set.of(Players.uniqueId(server, "bert")), stored(server.storage().loadAllFriendships(), "anna"));
+        assertEquals(Set.of(Players.uniqueId(server, "anna")), stored(server.storage().loadAllFriendships(), "bert"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendships(), "cleo"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendRequests(), "bert"));
     }
 
     @Test
     void friendsMenuAcceptsARequestOnLeftClickAndDeclinesOnRightClick() throws Exception {
-        join("dora", "emil", "fynn");
+        Players.joinAndCloseCharacterMenu(server, "dora", "emil", "fynn");
         server.run("as emil pm friends add dora", "as fynn pm friends add dora", "as dora pm");
         String menu = server.run("click dora 24");
         assertTrue(menu.contains("[dora] opened \"Friends\" (54)"), menu);
@@ -89,13 +70,13 @@ class FriendsTest {
         menu = server.run("click dora " + Players.slotOf(menu, "fynn") + " right");
         assertTrue(menu.contains("9 PLAYER_HEAD x1 \"emil\""), menu);
         assertFalse(menu.contains("\"fynn\""), menu);
-        assertEquals(Set.of(id("emil")), stored(storage().loadAllFriendships(), "dora"));
-        assertEquals(Set.of(), stored(storage().loadAllFriendRequests(), "dora"));
+        assertEquals(Set.of(Players.uniqueId(server, "emil")), stored(server.storage().loadAllFriendships(), "dora"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendRequests(), "dora"));
     }
 
     @Test
     void overviewShowsCountOnlineAndOfflineFriendsAndRequests() {
-        join("gwen", "hank", "iris", "jack");
+        Players.joinAndCloseCharacterMenu(server, "gwen", "hank", "iris", "jack");
         befriend("gwen", "hank");
         befriend("gwen", "iris");
         server.run("quit iris", "as jack pm friends add gwen");
@@ -121,56 +102,57 @@ class FriendsTest {
 
     @Test
     void removeByCommandOrByClickingAnOnlineFriendsHead() throws Exception {
-        join("kurt", "lena", "mila");
+        Players.joinAndCloseCharacterMenu(server, "kurt", "lena", "mila");
         befriend("kurt", "lena");
         befriend("kurt", "mila");
         assertTrue(server.run("as kurt pm friends remove lena").contains("[kurt] Friend removed."));
-        assertEquals(Set.of(id("mila")), stored(storage().loadAllFriendships(), "kurt"));
-        assertEquals(Set.of(), stored(storage().loadAllFriendships(), "lena"));
+        assertEquals(Set.of(Players.uniqueId(server, "mila")), stored(server.storage().loadAllFriendships(), "kurt"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendships(), "lena"));
 
         server.run("as kurt pm");
         String menu = server.run("click kurt 24");
         menu = server.run("click kurt " + Players.slotOf(menu, "mila"));
         assertFalse(menu.contains("\"mila\""), menu);
-        assertEquals(Set.of(), stored(storage().loadAllFriendships(), "kurt"));
-        assertEquals(Set.of(), stored(storage().loadAllFriendships(), "mila"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendships(), "kurt"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendships(), "mila"));
     }
 
     @Test
     void blockEndsTheFriendshipAndRefusesRequestsUntilUnblocked() throws Exception {
-        join("nina", "otto");
+        Players.joinAndCloseCharacterMenu(server, "nina", "otto");
         befriend("nina", "otto");
         String out = server.run("as nina pm friends block otto", "as otto pm friends add nina");
         assertTrue(out.contains("[nina] You blocked otto."), out);
         assertTrue(out.contains("[otto] This player does not accept requests from you."), out);
-        assertEquals(Set.of(id("otto")), stored(storage().loadAllFriendBlocks(), "nina"));
-        assertEquals(Set.of(), stored(storage().loadAllFriendships(), "nina"));
+        assertEquals(Set.of(Players.uniqueId(server, "otto")), stored(server.storage().loadAllFriendBlocks(), "nina"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendships(), "nina"));
         assertTrue(server.run("as nina pm friends list").contains("[nina]  ✕ otto"));
 
         out = server.run("as nina pm friends unblock otto", "as otto pm friends add nina");
         assertTrue(out.contains("[nina] Player unblocked."), out);
         assertTrue(out.contains("[nina] otto sent you a friend request."), out);
-        assertEquals(Set.of(), stored(storage().loadAllFriendBlocks(), "nina"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendBlocks(), "nina"));
     }
 
     @Test
     void nicknameShowsInTheDetailedListUntilCleared() throws Exception {
-        join("paul", "quin");
+        Players.joinAndCloseCharacterMenu(server, "paul", "quin");
         befriend("paul", "quin");
         String out = server.run("as paul pm friends nick quin Old Friend", "as paul pm friends info");
         assertTrue(out.contains("[paul] Spitzname gesetzt: Old Friend"), out);
         assertTrue(out.contains("[paul] ● Old Friend (quin)"), out);
-        assertEquals("Old Friend", storage().loadAllFriendNicknames().get(id("quin") + "_" + id("paul")));
+        String nicknameKey = Players.uniqueId(server, "quin") + "_" + Players.uniqueId(server, "paul");
+        assertEquals("Old Friend", server.storage().loadAllFriendNicknames().get(nicknameKey));
 
         out = server.run("as paul pm friends nickname quin", "as paul pm friends info");
         assertTrue(out.contains("[paul] Spitzname entfernt."), out);
         assertTrue(out.contains("[paul] ● quin"), out);
-        assertFalse(storage().loadAllFriendNicknames().containsKey(id("quin") + "_" + id("paul")));
+        assertFalse(server.storage().loadAllFriendNicknames().containsKey(nicknameKey));
     }
 
     @Test
     void teleportGoesNextToTheFriendThenCoolsDownAndCanBeSwitchedOff() throws Exception {
-        join("rita", "sven");
+        Players.joinAndCloseCharacterMenu(server, "rita", "sven");
         befriend("rita", "sven");
         server.run("tp sven world 100 64 -40");
         String out = server.run("as rita pm friends tp sven");
@@ -182,12 +164,12 @@ class FriendsTest {
         assertTrue(out.contains("[sven] Freund-Teleport: AUS"), out);
         assertTrue(out.contains("[sven] Du hast Freund-Teleport deaktiviert."), out);
         assertFalse(out.contains("[sven] teleported"), out);
-        assertEquals(Boolean.FALSE, storage().loadFriendTeleportPreferences().get(id("sven")));
+        assertEquals(Boolean.FALSE, server.storage().loadFriendTeleportPreferences().get(Players.uniqueId(server, "sven")));
     }
 
     @Test
     void messageReachesEveryOnlineFriendButNoOneElse() {
-        join("tara", "udo", "vera", "wim");
+        Players.joinAndCloseCharacterMenu(server, "tara", "udo", "vera", "wim");
         befriend("tara", "udo");
         befriend("tara", "vera");
         String out = server.run("as tara pm friends msg udo see you at noon");
@@ -199,7 +181,7 @@ class FriendsTest {
 
     @Test
     void missingArgumentsUnknownPlayersAndRepeatsAreRefused() {
-        join("xena", "yuri");
+        Players.joinAndCloseCharacterMenu(server, "xena", "yuri");
         String out = server.run("as xena pm friends add", "as xena pm friends add nobody",
                 "as xena pm friends accept yuri", "as xena pm friends unblock", "as xena pm friends bogus");
         assertTrue(out.contains("[xena] Usage: /pm friends add <player>"), out);

@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.example.prommo.storage.StorageModels;
+import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,17 +34,6 @@ class MailTest {
         server.close();
     }
 
-    /** Joins the players and closes the character menu that opens after the join. */
-    private static void join(String... names) {
-        for (String name : names) {
-            server.run("join " + name);
-        }
-        server.run("tick 25");
-        for (String name : names) {
-            server.run("close " + name);
-        }
-    }
-
     /** The id the inbox shows for the mail whose preview starts with {@code text}. */
     private static long idOf(String inbox, String text) {
         Matcher m = Pattern.compile("#(\\d+) \\[[a-z]+\\] \\w+: " + Pattern.quote(text)).matcher(inbox);
@@ -52,13 +42,13 @@ class MailTest {
     }
 
     private static List<StorageModels.PersistedMail> storedFor(String name) throws Exception {
-        UUID id = server.server().getPlayerExact(name).getUniqueId();
-        return server.plugin().getStorage().loadAllMailEntries().stream().filter(m -> m.toUuid().equals(id)).toList();
+        UUID id = Players.uniqueId(server, name);
+        return server.storage().loadAllMailEntries().stream().filter(m -> m.toUuid().equals(id)).toList();
     }
 
     @Test
     void inboxStartsEmptyAndOpensFromTheMainMenu() {
-        join("ada", "bob");
+        Players.joinAndCloseCharacterMenu(server, "ada", "bob");
         String out = server.run("as ada pm mail");
         assertTrue(out.contains("[ada] Mailbox: 0 mails, 0 unread"), out);
         assertTrue(out.contains("[ada] Your mailbox is empty."), out);
@@ -71,7 +61,7 @@ class MailTest {
 
     @Test
     void sentMailIsStoredAndListedNewestFirstWithShortPreviews() throws Exception {
-        join("cid", "deb", "eve");
+        Players.joinAndCloseCharacterMenu(server, "cid", "deb", "eve");
         String longText = "Meet me at the north gate after the market closes, bring the old map too";
         String out = server.run("as cid pm mail send deb bring rope", "as eve pm mail send deb " + longText);
         assertTrue(out.contains("[cid] Mail sent."), out);
@@ -89,7 +79,7 @@ class MailTest {
 
     @Test
     void readingShowsTheWholeMailAndMarksItRead() throws Exception {
-        join("fred", "gail");
+        Players.joinAndCloseCharacterMenu(server, "fred", "gail");
         server.run("as fred pm mail send gail the key is under the mat", "as fred pm mail send gail second note");
         long id = idOf(server.run("as gail pm mail"), "the key");
         String out = server.run("as gail pm mail read " + id);
@@ -104,7 +94,7 @@ class MailTest {
 
     @Test
     void deleteRemovesOneMailAndClearRemovesTheRest() throws Exception {
-        join("hans", "inga");
+        Players.joinAndCloseCharacterMenu(server, "hans", "inga");
         server.run("as hans pm mail send inga first", "as hans pm mail send inga second", "as hans pm mail send inga third");
         long id = idOf(server.run("as inga pm mail"), "second");
         String out = server.run("as inga pm mail delete " + id, "as inga pm mail del " + id);
@@ -120,7 +110,7 @@ class MailTest {
 
     @Test
     void aFullMailboxDropsItsOldestMail() throws Exception {
-        join("jan", "kim");
+        Players.joinAndCloseCharacterMenu(server, "jan", "kim");
         server.plugin().getConfig().set("mail.max-per-player", 2);
         try {
             server.run("as jan pm mail send kim one", "as jan pm mail send kim two", "as jan pm mail send kim three");
@@ -135,7 +125,7 @@ class MailTest {
 
     @Test
     void badIdsOfflineRecipientsAndOtherPlayersMailAreRefused() {
-        join("lou", "max");
+        Players.joinAndCloseCharacterMenu(server, "lou", "max");
         server.run("as lou pm mail send max private words");
         long id = idOf(server.run("as max pm mail"), "private");
         String out = server.run("as lou pm mail send", "as lou pm mail send max", "as lou pm mail send nobody hi",

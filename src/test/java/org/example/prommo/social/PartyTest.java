@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.UUID;
 import org.example.prommo.party.PartyManager;
+import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,26 +32,14 @@ class PartyTest {
         server.close();
     }
 
-    /** Joins the players and closes the character menu that opens after the join. */
-    private static void join(String... names) {
-        for (String name : names) {
-            server.run("join " + name);
-        }
-        server.run("tick 25");
-        for (String name : names) {
-            server.run("close " + name);
-        }
-    }
-
     private static Set<UUID> partyOf(String name) {
-        UUID id = server.server().getPlayerExact(name).getUniqueId();
-        PartyManager.Party party = server.plugin().getPartyManager().getParty(id);
+        PartyManager.Party party = server.plugin().getPartyManager().getParty(Players.uniqueId(server, name));
         return party == null ? Set.of() : party.getMembers();
     }
 
     @Test
     void createInviteJoinAndLeave() {
-        join("alpha", "bravo");
+        Players.joinAndCloseCharacterMenu(server, "alpha", "bravo");
         String out = server.run("as alpha pm party create", "as alpha pm party invite bravo", "as bravo pm party join");
         assertTrue(out.contains("[alpha] Party created."), out);
         assertTrue(out.contains("[bravo] alpha invited you to a party."), out);
@@ -65,7 +54,7 @@ class PartyTest {
 
     @Test
     void chatReachesEveryMemberAndNoOneElse() {
-        join("carol", "dave", "erin");
+        Players.joinAndCloseCharacterMenu(server, "carol", "dave", "erin");
         server.run("as carol pm party create", "as carol pm party invite dave", "as dave pm party join");
         String out = server.run("as dave pm party chat meet at the gate");
         assertTrue(out.contains("[carol] [Party] dave: meet at the gate"), out);
@@ -77,7 +66,7 @@ class PartyTest {
 
     @Test
     void onlyTheLeaderInvitesAndOnlyAnInviteLetsOneJoin() {
-        join("frank", "gina", "hugo");
+        Players.joinAndCloseCharacterMenu(server, "frank", "gina", "hugo");
         server.run("as frank pm party create", "as frank pm party invite gina", "as gina pm party join");
         // A member who is not the leader cannot invite; without an invite, join does nothing.
         String out = server.run("as gina pm party invite hugo", "as hugo pm party join");
@@ -89,7 +78,7 @@ class PartyTest {
 
     @Test
     void missingOrUnknownArgumentsShowUsage() {
-        join("ivan");
+        Players.joinAndCloseCharacterMenu(server, "ivan");
         String out = server.run("as ivan pm party", "as ivan pm party invite", "as ivan pm party invite nobody",
                 "as ivan pm party chat");
         assertTrue(out.contains("[ivan] Usage: /pm party <create|invite|join|leave|chat>"), out);

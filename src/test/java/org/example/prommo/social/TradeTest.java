@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
+import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +37,7 @@ class TradeTest {
 
     /** Joins both players, closes their character menus and opens a trade that {@code asker} asked for. */
     private static String openTrade(String asker, String accepter) {
-        server.run("join " + asker, "join " + accepter, "tick 25", "close " + asker, "close " + accepter);
+        Players.joinAndCloseCharacterMenu(server, asker, accepter);
         return server.run("as " + asker + " pm trade " + accepter, "as " + accepter + " pm trade " + asker);
     }
 
@@ -139,7 +140,7 @@ class TradeTest {
 
     @Test
     void aRequestNeedsAnOnlinePlayerAndItsAnswer() {
-        server.run("join ida", "join jon", "tick 25", "close ida", "close jon");
+        Players.joinAndCloseCharacterMenu(server, "ida", "jon");
         String out = server.run("as ida pm trade", "as ida pm trade nobody", "as ida pm trade ida", "as ida pm trade jon");
         assertTrue(out.contains("[ida] Usage: /pm trade <player>"), out);
         assertTrue(out.contains("[ida] That player is not online."), out);

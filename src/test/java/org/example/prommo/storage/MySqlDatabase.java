@@ -8,14 +8,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.example.prommo.testing.DatabaseRows;
 import org.junit.jupiter.api.Assumptions;
 
 /**
@@ -79,24 +77,9 @@ final class MySqlDatabase implements AutoCloseable {
 
     /** The rows a query gives, each row's columns joined by "|". */
     List<String> rows(String sql, String... params) throws SQLException {
-        List<String> out = new ArrayList<>();
-        try (Connection db = DriverManager.getConnection(url(name), USER, PASSWORD);
-             PreparedStatement st = db.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                st.setString(i + 1, params[i]);
-            }
-            try (ResultSet rs = st.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    StringBuilder row = new StringBuilder();
-                    for (int i = 1; i <= columns; i++) {
-                        row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                    }
-                    out.add(row.toString());
-                }
-            }
+        try (Connection db = DriverManager.getConnection(url(name), USER, PASSWORD)) {
+            return DatabaseRows.query(db, sql, params);
         }
-        return out;
     }
 
     /** Drops the database. */

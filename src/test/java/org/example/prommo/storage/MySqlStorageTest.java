@@ -35,9 +35,7 @@ class MySqlStorageTest {
             Players.createCharacter(first, "alpha", "Alvar", "Medieval era", "Orc", "Warrior");
             Players.createCharacter(first, "bravo", "Bryn", "Medieval era", "Elf", "Mage");
             first.run("money add alpha 120", "money add bravo 35.5", "as alpha money pay bravo 20");
-            String hub = first.run("as alpha pm guild");
-            first.run("click alpha " + Players.slotOf(hub, "Create a guild"), "close alpha",
-                    "as alpha pm guild invite bravo", "as bravo pm guild join alpha's Gilde");
+            Players.foundGuild(first, "alpha", "bravo");
         }
         server = TestServer.start(folder);
     }

@@ -34,9 +34,7 @@ class SqliteToMysqlMigrationTest {
             Players.createCharacter(first, "alpha", "Alvar", "Medieval era", "Orc", "Warrior");
             Players.createCharacter(first, "bravo", "Bryn", "Modern era", "Human", "Soldier");
             first.run("money add alpha 120", "money add bravo 35.5");
-            String hub = first.run("as alpha pm guild");
-            first.run("click alpha " + Players.slotOf(hub, "Create a guild"), "close alpha",
-                    "as alpha pm guild invite bravo", "as bravo pm guild join alpha's Gilde");
+            Players.foundGuild(first, "alpha", "bravo");
         }
         sqliteFile = folder.resolve("plugins/ProMMO/data.db");
         Files.copy(sqliteFile, folder.resolve("sqlite-start.db"));

@@ -1,7 +1,13 @@
 package org.example.prommo.testing;
 
+import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.example.prommo.model.PlayerProfile;
+import org.example.prommo.util.TextUtil;
 
 /** Sets up players in a {@link TestServer} the way a player does it: through the menus and chat. */
 public final class Players {
@@ -36,6 +42,82 @@ public final class Players {
         String classes = step(out, server.run("click " + player + " " + slotOf(races, race)), "opened \"Choose your class\"");
         step(out, server.run("click " + player + " " + slotOf(classes, clazz)), "Class chosen");
         return out.toString();
+    }
+
+    /** Creates a character for each of the players as {@link #createCharacter(TestServer, String)} does. */
+    public static void createCharacters(TestServer server, String... names) {
+        for (String name : names) {
+            createCharacter(server, name);
+        }
+    }
+
+    /** A player with a character ({@link #createCharacter(TestServer, String)}) who is an operator. */
+    public static void createOperatorWithCharacter(TestServer server, String name) {
+        createCharacter(server, name);
+        server.run("op " + name);
+    }
+
+    /** Joins the players (not online yet) and closes the character menu that opens after the join. */
+    public static void joinAndCloseCharacterMenu(TestServer server, String... names) {
+        for (String name : names) {
+            server.run("join " + name);
+        }
+        server.run("tick 25");
+        for (String name : names) {
+            server.run("close " + name);
+        }
+    }
+
+    /**
+     * The leader (with no guild) founds the guild "&lt;leader&gt;'s Gilde" in the no-guild hub; each
+     * member is invited and joins it by command.
+     */
+    public static void foundGuild(TestServer server, String leader, String... members) {
+        String hub = server.run("as " + leader + " pm guild");
+        server.run("click " + leader + " " + slotOf(hub, "Create a guild"), "close " + leader);
+        for (String member : members) {
+            server.run("as " + leader + " pm guild invite " + member,
+                    "as " + member + " pm guild join " + leader + "'s Gilde");
+        }
+    }
+
+    /** Chooses the profession (e.g. "Miner") in the main menu's profession menu. */
+    public static void chooseProfession(TestServer server, String name, String profession) {
+        String main = server.run("as " + name + " pm");
+        String menu = server.run("click " + name + " " + slotOf(main, "Professions"));
+        server.run("click " + name + " " + slotOf(menu, profession), "close " + name);
+    }
+
+    /** Opens the server shop's category (e.g. "Food") from the shop hub; returns what it printed. */
+    public static String openServerShopCategory(TestServer server, String name, String category) {
+        String categories = server.run("as " + name + " pm shop", "click " + name + " 11");
+        return server.run("click " + name + " " + slotOf(categories, category));
+    }
+
+    /** Puts {@code amount} of {@code material} in the player's main hand (the starter kit fills the hotbar). */
+    public static void holdInMainHand(TestServer server, String name, Material material, int amount) {
+        server.server().getPlayerExact(name).getInventory().setItemInMainHand(new ItemStack(material, amount));
+    }
+
+    /** The id of the player (online or not). */
+    public static UUID uniqueId(TestServer server, String name) {
+        return server.server().getOfflinePlayer(name).getUniqueId();
+    }
+
+    /** The profile the plugin holds for the player (the active character's). */
+    public static PlayerProfile profileOf(TestServer server, String name) {
+        return server.plugin().getProfileService().loadOrCreate(uniqueId(server, name));
+    }
+
+    /** The player's balance in the plugin's wallet economy. */
+    public static double balanceOf(TestServer server, String name) {
+        return server.plugin().getEconomy().getBalance(uniqueId(server, name));
+    }
+
+    /** The lore of a slot of the player's open menu, colour codes removed. */
+    public static List<String> loreOfOpenSlot(TestServer server, String name, int slot) {
+        ItemStack item = server.server().getPlayerExact(name).getOpenInventory().getTopInventory().getItem(slot);
+        return TextUtil.legacyLore(item.getItemMeta()).stream().map(line -> line.replaceAll("\u00a7.", "")).toList();
     }
 
     /** The raw slot of the icon called {@code name} in the last inventory opened in {@code output}. */

@@ -7,9 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.example.prommo.testing.Entities;
+import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,7 +73,7 @@ class BlockLockJobsTest {
         assertTrue(add.contains("[lktrust] Spieler nicht gefunden (nur bekannte Spieler)."), add);
         assertTrue(add.contains("[lktrust] Nutzung: /pm protect add <Name>"), add);
         assertTrue(server.run("as lktrust pm protect list").contains("[lktrust] [Privat] Trusted: lkguest"));
-        assertEquals(List.of(uuid("lkguest")), storedTrusted(201, 65, 201));
+        assertEquals(List.of(Players.uniqueId(server, "lkguest").toString()), storedTrusted(201, 65, 201));
 
         String guest = server.run("use lkguest 201 65 201", "look lkguest 201 65 201", "as lkguest pm protect remove lkguest");
         assertFalse(guest.contains("privat von"), guest);
@@ -105,13 +106,10 @@ class BlockLockJobsTest {
     void explosionsLeaveLockedBlocksStanding() {
         shieldHolder("lkblast", 400);
         server.run("setblock world 401 65 401 CHEST", "use lkblast 401 65 401", "setblock world 403 65 401 CHEST");
-        String creeper = server.run("spawn world CREEPER 402 65 402");
-        Matcher number = Pattern.compile("Spawned (#\\d+) CREEPER").matcher(creeper);
-        assertTrue(number.find(), creeper);
-        String blast = server.run("explode " + number.group(1) + " 2");
+        String blast = server.run("explode " + Entities.spawn(server, "world CREEPER 402 65 402") + " 2");
         assertTrue(blast.contains("exploded"), blast);
-        assertEquals("CHEST", type(401, 65, 401));
-        assertEquals("AIR", type(403, 65, 401));
+        assertEquals(Material.CHEST, server.blockType("world", 401, 65, 401));
+        assertEquals(Material.AIR, server.blockType("world", 403, 65, 401));
     }
 
     @Test
@@ -152,11 +150,4 @@ class BlockLockJobsTest {
         return List.of();
     }
 
-    private static String type(int x, int y, int z) {
-        return server.server().getWorld("world").getBlockAt(x, y, z).getType().name();
-    }
-
-    private static String uuid(String player) {
-        return server.server().getPlayerExact(player).getUniqueId().toString();
-    }
 }

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.example.prommo.testing.Players;
@@ -73,9 +68,7 @@ class ClaimJobsTest {
 
     @Test
     void onlyTheOwnerAndTheOwnersGuildBuildInAClaim() {
-        Players.createCharacter(server, "clbuild");
-        Players.createCharacter(server, "clstranger");
-        Players.createCharacter(server, "clmate");
+        Players.createCharacters(server, "clbuild", "clstranger", "clmate");
         server.run("tp clbuild world 488 65 8", "as clbuild pm claim", "tp clstranger world 490 65 9",
                 "tp clmate world 491 65 9");
 
@@ -86,18 +79,14 @@ class ClaimJobsTest {
         String owner = server.run("break clbuild 489 64 9");
         assertTrue(owner.contains("clbuild broke GRASS_BLOCK at world 489 64 9"), owner);
 
-        String menu = server.run("as clbuild pm");
-        menu = server.run("click clbuild " + Players.slotOf(menu, "Guild"));
-        server.run("click clbuild " + Players.slotOf(menu, "Create a guild"), "close clbuild",
-                "as clbuild pm guild invite clmate", "as clmate pm guild join clbuild's Gilde");
+        Players.foundGuild(server, "clbuild", "clmate");
         String mate = server.run("break clmate 490 64 9");
         assertTrue(mate.contains("clmate broke GRASS_BLOCK at world 490 64 9"), mate);
     }
 
     @Test
     void claimingIsRefusedWithoutPermissionMoneyOrRoom() {
-        Players.createCharacter(server, "clpoor");
-        Players.createCharacter(server, "clrival");
+        Players.createCharacters(server, "clpoor", "clrival");
         FileConfiguration config = server.plugin().getConfig();
         String denied = server.run("perm clpoor prommo.claim false", "tp clpoor world 648 65 8", "as clpoor pm claim");
         assertTrue(denied.contains("[clpoor] You are not allowed to claim land."), denied);
@@ -124,18 +113,7 @@ class ClaimJobsTest {
 
     /** The player's stored claims as "world chunkX chunkZ". */
     private static List<String> claimsOf(String player) throws Exception {
-        List<String> rows = new ArrayList<>();
-        String uuid = server.server().getPlayerExact(player).getUniqueId().toString();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
-             PreparedStatement st = db.prepareStatement(
-                     "SELECT world, chunk_x, chunk_z FROM prommo_territory WHERE owner_uuid = ? ORDER BY chunk_x, chunk_z")) {
-            st.setString(1, uuid);
-            try (ResultSet rs = st.executeQuery()) {
-                while (rs.next()) {
-                    rows.add(rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
-                }
-            }
-        }
-        return rows;
+        return server.storedRows("SELECT world || ' ' || chunk_x || ' ' || chunk_z FROM prommo_territory"
+                + " WHERE owner_uuid = ? ORDER BY chunk_x, chunk_z", Players.uniqueId(server, player).toString());
     }
 }

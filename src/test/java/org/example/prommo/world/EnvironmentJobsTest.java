@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -45,10 +45,7 @@ class EnvironmentJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path data = Files.createDirectories(folder.resolve("plugins/ProMMO"));
-        Files.writeString(data.resolve("config.yml"), Files.readString(Path.of("target/classes/config.yml"))
-                + "\ndoors:\n  auto_close:\n    delay_ticks: 0\n");
-        server = TestServer.start(folder);
+        server = TestServer.startWithExtraConfig(folder, "\ndoors:\n  auto_close:\n    delay_ticks: 0\n");
         server.run("join envadmin", "op envadmin", "tp envadmin world -500 65 -500");
     }
 
@@ -79,8 +76,7 @@ class EnvironmentJobsTest {
 
     @Test
     void noDamageAndAGreetingInTheSafeZoneAroundADungeonWorldsSpawn() {
-        Players.createCharacter(server, "envsafe");
-        Players.createCharacter(server, "envfoe");
+        Players.createCharacters(server, "envsafe", "envfoe");
         Location spawn = server.server().getWorld("medieval").getSpawnLocation();
         server.run("tp envsafe medieval " + (spawn.getBlockX() + 30) + " 80 " + spawn.getBlockZ());
         String greeting = walk("envsafe", spawn.getX() + 5, 80, spawn.getZ());
@@ -122,11 +118,11 @@ class EnvironmentJobsTest {
                 "setblock world 310 65 300 SPRUCE_LOG", "setblock world 310 66 300 SPRUCE_LEAVES",
                 "setblock world 320 65 300 OAK_LOG");
         server.run("break envlumber 300 65 300", "tick 45");
-        assertEquals("AIR", type(300, 65, 300), "a log is still standing above");
+        assertEquals(Material.AIR, server.blockType("world", 300, 65, 300), "a log is still standing above");
         server.run("break envlumber 300 66 300", "break envlumber 310 65 300", "break envlumber 320 65 300", "tick 45");
-        assertEquals("OAK_SAPLING", type(300, 65, 300));
-        assertEquals("SPRUCE_SAPLING", type(310, 65, 300));
-        assertEquals("AIR", type(320, 65, 300));
+        assertEquals(Material.OAK_SAPLING, server.blockType("world", 300, 65, 300));
+        assertEquals(Material.SPRUCE_SAPLING, server.blockType("world", 310, 65, 300));
+        assertEquals(Material.AIR, server.blockType("world", 320, 65, 300));
     }
 
     @Test
@@ -232,10 +228,6 @@ class EnvironmentJobsTest {
 
     private static boolean isOpen(int x, int y, int z) {
         return ((Openable) server.server().getWorld("world").getBlockAt(x, y, z).getBlockData()).isOpen();
-    }
-
-    private static String type(int x, int y, int z) {
-        return server.server().getWorld("world").getBlockAt(x, y, z).getType().name();
     }
 
     /** Living entities of the type within 60 blocks (x/z) of the point. */

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -69,20 +64,19 @@ class TeleportJobsTest {
         Players.createCharacter(server, "tpspawn");
         Location spawn = server.server().getWorld("medieval").getSpawnLocation();
         String out = server.run("tp tpspawn medieval 60 75 -40", "as tpspawn pm spawn");
-        assertTrue(out.contains("[tpspawn] teleported to " + position(spawn)), out);
+        assertTrue(out.contains("[tpspawn] teleported to " + TestServer.position(spawn)), out);
         assertTrue(out.contains("[tpspawn] Zum Welt-Spawn teleportiert."), out);
     }
 
     @Test
     void adminSetsTheWorldSpawnAndWorldspawnLeadsThere() {
-        Players.createCharacter(server, "tpadmin");
-        Players.createCharacter(server, "tpvisit");
+        Players.createCharacters(server, "tpadmin", "tpvisit");
         String denied = server.run("tp tpadmin world 20 65 30", "as tpadmin pm setworldspawn");
         assertTrue(denied.contains("[tpadmin] You need admin rights for this."), denied);
 
         String set = server.run("op tpadmin", "as tpadmin pm setworldspawn");
         assertTrue(set.contains("[tpadmin] World spawn set in world at 20, 65, 30."), set);
-        YamlConfiguration saved = YamlConfiguration.loadConfiguration(server.dataFolder().toPath().resolve("config.yml").toFile());
+        YamlConfiguration saved = server.savedConfig();
         assertTrue(saved.getBoolean("world-spawn.enabled", false));
         assertEquals(30.0, saved.getDouble("world-spawn.location.z"));
 
@@ -125,8 +119,7 @@ class TeleportJobsTest {
 
     @Test
     void worldTravelMenuTakesPlayersToTheCityAndFarmWorlds() {
-        Players.createCharacter(server, "tpcity");
-        Players.createCharacter(server, "tpfarm");
+        Players.createCharacters(server, "tpcity", "tpfarm");
         String unset = server.run("as tpfarm pm");
         unset = server.run("click tpfarm " + Players.slotOf(unset, "World travel"));
         assertTrue(unset.contains("BARRIER x1 \"Go to the farming world\""), unset);
@@ -159,23 +152,8 @@ class TeleportJobsTest {
 
     /** The player's stored waypoints as "name world x y z", by name. */
     private static List<String> waypointRows(String player) throws Exception {
-        List<String> rows = new ArrayList<>();
-        String uuid = server.server().getPlayerExact(player).getUniqueId().toString();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder().toPath().resolve("data.db"));
-             PreparedStatement st = db.prepareStatement(
-                     "SELECT name, world, x, y, z FROM prommo_waypoints WHERE player_uuid = ? ORDER BY name")) {
-            st.setString(1, uuid);
-            try (ResultSet rs = st.executeQuery()) {
-                while (rs.next()) {
-                    rows.add(rs.getString(1) + " " + rs.getString(2) + " " + (int) rs.getDouble(3) + " "
-                            + (int) rs.getDouble(4) + " " + (int) rs.getDouble(5));
-                }
-            }
-        }
-        return rows;
-    }
-
-    private static String position(Location at) {
-        return at.getWorld().getName() + " " + at.getX() + " " + at.getY() + " " + at.getZ();
+        return server.storedRows("SELECT name || ' ' || world || ' ' || CAST(x AS INTEGER) || ' ' || CAST(y AS INTEGER)"
+                + " || ' ' || CAST(z AS INTEGER) FROM prommo_waypoints WHERE player_uuid = ? ORDER BY name",
+                Players.uniqueId(server, player).toString());
     }
 }

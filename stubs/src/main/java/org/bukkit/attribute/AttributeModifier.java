@@ -46,8 +46,8 @@ public class AttributeModifier implements Keyed {
         return "AttributeModifier{key=" + key + ", amount=" + amount + ", operation=" + operation + "}";
     }
 
-    /** How the amount applies: added to the base, added as a share of the base, or multiplied in. */
+    /** How the amount applies: added to the base. */
     public enum Operation {
-        ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1;
+        ADD_NUMBER;
     }
 }

@@ -46,15 +46,15 @@ public interface Block {
 
     BlockState getState();
 
-    BlockState getState(boolean flag);
+    BlockState getState(boolean useSnapshot);
 
     BlockData getBlockData();
 
     void setBlockData(BlockData blockData);
 
-    void setBlockData(BlockData blockData, boolean flag);
+    void setBlockData(BlockData blockData, boolean applyPhysics);
 
     void setType(Material material);
 
-    void setType(Material material, boolean flag);
+    void setType(Material material, boolean applyPhysics);
 }

@@ -8,12 +8,7 @@ public enum BlockFace {
     SOUTH(0, 0, 1),
     WEST(-1, 0, 0),
     UP(0, 1, 0),
-    DOWN(0, -1, 0),
-    NORTH_EAST(1, 0, -1),
-    NORTH_WEST(-1, 0, -1),
-    SOUTH_EAST(1, 0, 1),
-    SOUTH_WEST(-1, 0, 1),
-    SELF(0, 0, 0);
+    DOWN(0, -1, 0);
 
     private final int modX;
     private final int modY;
@@ -42,7 +37,7 @@ public enum BlockFace {
         return Math.abs(modX) + Math.abs(modY) + Math.abs(modZ) == 1;
     }
 
-    /** The face pointing the other way (SELF for SELF). */
+    /** The face pointing the other way. */
     public BlockFace getOppositeFace() {
         for (BlockFace face : values()) {
             if (face.modX == -modX && face.modY == -modY && face.modZ == -modZ) {

@@ -3,5 +3,5 @@ package org.bukkit.block;
 
 public interface BlockState {
 
-    boolean update(boolean flag, boolean flag2);
+    boolean update(boolean force, boolean applyPhysics);
 }

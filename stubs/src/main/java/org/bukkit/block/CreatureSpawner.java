@@ -5,7 +5,7 @@ import org.bukkit.entity.EntityType;
 
 public interface CreatureSpawner extends BlockState {
 
-    void setDelay(int value);
+    void setDelay(int delay);
 
-    void setSpawnedType(EntityType entityType);
+    void setSpawnedType(EntityType spawnedType);
 }

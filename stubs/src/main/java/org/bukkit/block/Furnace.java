@@ -7,5 +7,5 @@ public interface Furnace extends Container {
 
     short getCookTime();
 
-    void setCookTime(short value);
+    void setCookTime(short cookTime);
 }

@@ -28,10 +28,6 @@ public class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public TabCompleter getTabCompleter() {
-        return completer;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
     }

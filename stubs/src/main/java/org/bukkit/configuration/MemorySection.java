@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 
@@ -194,28 +195,23 @@ public class MemorySection implements ConfigurationSection {
     /** The list's strings, numbers, booleans and characters as strings; empty when unset. */
     @Override
     public List<String> getStringList(String path) {
-        List<String> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) {
-            for (Object element : list) {
-                if (element instanceof String || element instanceof Number
-                        || element instanceof Boolean || element instanceof Character) {
-                    result.add(String.valueOf(element));
-                }
-            }
-        }
-        return result;
+        return elements(path, element -> element instanceof String || element instanceof Number
+                || element instanceof Boolean || element instanceof Character ? String.valueOf(element) : null);
     }
 
     /** The list's maps; empty when unset. */
     public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> result = new ArrayList<>();
+        return elements(path, element -> element instanceof Map<?, ?> values ? values : null);
+    }
+
+    /** The list's elements that {@code convert} turns into non-null values; empty when unset. */
+    private <T> List<T> elements(String path, Function<Object, T> convert) {
+        List<T> result = new ArrayList<>();
         List<?> list = getList(path);
-        if (list != null) {
-            for (Object element : list) {
-                if (element instanceof Map<?, ?> values) {
-                    result.add(values);
-                }
+        for (Object element : list == null ? List.of() : list) {
+            T value = convert.apply(element);
+            if (value != null) {
+                result.add(value);
             }
         }
         return result;

@@ -3,7 +3,7 @@ package org.bukkit.entity;
 
 public interface Creeper extends Monster {
 
-    void setExplosionRadius(int value);
+    void setExplosionRadius(int radius);
 
-    void setMaxFuseTicks(int value);
+    void setMaxFuseTicks(int ticks);
 }

@@ -13,13 +13,13 @@ import org.bukkit.util.Vector;
 
 public interface Entity extends CommandSender {
 
-    List<Entity> getNearbyEntities(double value, double value2, double value3);
+    List<Entity> getNearbyEntities(double x, double y, double z);
 
     UUID getUniqueId();
 
     boolean addPassenger(Entity entity);
 
-    boolean addScoreboardTag(String text);
+    boolean addScoreboardTag(String tag);
 
     boolean isDead();
 
@@ -37,24 +37,24 @@ public interface Entity extends CommandSender {
 
     void remove();
 
-    void setCustomNameVisible(boolean flag);
+    void setCustomNameVisible(boolean visible);
 
     /** The custom name, null when there is none. */
     Component customName();
 
     void customName(Component name);
 
-    void setFireTicks(int value);
+    void setFireTicks(int ticks);
 
-    void setInvulnerable(boolean flag);
+    void setInvulnerable(boolean invulnerable);
 
     void setVelocity(Vector vector);
 
-    List<MetadataValue> getMetadata(String text);
+    List<MetadataValue> getMetadata(String key);
 
-    boolean hasMetadata(String text);
+    boolean hasMetadata(String key);
 
     PersistentDataContainer getPersistentDataContainer();
 
-    void setMetadata(String text, MetadataValue metadataValue);
+    void setMetadata(String key, MetadataValue metadataValue);
 }

@@ -3,7 +3,7 @@ package org.bukkit.entity;
 
 public interface Fireball extends Projectile {
 
-    void setIsIncendiary(boolean flag);
+    void setIsIncendiary(boolean incendiary);
 
-    void setYield(float value);
+    void setYield(float power);
 }

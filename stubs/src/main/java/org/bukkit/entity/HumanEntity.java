@@ -27,7 +27,7 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
 
     void closeInventory();
 
-    void setFoodLevel(int value);
+    void setFoodLevel(int foodLevel);
 
-    void setSaturation(float value);
+    void setSaturation(float saturation);
 }

@@ -18,9 +18,9 @@ public interface LivingEntity extends Entity, ProjectileSource {
 
     Location getEyeLocation();
 
-    Block getTargetBlockExact(int value);
+    Block getTargetBlockExact(int range);
 
-    Block getTargetBlockExact(int value, FluidCollisionMode fluidCollisionMode);
+    Block getTargetBlockExact(int range, FluidCollisionMode fluidCollisionMode);
 
     Player getKiller();
 
@@ -28,15 +28,15 @@ public interface LivingEntity extends Entity, ProjectileSource {
 
     void removePotionEffect(PotionEffectType potionEffectType);
 
-    void setAI(boolean flag);
+    void setAI(boolean ai);
 
     double getHealth();
 
     AttributeInstance getAttribute(Attribute attribute);
 
-    void damage(double value);
+    void damage(double amount);
 
-    void damage(double value, Entity entity);
+    void damage(double amount, Entity source);
 
-    void setHealth(double value);
+    void setHealth(double health);
 }

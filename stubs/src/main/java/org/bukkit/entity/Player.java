@@ -18,15 +18,15 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     boolean isSprinting();
 
-    boolean performCommand(String text);
+    boolean performCommand(String commandLine);
 
-    void playSound(Location location, Sound sound, float value, float value2);
+    void playSound(Location location, Sound sound, float volume, float pitch);
 
     void setScoreboard(Scoreboard scoreboard) throws IllegalArgumentException, IllegalStateException;
 
-    void setSprinting(boolean flag);
+    void setSprinting(boolean sprinting);
 
-    void spawnParticle(Particle particle, Location location, int value, double value2, double value3, double value4, double value5);
+    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
 
     void updateInventory();
 }

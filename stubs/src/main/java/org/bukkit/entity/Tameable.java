@@ -7,5 +7,5 @@ public interface Tameable extends Animals {
 
     void setOwner(AnimalTamer animalTamer);
 
-    void setTamed(boolean flag);
+    void setTamed(boolean tamed);
 }

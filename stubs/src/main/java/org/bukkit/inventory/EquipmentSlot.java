@@ -3,5 +3,5 @@ package org.bukkit.inventory;
 
 /** Where an entity holds or wears an item. */
 public enum EquipmentSlot {
-    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD;
+    HAND, OFF_HAND;
 }

@@ -9,13 +9,13 @@ public interface Inventory extends Iterable {
 
     HashMap<Integer, ItemStack> removeItem(ItemStack... itemStack) throws IllegalArgumentException;
 
-    boolean containsAtLeast(ItemStack itemStack, int value);
+    boolean containsAtLeast(ItemStack itemStack, int amount);
 
     int getSize();
 
     InventoryHolder getHolder();
 
-    ItemStack getItem(int value);
+    ItemStack getItem(int slot);
 
     ItemStack[] getContents();
 
@@ -25,7 +25,7 @@ public interface Inventory extends Iterable {
 
     void setContents(ItemStack[] itemStacks) throws IllegalArgumentException;
 
-    void setItem(int value, ItemStack itemStack);
+    void setItem(int slot, ItemStack itemStack);
 
     void setStorageContents(ItemStack[] itemStacks) throws IllegalArgumentException;
 }

@@ -1,34 +1,31 @@
 // Part of the stand-in for the Paper server.
 package org.bukkit.potion;
 
-/** A status effect of some type, strength (amplifier, 0 is level I) and duration in ticks. */
+/**
+ * A status effect of some type, strength (amplifier, 0 is level I) and duration in ticks. Whether it
+ * is ambient and shows particles and an icon is for the client to draw, so those flags are not kept.
+ */
 public class PotionEffect {
 
     private final PotionEffectType type;
     private final int duration;
     private final int amplifier;
-    private final boolean ambient;
-    private final boolean particles;
-    private final boolean icon;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        this(type, duration, amplifier, ambient, particles, particles);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
         if (type == null) {
             throw new IllegalArgumentException("effect type cannot be null");
         }
         this.type = type;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.particles = particles;
-        this.icon = icon;
+    }
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
+        this(type, duration, amplifier);
+    }
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
+        this(type, duration, amplifier);
     }
 
     public PotionEffectType getType() {
@@ -41,18 +38,6 @@ public class PotionEffect {
 
     public int getAmplifier() {
         return amplifier;
-    }
-
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
     }
 
     @Override

@@ -11,18 +11,14 @@ public abstract class PotionEffectType implements org.bukkit.Keyed {
 
     private static final List<PotionEffectType> ALL = new ArrayList<>();
 
-    public static final PotionEffectType ABSORPTION = register("ABSORPTION");
     public static final PotionEffectType BLINDNESS = register("BLINDNESS");
     public static final PotionEffectType CONDUIT_POWER = register("CONDUIT_POWER");
     public static final PotionEffectType DARKNESS = register("DARKNESS");
     public static final PotionEffectType DOLPHINS_GRACE = register("DOLPHINS_GRACE");
-    public static final PotionEffectType FIRE_RESISTANCE = register("FIRE_RESISTANCE");
-    public static final PotionEffectType GLOWING = register("GLOWING");
     public static final PotionEffectType HASTE = register("HASTE");
     public static final PotionEffectType HUNGER = register("HUNGER");
     public static final PotionEffectType INVISIBILITY = register("INVISIBILITY");
     public static final PotionEffectType JUMP_BOOST = register("JUMP_BOOST");
-    public static final PotionEffectType LUCK = register("LUCK");
     public static final PotionEffectType NAUSEA = register("NAUSEA");
     public static final PotionEffectType NIGHT_VISION = register("NIGHT_VISION");
     public static final PotionEffectType POISON = register("POISON");
@@ -32,7 +28,6 @@ public abstract class PotionEffectType implements org.bukkit.Keyed {
     public static final PotionEffectType SLOW_FALLING = register("SLOW_FALLING");
     public static final PotionEffectType SPEED = register("SPEED");
     public static final PotionEffectType STRENGTH = register("STRENGTH");
-    public static final PotionEffectType WATER_BREATHING = register("WATER_BREATHING");
     public static final PotionEffectType WEAKNESS = register("WEAKNESS");
     public static final PotionEffectType WITHER = register("WITHER");
 

@@ -8,58 +8,20 @@ import org.bukkit.plugin.Plugin;
 public abstract class BukkitRunnable implements Runnable {
 
     private BukkitTask task;
-    private boolean cancelled;
-
-    public BukkitRunnable() {
-    }
-
-    public synchronized BukkitTask runTask(Plugin plugin) throws IllegalArgumentException, IllegalStateException {
-        checkNotYetScheduled();
-        return setTask(Bukkit.getScheduler().runTask(plugin, this));
-    }
-
-    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) throws IllegalArgumentException, IllegalStateException {
-        checkNotYetScheduled();
-        return setTask(Bukkit.getScheduler().runTaskLater(plugin, this, delay));
-    }
 
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) throws IllegalArgumentException, IllegalStateException {
-        checkNotYetScheduled();
-        return setTask(Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period));
+        if (task != null) {
+            throw new IllegalStateException("Already scheduled as " + task.getTaskId());
+        }
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
+        return task;
     }
 
     /** Stops the scheduled task. */
     public synchronized void cancel() throws IllegalStateException {
-        checkScheduled();
-        cancelled = true;
-        task.cancel();
-    }
-
-    /** Whether {@link #cancel()} was called. */
-    public synchronized boolean isCancelled() throws IllegalStateException {
-        checkScheduled();
-        return cancelled;
-    }
-
-    public synchronized int getTaskId() throws IllegalStateException {
-        checkScheduled();
-        return task.getTaskId();
-    }
-
-    private void checkScheduled() {
         if (task == null) {
             throw new IllegalStateException("Not scheduled yet");
         }
-    }
-
-    private void checkNotYetScheduled() {
-        if (task != null) {
-            throw new IllegalStateException("Already scheduled as " + task.getTaskId());
-        }
-    }
-
-    private BukkitTask setTask(BukkitTask scheduled) {
-        this.task = scheduled;
-        return scheduled;
+        task.cancel();
     }
 }

@@ -5,7 +5,6 @@ package org.bukkit.scoreboard;
 public interface Criteria {
 
     /** Scores only change when a plugin sets them. */
-    Criteria DUMMY = () -> "dummy";
-
-    String getName();
+    Criteria DUMMY = new Criteria() {
+    };
 }

@@ -3,5 +3,5 @@ package org.bukkit.scoreboard;
 
 /** Where an objective is shown. */
 public enum DisplaySlot {
-    SIDEBAR, PLAYER_LIST, BELOW_NAME;
+    SIDEBAR;
 }

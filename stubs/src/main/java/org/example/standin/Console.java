@@ -126,15 +126,9 @@ public final class Console {
 
     /**
      * Starts a server in the folder as main does before it reads input: loads the plugins (jars or
-     * folders holding plugin.yml), enables them, fires ServerLoadEvent and prints the ready line.
-     */
-    public static Console start(File folder, List<File> jars, PrintStream out) {
-        return start(folder, jars, out, false);
-    }
-
-    /**
-     * As {@link #start(File, List, PrintStream)}; with {@code softDeps} the stand-ins for MythicLib,
-     * MythicMobs, MMOItems and Multiverse-Core that this jar holds are loaded first.
+     * folders holding plugin.yml), enables them, fires ServerLoadEvent and prints the ready line. With
+     * {@code softDeps} the stand-ins for MythicLib, MythicMobs, MMOItems and Multiverse-Core that this
+     * jar holds are loaded first.
      */
     public static Console start(File folder, List<File> jars, PrintStream out, boolean softDeps) {
         folder.mkdirs();
@@ -331,7 +325,7 @@ public final class Console {
 
     /** Fires the chat event; unless cancelled, every online player sees the line its renderer makes. */
     private void chat(StandInPlayer player, String text) {
-        AsyncChatEvent event = new AsyncChatEvent(true, player, Component.text(text));
+        AsyncChatEvent event = new AsyncChatEvent(player, Component.text(text));
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return;
@@ -694,7 +688,7 @@ public final class Console {
                 }
             }
         }
-        EntityExplodeEvent event = new EntityExplodeEvent(source, blocks);
+        EntityExplodeEvent event = new EntityExplodeEvent(blocks);
         server.getPluginManager().callEvent(event);
         for (Block block : event.blockList()) {
             block.setType(Material.AIR);

@@ -113,11 +113,7 @@ public final class StandInBlock implements Block {
 
     @Override
     public Block getRelative(BlockFace face) {
-        String name = face.name();
-        int offsetX = name.contains("EAST") ? 1 : name.contains("WEST") ? -1 : 0;
-        int offsetZ = name.contains("SOUTH") ? 1 : name.contains("NORTH") ? -1 : 0;
-        int offsetY = face == BlockFace.UP ? 1 : face == BlockFace.DOWN ? -1 : 0;
-        return getRelative(offsetX, offsetY, offsetZ);
+        return getRelative(face.getModX(), face.getModY(), face.getModZ());
     }
 
     @Override
@@ -143,13 +139,12 @@ public final class StandInBlock implements Block {
     }
 
     /**
-     * 15 when a power source touches the block: a redstone block, a lit redstone torch, or a
-     * powered lever, button or pressure plate; else 0. Power does not travel along wires.
+     * 15 when a power source touches the block: a redstone block or a lit redstone torch; else 0.
+     * Power does not travel along wires.
      */
     @Override
     public int getBlockPower() {
-        BlockFace[] faces = {BlockFace.UP, BlockFace.DOWN, BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST};
-        for (BlockFace face : faces) {
+        for (BlockFace face : BlockFace.values()) {
             Block neighbour = getRelative(face);
             String name = neighbour.getType().name();
             if (name.equals("REDSTONE_BLOCK")) {
@@ -157,10 +152,6 @@ public final class StandInBlock implements Block {
             }
             if ((name.equals("REDSTONE_TORCH") || name.equals("REDSTONE_WALL_TORCH"))
                     && Boolean.TRUE.equals(StandInBlockData.property(neighbour.getBlockData(), "lit"))) {
-                return 15;
-            }
-            if ((name.equals("LEVER") || name.endsWith("_BUTTON") || name.endsWith("_PRESSURE_PLATE"))
-                    && Boolean.TRUE.equals(StandInBlockData.property(neighbour.getBlockData(), "powered"))) {
                 return 15;
             }
         }

@@ -2,9 +2,7 @@
 package org.example.standin;
 
 import java.util.Locale;
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
@@ -18,8 +16,7 @@ import org.bukkit.inventory.ItemStack;
 /**
  * A snapshot of a block: its type and data when taken, written back by {@link #update}. The
  * subclasses add what the block keeps besides: a container's inventory (the same inventory for
- * every state of the position, so it is never a copy), a spawner's type and delay, a furnace's
- * cook time.
+ * every state of the position, so it is never a copy) and a furnace's cook time.
  */
 public class StandInBlockState implements BlockState {
 
@@ -52,20 +49,8 @@ public class StandInBlockState implements BlockState {
         };
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public Material getType() {
         return type;
-    }
-
-    public BlockData getBlockData() {
-        return StandInBlockData.copy(data);
-    }
-
-    public Location getLocation() {
-        return block.getLocation();
     }
 
     StandInBlock standInBlock() {
@@ -166,41 +151,19 @@ public class StandInBlockState implements BlockState {
         }
     }
 
-    /** A monster spawner: the type it spawns and the ticks until the next spawn. */
+    /** A monster spawner; nothing spawns by itself here, so its type and delay change nothing. */
     public static class SpawnerState extends StandInBlockState implements CreatureSpawner {
-
-        private EntityType spawnedType;
-        private int delay;
 
         SpawnerState(StandInBlock block) {
             super(block);
-            StandInChunk.BlockEntity blockEntity = block.blockEntity();
-            this.spawnedType = blockEntity.spawnedType;
-            this.delay = blockEntity.delay;
-        }
-
-        public EntityType getSpawnedType() {
-            return spawnedType;
         }
 
         @Override
         public void setSpawnedType(EntityType spawnedType) {
-            this.spawnedType = spawnedType;
-        }
-
-        public int getDelay() {
-            return delay;
         }
 
         @Override
         public void setDelay(int delay) {
-            this.delay = delay;
-        }
-
-        @Override
-        void writeBlockEntity(StandInChunk.BlockEntity blockEntity) {
-            blockEntity.spawnedType = spawnedType;
-            blockEntity.delay = delay;
         }
     }
 

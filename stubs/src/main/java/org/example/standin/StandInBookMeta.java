@@ -27,32 +27,15 @@ public class StandInBookMeta extends StandInItemMeta implements BookMeta {
         return true;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public void setAuthor(String newAuthor) {
         author = newAuthor;
-    }
-
-    public String getAuthor() {
-        return author;
     }
 
     @Override
     public BookMeta pages(List<Component> newPages) {
         pages = newPages == null ? new ArrayList<>() : new ArrayList<>(newPages);
         return this;
-    }
-
-    public List<Component> pages() {
-        return new ArrayList<>(pages);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return super.isEmpty() && title == null && author == null && pages.isEmpty();
     }
 
     @Override

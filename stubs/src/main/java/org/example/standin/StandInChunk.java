@@ -9,7 +9,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Biome;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.entity.EntityType;
 import org.bukkit.inventory.Inventory;
 
 /**
@@ -33,11 +32,9 @@ public final class StandInChunk implements Chunk {
     private final Map<Integer, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     private final Biome[] biomes;
 
-    /** What a block keeps besides its type and data: an inventory, spawner and furnace values. */
+    /** What a block keeps besides its type and data: an inventory and a furnace's cook time. */
     static final class BlockEntity {
         Inventory inventory;
-        EntityType spawnedType;
-        int delay = 20;
         short cookTime;
     }
 

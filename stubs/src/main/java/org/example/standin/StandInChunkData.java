@@ -13,13 +13,9 @@ import org.bukkit.generator.ChunkGenerator;
 public final class StandInChunkData implements ChunkGenerator.ChunkData {
 
     private final StandInChunk chunk;
-    private final int minHeight;
-    private final int maxHeight;
 
-    StandInChunkData(StandInChunk chunk, int minHeight, int maxHeight) {
+    StandInChunkData(StandInChunk chunk) {
         this.chunk = chunk;
-        this.minHeight = minHeight;
-        this.maxHeight = maxHeight;
     }
 
     private static boolean inChunk(int x, int z) {
@@ -46,13 +42,5 @@ public final class StandInChunkData implements ChunkGenerator.ChunkData {
     @Override
     public Biome getBiome(int x, int y, int z) {
         return chunk.getBiome(x & 15, y, z & 15);
-    }
-
-    public int getMinHeight() {
-        return minHeight;
-    }
-
-    public int getMaxHeight() {
-        return maxHeight;
     }
 }

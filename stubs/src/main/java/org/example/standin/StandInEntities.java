@@ -68,13 +68,13 @@ public final class StandInEntities {
     }
 
     /**
-     * Makes an entity of the type at the location and adds it to the world; a living one is
-     * announced with a CreatureSpawnEvent.
+     * Makes an entity of the type at the location (one in the world) and adds it to the world; a
+     * living one is announced with a CreatureSpawnEvent.
      *
      * @throws IllegalArgumentException for a player, which only joins
      */
     public static Entity spawn(StandInWorld world, Location location, EntityType type) {
-        Entity entity = create(type, at(world, location));
+        Entity entity = create(type, location);
         world.addEntity(entity);
         announce(entity);
         return entity;
@@ -91,10 +91,7 @@ public final class StandInEntities {
         if (type == null) {
             throw new IllegalArgumentException("Cannot spawn an entity of " + kind.getName());
         }
-        Entity entity = create(type, at(world, location));
-        world.addEntity(entity);
-        announce(entity);
-        return kind.cast(entity);
+        return kind.cast(spawn(world, location, type));
     }
 
     /** As a server does for every creature that enters a world. */
@@ -102,10 +99,6 @@ public final class StandInEntities {
         if (entity instanceof LivingEntity living) {
             Bukkit.getPluginManager().callEvent(new CreatureSpawnEvent(living));
         }
-    }
-
-    private static Location at(StandInWorld world, Location location) {
-        return new Location(world, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
     }
 
     /** The entity kind for a type; other living types are plain living entities. */
@@ -140,10 +133,8 @@ public final class StandInEntities {
         return drops;
     }
 
-    /** A hostile mob: it has an attack damage and a target. */
+    /** A hostile mob: it has an attack damage; without AI a target changes nothing. */
     public static class MonsterEntity extends StandInLivingEntity implements Monster {
-
-        private LivingEntity target;
 
         public MonsterEntity(EntityType type, UUID id, Location location) {
             super(type, id, location, 0.25);
@@ -152,11 +143,6 @@ public final class StandInEntities {
 
         @Override
         public void setTarget(LivingEntity newTarget) {
-            target = newTarget;
-        }
-
-        public LivingEntity getTarget() {
-            return target;
         }
     }
 
@@ -178,11 +164,8 @@ public final class StandInEntities {
         }
     }
 
-    /** A creeper: explosion radius 3 and a fuse of 30 ticks until changed. */
+    /** A creeper; without AI it never explodes by itself, so its radius and fuse change nothing. */
     public static class CreeperEntity extends MonsterEntity implements Creeper {
-
-        private int explosionRadius = 3;
-        private int maxFuseTicks = 30;
 
         public CreeperEntity(EntityType type, UUID id, Location location) {
             super(type, id, location);
@@ -190,26 +173,10 @@ public final class StandInEntities {
 
         @Override
         public void setExplosionRadius(int radius) {
-            if (radius < 0) {
-                throw new IllegalArgumentException("Explosion radius cannot be negative");
-            }
-            explosionRadius = radius;
-        }
-
-        public int getExplosionRadius() {
-            return explosionRadius;
         }
 
         @Override
         public void setMaxFuseTicks(int ticks) {
-            if (ticks < 0) {
-                throw new IllegalArgumentException("Max fuse ticks cannot be negative");
-            }
-            maxFuseTicks = ticks;
-        }
-
-        public int getMaxFuseTicks() {
-            return maxFuseTicks;
         }
     }
 
@@ -257,9 +224,9 @@ public final class StandInEntities {
         }
 
         @Override
-        public void setTamed(boolean flag) {
-            tamed = flag;
-            if (!flag) {
+        public void setTamed(boolean isTamed) {
+            tamed = isTamed;
+            if (!isTamed) {
                 owner = null;
             }
         }
@@ -343,11 +310,8 @@ public final class StandInEntities {
         }
     }
 
-    /** A fireball: explosion yield 1 and incendiary until changed. */
+    /** A fireball; without physics it never hits anything, so its yield and fire change nothing. */
     public static class FireballEntity extends ProjectileEntity implements Fireball {
-
-        private float yield = 1;
-        private boolean incendiary = true;
 
         public FireballEntity(EntityType type, UUID id, Location location) {
             super(type, id, location);
@@ -355,20 +319,10 @@ public final class StandInEntities {
 
         @Override
         public void setYield(float power) {
-            yield = power;
-        }
-
-        public float getYield() {
-            return yield;
         }
 
         @Override
-        public void setIsIncendiary(boolean flag) {
-            incendiary = flag;
-        }
-
-        public boolean isIncendiary() {
-            return incendiary;
+        public void setIsIncendiary(boolean incendiary) {
         }
     }
 }

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -18,7 +17,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
 
 /**
@@ -36,8 +34,6 @@ public class StandInEntity implements Entity {
     private final List<Entity> passengers = new ArrayList<>();
     private final Set<String> scoreboardTags = new LinkedHashSet<>();
     private Component customName;
-    private boolean customNameVisible;
-    private int fireTicks;
     private boolean invulnerable;
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
     private final StandInPersistentDataContainer persistentData = new StandInPersistentDataContainer();
@@ -179,10 +175,6 @@ public class StandInEntity implements Entity {
         return scoreboardTags.add(tag);
     }
 
-    public Set<String> getScoreboardTags() {
-        return new LinkedHashSet<>(scoreboardTags);
-    }
-
     public Component customName() {
         return customName;
     }
@@ -191,36 +183,19 @@ public class StandInEntity implements Entity {
         customName = name;
     }
 
-    /** The custom name with § colour codes, null when there is none. */
-    public String getCustomName() {
-        return customName == null ? null : LegacyComponentSerializer.legacySection().serialize(customName);
-    }
-
-    public void setCustomName(String name) {
-        customName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
-    }
-
+    /** Name tags are drawn by the client, so this changes nothing. */
     @Override
     public void setCustomNameVisible(boolean visible) {
-        customNameVisible = visible;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
+    /** Fire is not simulated, so this changes nothing. */
     @Override
     public void setFireTicks(int ticks) {
-        fireTicks = ticks;
-    }
-
-    public int getFireTicks() {
-        return fireTicks;
     }
 
     @Override
-    public void setInvulnerable(boolean flag) {
-        invulnerable = flag;
+    public void setInvulnerable(boolean isInvulnerable) {
+        invulnerable = isInvulnerable;
     }
 
     public boolean isInvulnerable() {
@@ -244,13 +219,6 @@ public class StandInEntity implements Entity {
     @Override
     public boolean hasMetadata(String key) {
         return !metadata.getOrDefault(key, List.of()).isEmpty();
-    }
-
-    public void removeMetadata(String key, Plugin owner) {
-        List<MetadataValue> values = metadata.get(key);
-        if (values != null) {
-            values.removeIf(present -> present.getOwningPlugin() == owner);
-        }
     }
 
     @Override

@@ -12,10 +12,6 @@ public class StandInHorseInventory extends StandInInventory implements AbstractH
         super(horse, 2, "Horse", true);
     }
 
-    public ItemStack getSaddle() {
-        return getItem(0);
-    }
-
     @Override
     public void setSaddle(ItemStack saddle) {
         setItem(0, saddle);

@@ -31,14 +31,6 @@ public class StandInItemFactory implements ItemFactory, UnsafeValues {
     private static final LegacyComponentSerializer TEXT = LegacyComponentSerializer.builder()
             .character('§').hexColors().useUnusualXRepeatedCharacterHexFormat().build();
 
-    private static final byte TAG_BYTE = 1;
-    private static final byte TAG_SHORT = 2;
-    private static final byte TAG_INT = 3;
-    private static final byte TAG_LONG = 4;
-    private static final byte TAG_FLOAT = 5;
-    private static final byte TAG_DOUBLE = 6;
-    private static final byte TAG_STRING = 7;
-
     /** A fresh meta of the kind the material needs; null for air. */
     @Override
     public ItemMeta getItemMeta(Material material) {
@@ -135,37 +127,14 @@ public class StandInItemFactory implements ItemFactory, UnsafeValues {
         return lines;
     }
 
+    /** Writes each value as its key, its type's simple name (Byte, Integer, Long, String) and its text. */
     static void writePersistentData(DataOutputStream out, StandInPersistentDataContainer container) throws IOException {
         Map<NamespacedKey, Object> entries = container.entries();
         out.writeInt(entries.size());
         for (Map.Entry<NamespacedKey, Object> entry : entries.entrySet()) {
             out.writeUTF(entry.getKey().toString());
-            Object value = entry.getValue();
-            if (value instanceof Byte b) {
-                out.writeByte(TAG_BYTE);
-                out.writeByte(b);
-            } else if (value instanceof Short s) {
-                out.writeByte(TAG_SHORT);
-                out.writeShort(s);
-            } else if (value instanceof Integer i) {
-                out.writeByte(TAG_INT);
-                out.writeInt(i);
-            } else if (value instanceof Long l) {
-                out.writeByte(TAG_LONG);
-                out.writeLong(l);
-            } else if (value instanceof Float f) {
-                out.writeByte(TAG_FLOAT);
-                out.writeFloat(f);
-            } else if (value instanceof Double d) {
-                out.writeByte(TAG_DOUBLE);
-                out.writeDouble(d);
-            } else if (value instanceof String s) {
-                out.writeByte(TAG_STRING);
-                out.writeUTF(s);
-            } else {
-                throw new IllegalArgumentException("Cannot serialize a " + value.getClass().getName()
-                        + " stored under " + entry.getKey());
-            }
+            out.writeUTF(entry.getValue().getClass().getSimpleName());
+            out.writeUTF(entry.getValue().toString());
         }
     }
 
@@ -173,18 +142,15 @@ public class StandInItemFactory implements ItemFactory, UnsafeValues {
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             NamespacedKey key = NamespacedKey.fromString(in.readUTF());
-            byte tag = in.readByte();
-            Object value = switch (tag) {
-                case TAG_BYTE -> in.readByte();
-                case TAG_SHORT -> in.readShort();
-                case TAG_INT -> in.readInt();
-                case TAG_LONG -> in.readLong();
-                case TAG_FLOAT -> in.readFloat();
-                case TAG_DOUBLE -> in.readDouble();
-                case TAG_STRING -> in.readUTF();
-                default -> throw new IOException("Unknown value tag " + tag);
-            };
-            container.putPrimitive(key, value);
+            String type = in.readUTF();
+            String text = in.readUTF();
+            container.putPrimitive(key, switch (type) {
+                case "Byte" -> Byte.valueOf(text);
+                case "Integer" -> Integer.valueOf(text);
+                case "Long" -> Long.valueOf(text);
+                case "String" -> text;
+                default -> throw new IOException("Unknown value type " + type);
+            });
         }
     }
 }

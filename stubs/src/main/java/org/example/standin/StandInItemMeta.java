@@ -140,12 +140,6 @@ public class StandInItemMeta implements ItemMeta {
         return persistentData;
     }
 
-    /** Whether nothing is set, so an item with this meta is the same as one without. */
-    public boolean isEmpty() {
-        return displayName == null && lore == null && maxStackSize == null
-                && attributeModifiers.isEmpty() && persistentData.isEmpty();
-    }
-
     @Override
     public StandInItemMeta clone() {
         try {

@@ -32,29 +32,35 @@ import org.bukkit.potion.PotionEffectType;
 public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     /** Height of the eyes above the feet. */
-    public static final double EYE_HEIGHT = 1.62;
+    private static final double EYE_HEIGHT = 1.62;
 
     private final Map<Attribute, StandInAttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private final Map<PotionEffectType, PotionEffect> potionEffects = new LinkedHashMap<>();
     private final StandInEntityEquipment equipment = new StandInEntityEquipment();
+    private final double movementSpeed;
     private double health;
     private boolean dead;
-    private boolean ai = true;
     private Player killer;
 
-    /** A living entity with max health 20, armour 0 and the given movement speed. */
+    /** A living entity with full health and its {@link #defaultAttributes()}. */
     public StandInLivingEntity(EntityType type, UUID uniqueId, Location location, double movementSpeed) {
         super(type, uniqueId, location);
+        this.movementSpeed = movementSpeed;
+        defaultAttributes();
+        health = 20;
+    }
+
+    /** Fresh attributes without modifiers: max health 20, armour 0 and the entity's movement speed. */
+    protected void defaultAttributes() {
         addAttribute(Attribute.GENERIC_MAX_HEALTH, 20);
         addAttribute(Attribute.GENERIC_MOVEMENT_SPEED, movementSpeed);
         addAttribute(Attribute.GENERIC_ARMOR, 0);
         addAttribute(Attribute.GENERIC_ARMOR_TOUGHNESS, 0);
-        health = 20;
     }
 
     /** Gives the entity an attribute it did not have. */
     protected void addAttribute(Attribute attribute, double baseValue) {
-        attributes.put(attribute, new StandInAttributeInstance(attribute, baseValue));
+        attributes.put(attribute, new StandInAttributeInstance(baseValue));
     }
 
     /** The attribute, or null when this kind of entity does not have it. */
@@ -79,12 +85,12 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
      * @throws IllegalArgumentException when below 0 or above the max health
      */
     @Override
-    public void setHealth(double value) {
-        if (value < 0 || value > maxHealth()) {
-            throw new IllegalArgumentException("Health must be between 0 and " + maxHealth() + ", but was " + value);
+    public void setHealth(double newHealth) {
+        if (newHealth < 0 || newHealth > maxHealth()) {
+            throw new IllegalArgumentException("Health must be between 0 and " + maxHealth() + ", but was " + newHealth);
         }
-        health = value;
-        if (value == 0 && !dead) {
+        health = newHealth;
+        if (newHealth == 0 && !dead) {
             die();
         }
     }
@@ -178,17 +184,9 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         potionEffects.remove(type);
     }
 
-    public List<PotionEffect> getActivePotionEffects() {
-        return new ArrayList<>(potionEffects.values());
-    }
-
+    /** Mobs have no AI here anyway, so this changes nothing. */
     @Override
-    public void setAI(boolean flag) {
-        ai = flag;
-    }
-
-    public boolean hasAI() {
-        return ai;
+    public void setAI(boolean ai) {
     }
 
     @Override

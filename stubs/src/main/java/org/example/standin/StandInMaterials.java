@@ -3,12 +3,21 @@ package org.example.standin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import org.bukkit.Material;
+import org.bukkit.block.data.Ageable;
+import org.bukkit.block.data.Bisected;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.Levelled;
+import org.bukkit.block.data.Lightable;
+import org.bukkit.block.data.Openable;
+import org.bukkit.block.data.type.Campfire;
+import org.bukkit.block.data.type.Comparator;
+import org.bukkit.block.data.type.DaylightDetector;
+import org.bukkit.block.data.type.Repeater;
 
 /**
  * What the world needs to know about a material as a block: its block data interfaces and their
@@ -16,9 +25,6 @@ import org.bukkit.block.data.BlockData;
  * are classified by name, so constants that the API does not (yet) declare simply never match.
  */
 final class StandInMaterials {
-
-    private static final String DATA = "org.bukkit.block.data.";
-    private static final String TYPE = DATA + "type.";
 
     private static final Map<String, Material> BY_NAME = new HashMap<>();
     private static final Map<String, Integer> MAX_AGE = new HashMap<>();
@@ -41,7 +47,8 @@ final class StandInMaterials {
             "LECTERN", "BELL", "GRINDSTONE", "LOOM", "STONECUTTER", "CARVED_PUMPKIN", "JACK_O_LANTERN",
             "BEEHIVE", "BEE_NEST", "END_PORTAL_FRAME", "LIGHTNING_ROD", "AMETHYST_CLUSTER", "COMMAND_BLOCK",
             "CHAIN_COMMAND_BLOCK", "REPEATING_COMMAND_BLOCK", "CHISELED_BOOKSHELF", "DECORATED_POT",
-            "CALIBRATED_SCULK_SENSOR", "BIG_DRIPLEAF", "VAULT", "WALL_TORCH", "SOUL_WALL_TORCH", "COCOA");
+            "CALIBRATED_SCULK_SENSOR", "BIG_DRIPLEAF", "VAULT", "WALL_TORCH", "SOUL_WALL_TORCH", "COCOA",
+            "CHEST", "TRAPPED_CHEST", "OBSERVER", "DISPENSER", "DROPPER", "HOPPER");
     private static final String[] DIRECTIONAL_SUFFIXES = {"_WALL_SIGN", "_WALL_HANGING_SIGN", "_WALL_BANNER",
             "_WALL_HEAD", "_WALL_SKULL", "_BED", "SHULKER_BOX", "_GLAZED_TERRACOTTA", "ANVIL", "_AMETHYST_BUD"};
 
@@ -137,9 +144,6 @@ final class StandInMaterials {
         return switch (property) {
             case "age" -> MAX_AGE.getOrDefault(material.name(), 0);
             case "level" -> MAX_LEVEL.getOrDefault(material.name(), 0);
-            case "delay" -> 4;
-            case "power" -> 15;
-            case "note" -> 24;
             default -> 0;
         };
     }
@@ -148,7 +152,6 @@ final class StandInMaterials {
     static int minimum(Material material, String property) {
         return switch (property) {
             case "level" -> MIN_LEVEL.getOrDefault(material.name(), 0);
-            case "delay" -> 1;
             default -> 0;
         };
     }
@@ -163,86 +166,36 @@ final class StandInMaterials {
 
     /** The block data interfaces the game gives this material, as far as the API declares them. */
     static Class<?>[] blockDataTypes(Material material) {
-        Set<Class<?>> types = new LinkedHashSet<>();
-        for (String typeName : blockDataTypeNames(material.name())) {
-            try {
-                types.add(Class.forName(typeName, false, BlockData.class.getClassLoader()));
-            } catch (ClassNotFoundException notDeclared) {
-                // The API does not declare this interface; the material goes without it.
-            }
-        }
-        return types.toArray(new Class<?>[0]);
-    }
-
-    private static List<String> blockDataTypeNames(String name) {
-        List<String> types = new ArrayList<>();
-        types.add(DATA + "BlockData");
+        String name = material.name();
+        List<Class<?>> types = new ArrayList<>(List.of(BlockData.class));
         if (MAX_AGE.containsKey(name)) {
-            types.add(DATA + "Ageable");
+            types.add(Ageable.class);
         }
         if (MAX_LEVEL.containsKey(name)) {
-            types.add(DATA + "Levelled");
+            types.add(Levelled.class);
         }
-        if (FURNACES.contains(name)) {
-            add(types, TYPE + "Furnace", "Directional", "Lightable");
-        } else if (name.equals("CAMPFIRE") || name.equals("SOUL_CAMPFIRE")) {
-            add(types, TYPE + "Campfire", "Directional", "Lightable", "Waterlogged");
-        } else if (name.equals("REDSTONE_WALL_TORCH")) {
-            add(types, TYPE + "RedstoneWallTorch", "Directional", "Lightable");
-        } else if (name.equals("REDSTONE_LAMP") || name.equals("REDSTONE_TORCH")
-                || name.equals("REDSTONE_ORE") || name.equals("DEEPSLATE_REDSTONE_ORE")) {
-            add(types, null, "Lightable");
-        } else if (name.endsWith("CANDLE")) {
-            add(types, TYPE + "Candle", "Lightable", "Waterlogged");
-        } else if (name.endsWith("CANDLE_CAKE")) {
-            add(types, null, "Lightable");
-        } else if (name.endsWith("_TRAPDOOR")) {
-            add(types, TYPE + "TrapDoor", "Bisected", "Directional", "Openable", "Powerable", "Waterlogged");
+        if (FURNACES.contains(name) || name.equals("REDSTONE_WALL_TORCH")) {
+            types.addAll(List.of(Directional.class, Lightable.class));
+        } else if (name.endsWith("CAMPFIRE")) {
+            types.add(Campfire.class);
+        } else if (name.equals("REDSTONE_LAMP") || name.equals("REDSTONE_TORCH") || name.endsWith("REDSTONE_ORE")) {
+            types.add(Lightable.class);
         } else if (name.endsWith("_DOOR")) {
-            add(types, TYPE + "Door", "Bisected", "Directional", "Openable", "Powerable");
-        } else if (name.endsWith("_FENCE_GATE")) {
-            add(types, TYPE + "Gate", "Directional", "Openable", "Powerable");
+            types.addAll(List.of(Bisected.class, Directional.class, Openable.class));
         } else if (name.equals("BARREL")) {
-            add(types, TYPE + "Barrel", "Directional", "Openable");
+            types.addAll(List.of(Directional.class, Openable.class));
         } else if (TALL_PLANTS.contains(name)) {
-            add(types, null, "Bisected");
-        } else if (name.equals("SMALL_DRIPLEAF")) {
-            add(types, null, "Bisected", "Directional");
-        } else if (name.endsWith("_STAIRS")) {
-            add(types, TYPE + "Stairs", "Bisected", "Directional", "Waterlogged");
-        } else if (name.equals("CHEST") || name.equals("TRAPPED_CHEST")) {
-            add(types, TYPE + "Chest", "Directional", "Waterlogged");
+            types.add(Bisected.class);
         } else if (name.equals("REPEATER")) {
-            add(types, TYPE + "Repeater", "Directional", "Powerable");
+            types.add(Repeater.class);
         } else if (name.equals("COMPARATOR")) {
-            add(types, TYPE + "Comparator", "Directional", "Powerable");
-        } else if (name.equals("LEVER") || name.endsWith("_BUTTON")) {
-            add(types, TYPE + "Switch", "Directional", "FaceAttachable", "Powerable");
+            types.add(Comparator.class);
         } else if (name.equals("DAYLIGHT_DETECTOR")) {
-            add(types, TYPE + "DaylightDetector", "AnaloguePowerable");
-        } else if (name.equals("NOTE_BLOCK")) {
-            add(types, TYPE + "NoteBlock", "Powerable");
-        } else if (name.equals("OBSERVER")) {
-            add(types, TYPE + "Observer", "Directional", "Powerable");
-        } else if (name.equals("DISPENSER") || name.equals("DROPPER")) {
-            add(types, TYPE + "Dispenser", "Directional");
-        } else if (name.equals("HOPPER")) {
-            add(types, TYPE + "Hopper", "Directional");
-        } else if (name.endsWith("_PRESSURE_PLATE")) {
-            add(types, null, name.contains("WEIGHTED") ? "AnaloguePowerable" : "Powerable");
+            types.add(DaylightDetector.class);
         } else if (DIRECTIONAL.contains(name) || endsWithAny(name, DIRECTIONAL_SUFFIXES)) {
-            add(types, null, "Directional");
+            types.add(Directional.class);
         }
-        return types;
-    }
-
-    private static void add(List<String> types, String specificType, String... genericTypes) {
-        if (specificType != null) {
-            types.add(specificType);
-        }
-        for (String genericType : genericTypes) {
-            types.add(DATA + genericType);
-        }
+        return types.toArray(new Class<?>[0]);
     }
 
     private static boolean endsWithAny(String name, String[] suffixes) {

@@ -3,56 +3,18 @@ package org.example.standin;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import net.kyori.adventure.text.Component;
-import org.bukkit.scoreboard.Criteria;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Score;
 
-/** An objective of a scoreboard: a score per entry and the slot it is shown in. */
+/** An objective of a scoreboard: a score per entry. */
 public class StandInObjective implements Objective {
 
-    private final StandInScoreboard scoreboard;
-    private final String name;
-    private final Criteria criteria;
-    private final Component displayName;
-    private DisplaySlot displaySlot;
     private final Map<String, Integer> scores = new LinkedHashMap<>();
 
-    StandInObjective(StandInScoreboard scoreboard, String name, Criteria criteria, Component displayName) {
-        this.scoreboard = scoreboard;
-        this.name = name;
-        this.criteria = criteria;
-        this.displayName = displayName;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    public Component displayName() {
-        return displayName;
-    }
-
-    public DisplaySlot getDisplaySlot() {
-        return displaySlot;
-    }
-
-    /** Shows the objective in the slot; another objective shown there leaves it. */
+    /** The sidebar is drawn by the client, so this changes nothing. */
     @Override
     public void setDisplaySlot(DisplaySlot slot) {
-        if (slot != null) {
-            for (StandInObjective other : scoreboard.getObjectives()) {
-                if (other.displaySlot == slot) {
-                    other.displaySlot = null;
-                }
-            }
-        }
-        displaySlot = slot;
     }
 
     @Override

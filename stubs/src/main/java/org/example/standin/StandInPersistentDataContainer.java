@@ -4,7 +4,6 @@ package org.example.standin;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -46,23 +45,6 @@ public class StandInPersistentDataContainer implements PersistentDataContainer {
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         return value != null && type.getPrimitiveType().isInstance(value);
-    }
-
-    /** Whether any value is stored under the key, whatever its type. */
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     /** A container holding the same values. */

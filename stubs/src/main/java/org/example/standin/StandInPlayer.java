@@ -61,15 +61,12 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         super(EntityType.PLAYER, uniqueId, null, 0.1);
         this.server = server;
         this.name = name;
-        defaultAttributes();
     }
 
-    /** The attributes a new player entity has: max health 20, speed 0.1, attack damage 1 and speed 4. */
-    private void defaultAttributes() {
-        addAttribute(Attribute.GENERIC_MAX_HEALTH, 20);
-        addAttribute(Attribute.GENERIC_MOVEMENT_SPEED, 0.1);
-        addAttribute(Attribute.GENERIC_ARMOR, 0);
-        addAttribute(Attribute.GENERIC_ARMOR_TOUGHNESS, 0);
+    /** A living entity's attributes (movement speed 0.1), and attack damage 1 and attack speed 4. */
+    @Override
+    protected void defaultAttributes() {
+        super.defaultAttributes();
         addAttribute(Attribute.GENERIC_ATTACK_DAMAGE, 1);
         addAttribute(Attribute.GENERIC_ATTACK_SPEED, 4);
     }
@@ -165,8 +162,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return op;
     }
 
-    public void setOp(boolean flag) {
-        op = flag;
+    public void setOp(boolean isOp) {
+        op = isOp;
     }
 
     /** Grants (true) or denies (false) a permission node explicitly; null removes the setting. */
@@ -201,8 +198,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return sneaking;
     }
 
-    public void setSneaking(boolean flag) {
-        sneaking = flag;
+    public void setSneaking(boolean isSneaking) {
+        sneaking = isSneaking;
     }
 
     @Override
@@ -211,8 +208,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     @Override
-    public void setSprinting(boolean flag) {
-        sprinting = flag;
+    public void setSprinting(boolean isSprinting) {
+        sprinting = isSprinting;
     }
 
     @Override
@@ -240,8 +237,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     @Override
-    public void setSaturation(float value) {
-        saturation = value;
+    public void setSaturation(float newSaturation) {
+        saturation = newSaturation;
     }
 
     /** The player's scoreboard: the one set, else the server's main scoreboard. */
@@ -293,7 +290,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         revive();
         foodLevel = 20;
         saturation = 5;
-        setFireTicks(0);
         setLocation(location);
     }
 

@@ -12,9 +12,9 @@ import org.bukkit.inventory.PlayerInventory;
  */
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
 
-    public static final int STORAGE_SIZE = 36;
-    public static final int ARMOR_START = 36;
-    public static final int OFF_HAND = 40;
+    static final int STORAGE_SIZE = 36;
+    static final int ARMOR_START = 36;
+    static final int OFF_HAND = 40;
 
     private final HumanEntity owner;
     private int heldSlot;

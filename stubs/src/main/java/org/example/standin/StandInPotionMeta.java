@@ -37,11 +37,6 @@ public class StandInPotionMeta extends StandInItemMeta implements PotionMeta {
     }
 
     @Override
-    public boolean isEmpty() {
-        return super.isEmpty() && basePotionType == null;
-    }
-
-    @Override
     public StandInPotionMeta clone() {
         return (StandInPotionMeta) super.clone();
     }

@@ -14,18 +14,9 @@ public class StandInScore implements Score {
         this.entry = entry;
     }
 
-    public String getEntry() {
-        return entry;
-    }
-
     @Override
     public boolean isScoreSet() {
         return objective.scores().containsKey(entry);
-    }
-
-    /** The score, 0 when it is not set. */
-    public int getScore() {
-        return objective.scores().getOrDefault(entry, 0);
     }
 
     @Override

@@ -1,10 +1,8 @@
 // Part of the stand-in for the Paper server.
 package org.example.standin;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.kyori.adventure.text.Component;
@@ -22,7 +20,7 @@ public class StandInScoreboard implements Scoreboard {
         if (objectives.containsKey(name)) {
             throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
         }
-        StandInObjective objective = new StandInObjective(this, name, criteria, displayName);
+        StandInObjective objective = new StandInObjective();
         objectives.put(name, objective);
         return objective;
     }
@@ -30,10 +28,6 @@ public class StandInScoreboard implements Scoreboard {
     @Override
     public StandInObjective getObjective(String name) {
         return objectives.get(name);
-    }
-
-    public List<StandInObjective> getObjectives() {
-        return new ArrayList<>(objectives.values());
     }
 
     @Override

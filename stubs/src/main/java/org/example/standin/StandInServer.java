@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -28,7 +29,9 @@ import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.GameMode;
+import org.bukkit.Keyed;
 import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.UnsafeValues;
@@ -91,7 +94,7 @@ public final class StandInServer implements Server {
     private final Map<String, PluginCommand> aliases = new LinkedHashMap<>();
     /** The plugin.yml {@code permission-message} of the commands that have one. */
     private final Map<PluginCommand, String> permissionMessages = new HashMap<>();
-    private final List<Recipe> recipes = new ArrayList<>();
+    private final Set<NamespacedKey> recipeKeys = ConcurrentHashMap.newKeySet();
     private volatile int currentTick;
     /** The thread that started the server; it runs the ticks. */
     private final Thread mainThread = Thread.currentThread();
@@ -315,7 +318,7 @@ public final class StandInServer implements Server {
         }
         ((StandInWorld) player.getWorld()).addEntity(player);
         print("[Server] " + player.getName() + " joined the game");
-        pluginManager.callEvent(new PlayerJoinEvent(player, Component.text(player.getName() + " joined the game")));
+        pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
@@ -328,7 +331,7 @@ public final class StandInServer implements Server {
         if (player == null) {
             return null;
         }
-        pluginManager.callEvent(new PlayerQuitEvent(player, Component.text(player.getName() + " left the game")));
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         player.closeInventory();
         ((StandInWorld) player.getWorld()).removeEntity(player);
         synchronized (playerLock) {
@@ -661,7 +664,7 @@ public final class StandInServer implements Server {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new StandInBossBar(title, color, style, flags);
+        return new StandInBossBar();
     }
 
     @Override
@@ -682,18 +685,9 @@ public final class StandInServer implements Server {
         return new StandInInventory(owner, size, plain(title));
     }
 
+    /** False for a recipe whose key was added before; there is no crafting grid to match recipes in. */
     @Override
     public boolean addRecipe(Recipe recipe) {
-        synchronized (recipes) {
-            recipes.add(recipe);
-        }
-        return true;
-    }
-
-    /** The recipes plugins added, in order. */
-    public List<Recipe> getRecipes() {
-        synchronized (recipes) {
-            return List.copyOf(recipes);
-        }
+        return !(recipe instanceof Keyed keyed) || recipeKeys.add(keyed.getKey());
     }
 }

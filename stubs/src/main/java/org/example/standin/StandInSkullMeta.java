@@ -21,17 +21,8 @@ public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
         return true;
     }
 
-    public OfflinePlayer getOwningPlayer() {
-        return owningPlayer;
-    }
-
     private UUID ownerId() {
         return owningPlayer == null ? null : owningPlayer.getUniqueId();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return super.isEmpty() && owningPlayer == null;
     }
 
     @Override

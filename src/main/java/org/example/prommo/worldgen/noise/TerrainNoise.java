@@ -35,15 +35,6 @@ public final class TerrainNoise {
      * the first octave; each further octave doubles the frequency and halves the weight.
      */
     public static double height01(long seed, double x, double z, double scale, int octaves) {
-        return fractal01(seed, x, z, scale, octaves);
-    }
-
-    /** Broad, smooth noise in [0,1] for biome regions: two octaves at feature size {@code scale}. */
-    public static double biome01(long seed, double x, double z, double scale) {
-        return fractal01(seed ^ 0x6A09E667F3BCC909L, x, z, scale, 2);
-    }
-
-    private static double fractal01(long seed, double x, double z, double scale, int octaves) {
         double frequency = 1.0 / scale;
         double amplitude = 1.0;
         double sum = 0.0;
@@ -60,6 +51,11 @@ public final class TerrainNoise {
         // octave count; tanh then maps the sum smoothly into (0,1) without flat clipped areas.
         double n = sum / Math.sqrt(weight);
         return 0.5 + 0.5 * Math.tanh(n * CONTRAST);
+    }
+
+    /** Broad, smooth noise in [0,1] for biome regions: two octaves at feature size {@code scale}. */
+    public static double biome01(long seed, double x, double z, double scale) {
+        return height01(seed ^ 0x6A09E667F3BCC909L, x, z, scale, 2);
     }
 
     /** Classic 2D gradient noise with quintic fade; the gradient per lattice point comes from a hash. */

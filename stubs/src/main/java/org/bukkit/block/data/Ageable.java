@@ -7,5 +7,5 @@ public interface Ageable extends BlockData {
 
     int getMaximumAge();
 
-    void setAge(int value);
+    void setAge(int age);
 }

@@ -7,5 +7,5 @@ public interface Levelled extends BlockData {
 
     int getMaximumLevel();
 
-    void setLevel(int value);
+    void setLevel(int level);
 }

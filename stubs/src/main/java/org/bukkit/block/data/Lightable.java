@@ -5,5 +5,5 @@ public interface Lightable extends BlockData {
 
     boolean isLit();
 
-    void setLit(boolean flag);
+    void setLit(boolean lit);
 }

@@ -5,5 +5,5 @@ public interface Openable extends BlockData {
 
     boolean isOpen();
 
-    void setOpen(boolean flag);
+    void setOpen(boolean open);
 }

@@ -3,5 +3,5 @@ package org.bukkit.event.block;
 
 /** What a player did in a {@link org.bukkit.event.player.PlayerInteractEvent}. */
 public enum Action {
-    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR;
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, RIGHT_CLICK_AIR;
 }

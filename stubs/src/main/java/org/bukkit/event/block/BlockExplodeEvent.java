@@ -8,17 +8,11 @@ import org.bukkit.event.Event;
 /** A block explodes; the blocks left in {@link #blockList()} afterwards are destroyed. */
 public class BlockExplodeEvent extends Event {
 
-    private final Block block;
     private final List<Block> blocks;
 
     /** @param blocks the blocks the explosion destroys; handlers may remove from this list */
-    public BlockExplodeEvent(Block block, List<Block> blocks) {
-        this.block = block;
+    public BlockExplodeEvent(List<Block> blocks) {
         this.blocks = blocks;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public List<Block> blockList() {

@@ -51,7 +51,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
     }
 
     public enum DamageCause {
-        ENTITY_ATTACK, PROJECTILE, ENTITY_EXPLOSION, BLOCK_EXPLOSION, LIGHTNING,
-        FIRE, FIRE_TICK, LAVA, MAGIC, CUSTOM;
+        ENTITY_ATTACK, FIRE, FIRE_TICK, LAVA, MAGIC;
     }
 }

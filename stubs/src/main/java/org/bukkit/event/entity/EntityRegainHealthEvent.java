@@ -5,26 +5,21 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
-/** An entity is about to regain health; the server adds {@link #getAmount()} unless cancelled. */
+/** An entity is about to regain health. */
 public class EntityRegainHealthEvent extends Event implements Cancellable {
 
     private final Entity entity;
-    private final double amount;
     private final RegainReason regainReason;
     private boolean cancelled;
 
+    /** @param amount the health to regain; nothing here reads it back, so it is not kept */
     public EntityRegainHealthEvent(Entity entity, double amount, RegainReason regainReason) {
         this.entity = entity;
-        this.amount = amount;
         this.regainReason = regainReason;
     }
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public double getAmount() {
-        return amount;
     }
 
     public RegainReason getRegainReason() {
@@ -44,6 +39,6 @@ public class EntityRegainHealthEvent extends Event implements Cancellable {
     public enum RegainReason {
         /** Natural regeneration from a full food bar. */
         SATIATED,
-        EATING, MAGIC, CUSTOM;
+        MAGIC;
     }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import java.util.List;
-import org.bukkit.block.Block;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.BrewerInventory;
 import org.bukkit.inventory.ItemStack;
@@ -10,19 +9,13 @@ import org.bukkit.inventory.ItemStack;
 /** A brewing stand finishes; the server puts {@link #getResults()} into its bottle slots afterwards. */
 public class BrewEvent extends Event {
 
-    private final Block brewer;
     private final BrewerInventory contents;
     private final List<ItemStack> results;
 
     /** @param results the brewed bottles; handlers may change this list */
-    public BrewEvent(Block brewer, BrewerInventory contents, List<ItemStack> results) {
-        this.brewer = brewer;
+    public BrewEvent(BrewerInventory contents, List<ItemStack> results) {
         this.contents = contents;
         this.results = results;
-    }
-
-    public Block getBlock() {
-        return brewer;
     }
 
     public BrewerInventory getContents() {

@@ -3,21 +3,19 @@ package org.bukkit.event.inventory;
 
 /** How a player clicked a slot of an inventory window. */
 public enum ClickType {
-    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, WINDOW_BORDER_LEFT, WINDOW_BORDER_RIGHT, MIDDLE,
-    NUMBER_KEY, DOUBLE_CLICK, DROP, CONTROL_DROP, CREATIVE, SWAP_OFFHAND, UNKNOWN;
+    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, MIDDLE, NUMBER_KEY, DROP, CONTROL_DROP;
 
-    /** A key press rather than a mouse button: number key, drop, control-drop, swap offhand. */
+    /** A key press rather than a mouse button: number key, drop, control-drop. */
     public boolean isKeyboardClick() {
-        return this == NUMBER_KEY || this == DROP || this == CONTROL_DROP || this == SWAP_OFFHAND;
+        return this == NUMBER_KEY || this == DROP || this == CONTROL_DROP;
     }
 
     public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK || this == CREATIVE
-                || this == WINDOW_BORDER_LEFT;
+        return this == LEFT || this == SHIFT_LEFT;
     }
 
     public boolean isRightClick() {
-        return this == RIGHT || this == SHIFT_RIGHT || this == WINDOW_BORDER_RIGHT;
+        return this == RIGHT || this == SHIFT_RIGHT;
     }
 
     public boolean isShiftClick() {

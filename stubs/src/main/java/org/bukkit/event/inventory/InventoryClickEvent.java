@@ -18,7 +18,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryAction action;
     private boolean cancelled;
 
-    /** @param rawSlot the slot in the whole window (see {@link InventoryView}); -999 outside it */
+    /** @param rawSlot the slot in the whole window (see {@link InventoryView}) */
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType slotType, int rawSlot,
                                ClickType click, InventoryAction action) {
         this.view = view;
@@ -49,14 +49,9 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return rawSlot;
     }
 
-    /** The clicked slot within {@link #getClickedInventory()}. */
+    /** The clicked slot within the inventory that holds it. */
     public int getSlot() {
         return view.convertSlot(rawSlot);
-    }
-
-    /** The inventory that holds the clicked slot, or null for a click outside the window. */
-    public Inventory getClickedInventory() {
-        return view.getInventory(rawSlot);
     }
 
     public ClickType getClick() {
@@ -81,13 +76,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     /** The item in the clicked slot, or null. */
     public ItemStack getCurrentItem() {
-        return slotType == InventoryType.SlotType.OUTSIDE ? null : view.getItem(rawSlot);
-    }
-
-    public void setCurrentItem(ItemStack item) {
-        if (slotType != InventoryType.SlotType.OUTSIDE) {
-            view.setItem(rawSlot, item);
-        }
+        return view.getItem(rawSlot);
     }
 
     /** The item on the cursor, or null. */

@@ -1,10 +1,9 @@
 // Part of the stand-in for the Paper server.
 package org.bukkit.event.inventory;
 
-/** Kinds of inventories. */
+/** Kinds of inventories; only its {@link SlotType} is used here. */
 public enum InventoryType {
-    CHEST, DISPENSER, DROPPER, FURNACE, WORKBENCH, CRAFTING, ENCHANTING, BREWING, PLAYER, CREATIVE,
-    MERCHANT, ENDER_CHEST, ANVIL, BEACON, HOPPER, SHULKER_BOX, BARREL, BLAST_FURNACE, SMOKER;
+    ;
 
     /** Kinds of slots in an inventory window. */
     public enum SlotType {
@@ -16,10 +15,6 @@ public enum InventoryType {
         /** A plain slot of a container or of the player's storage. */
         CONTAINER,
         /** A hotbar slot. */
-        QUICKBAR,
-        /** Outside the window. */
-        OUTSIDE,
-        /** The fuel slot of a furnace. */
-        FUEL;
+        QUICKBAR;
     }
 }

@@ -32,6 +32,6 @@ public class PlayerFishEvent extends Event {
     }
 
     public enum State {
-        FISHING, CAUGHT_FISH, CAUGHT_ENTITY, FAILED_ATTEMPT, REEL_IN;
+        CAUGHT_FISH;
     }
 }

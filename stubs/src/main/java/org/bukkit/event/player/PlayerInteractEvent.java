@@ -11,11 +11,9 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * A player clicks a block or the air, with an item or an empty hand.
- *
- * <p>Two results decide what follows: whether the clicked block reacts ({@link #useInteractedBlock()})
- * and whether the item is used ({@link #useItemInHand()}). The event counts as cancelled when the
- * block is denied, which is already so for a click without a block (in the air).
+ * A player clicks a block or the air, with an item or an empty hand. The event counts as cancelled
+ * when the clicked block is denied its reaction, which is already so for a click in the air. Item
+ * uses (eating, throwing) are not simulated, so denying the item changes nothing.
  */
 public class PlayerInteractEvent extends Event implements Cancellable {
 
@@ -23,21 +21,18 @@ public class PlayerInteractEvent extends Event implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
-    private final BlockFace blockFace;
     private final EquipmentSlot hand;
     private Result useClickedBlock;
-    private Result useItemInHand;
 
+    /** @param blockFace the clicked face; nothing here reads it back, so it is not kept */
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock,
                                BlockFace blockFace, EquipmentSlot hand) {
         this.player = player;
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
-        this.blockFace = blockFace;
         this.hand = hand;
         this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
-        this.useItemInHand = item == null ? Result.DENY : Result.DEFAULT;
     }
 
     public Player getPlayer() {
@@ -58,28 +53,15 @@ public class PlayerInteractEvent extends Event implements Cancellable {
         return clickedBlock;
     }
 
-    public BlockFace getBlockFace() {
-        return blockFace;
-    }
-
     public EquipmentSlot getHand() {
         return hand;
-    }
-
-    public Result useInteractedBlock() {
-        return useClickedBlock;
     }
 
     public void setUseInteractedBlock(Result useInteractedBlock) {
         this.useClickedBlock = useInteractedBlock;
     }
 
-    public Result useItemInHand() {
-        return useItemInHand;
-    }
-
     public void setUseItemInHand(Result useItemInHand) {
-        this.useItemInHand = useItemInHand;
     }
 
     @Override
@@ -87,10 +69,9 @@ public class PlayerInteractEvent extends Event implements Cancellable {
         return useClickedBlock == Result.DENY;
     }
 
-    /** Cancelling denies both the block and the item; un-cancelling turns denials into DEFAULT. */
+    /** Cancelling denies the block; un-cancelling turns the denial into DEFAULT. */
     @Override
     public void setCancelled(boolean cancel) {
         useClickedBlock = cancel ? Result.DENY : useClickedBlock == Result.DENY ? Result.DEFAULT : useClickedBlock;
-        useItemInHand = cancel ? Result.DENY : useItemInHand == Result.DENY ? Result.DEFAULT : useItemInHand;
     }
 }

@@ -1,7 +1,6 @@
 // Part of the stand-in for the Paper server.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
@@ -9,19 +8,12 @@ import org.bukkit.event.Event;
 public class PlayerJoinEvent extends Event {
 
     private final Player player;
-    private final Component joinMessage;
 
-    public PlayerJoinEvent(Player player, Component joinMessage) {
+    public PlayerJoinEvent(Player player) {
         this.player = player;
-        this.joinMessage = joinMessage;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    /** The message broadcast for the join, or null. */
-    public Component joinMessage() {
-        return joinMessage;
     }
 }

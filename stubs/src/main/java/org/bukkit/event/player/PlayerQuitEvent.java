@@ -1,7 +1,6 @@
 // Part of the stand-in for the Paper server.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
@@ -9,19 +8,12 @@ import org.bukkit.event.Event;
 public class PlayerQuitEvent extends Event {
 
     private final Player player;
-    private final Component quitMessage;
 
-    public PlayerQuitEvent(Player player, Component quitMessage) {
+    public PlayerQuitEvent(Player player) {
         this.player = player;
-        this.quitMessage = quitMessage;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    /** The message broadcast for the quit, or null. */
-    public Component quitMessage() {
-        return quitMessage;
     }
 }

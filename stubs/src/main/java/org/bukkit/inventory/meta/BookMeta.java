@@ -6,9 +6,9 @@ import net.kyori.adventure.text.Component;
 
 public interface BookMeta extends ItemMeta {
 
-    boolean setTitle(String text);
+    boolean setTitle(String title);
 
-    void setAuthor(String text);
+    void setAuthor(String author);
 
     BookMeta pages(List<Component> pages);
 }

@@ -31,7 +31,7 @@ public interface ItemMeta extends Cloneable {
 
     void lore(List<? extends Component> list);
 
-    void setDisplayName(String text);
+    void setDisplayName(String name);
 
     void setLore(List<String> list);
 

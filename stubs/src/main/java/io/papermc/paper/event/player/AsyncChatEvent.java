@@ -19,8 +19,7 @@ public class AsyncChatEvent extends Event implements Cancellable {
             Component.text("<").append(sourceDisplayName).append(Component.text("> ")).append(message);
     private boolean cancelled;
 
-    public AsyncChatEvent(boolean async, Player player, Component message) {
-        super(async);
+    public AsyncChatEvent(Player player, Component message) {
         this.player = player;
         this.message = message;
     }
