@@ -36,7 +36,7 @@ class BossTest {
         String spawned = server.run("as ada pm admin spawn Gorrak");
         assertTrue(spawned.contains("[bea] ⚔ The boss Gorrak has appeared in world!"), spawned);
         assertTrue(spawned.contains("[ada] Boss Gorrak spawned."), spawned);
-        // Health from boss.health (default 200).
+        // A built-in boss has 200 health.
         assertTrue(server.run("entities world").contains("ZOMBIE at world 40.0 65.0 40.0 (health 200.0)"));
 
         server.run("tp ada world 41 65 40");
