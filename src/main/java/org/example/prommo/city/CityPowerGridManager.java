@@ -42,6 +42,8 @@ public final class CityPowerGridManager extends AbstractPrommoManager {
      * powered. Concurrent, because queries may come from outside the timer task.
      */
     private final Map<String, Integer> poweredCableUntilTick = new ConcurrentHashMap<>();
+    /** Key of a lamp the grid lit mapped to the last server tick at which it stays lit. */
+    private final Map<String, Integer> litLampUntilTick = new ConcurrentHashMap<>();
 
     public CityPowerGridManager(ProMMOPlugin plugin) {
         super(plugin);
@@ -71,8 +73,8 @@ public final class CityPowerGridManager extends AbstractPrommoManager {
 
     private void tickGrids() {
         int nowTick = Bukkit.getCurrentTick();
-        // Expiry runs before the enabled checks, so disabling city power lets existing powered
-        // states lapse instead of freezing them.
+        // Expiry runs before the enabled checks and before the return when no reactor seeds a
+        // network, so powered states lapse instead of freezing them and lamps the grid lit go dark.
         expirePoweredCableStates(nowTick);
 
         // Default: city power on (cables light furnaces/lamps when reactor energy supplies them).
@@ -199,7 +201,8 @@ public final class CityPowerGridManager extends AbstractPrommoManager {
             }
 
             // A consumer touching several cables of the network is counted once. For example, one
-            // furnace between two cables still adds only one furnaceDrain.
+            // furnace between two cables still adds only one furnaceDrain. A reactor's own structure
+            // blocks are not consumers.
             Set<String> seenConsumer = new HashSet<>();
             List<Block> furnaceBlocks = new ArrayList<>();
             List<Block> lampBlocks = new ArrayList<>();
@@ -221,15 +224,15 @@ public final class CityPowerGridManager extends AbstractPrommoManager {
                     }
                     String cKey = blockKey(nb.getLocation());
                     if (m == Material.FURNACE || m == Material.BLAST_FURNACE || m == Material.SMOKER) {
-                        if (seenConsumer.add(cKey)) {
+                        if (seenConsumer.add(cKey) && !rm.isReactorStructureBlock(nb.getLocation())) {
                             furnaceBlocks.add(nb);
                         }
                     } else if (m == Material.REDSTONE_LAMP && lamps) {
-                        if (seenConsumer.add(cKey)) {
+                        if (seenConsumer.add(cKey) && !rm.isReactorStructureBlock(nb.getLocation())) {
                             lampBlocks.add(nb);
                         }
                     } else if (m == Material.IRON_BLOCK) {
-                        if (seenConsumer.add(cKey)) {
+                        if (seenConsumer.add(cKey) && !rm.isReactorStructureBlock(nb.getLocation())) {
                             industrialBlocks.add(nb);
                         }
                     }
@@ -334,6 +337,7 @@ public final class CityPowerGridManager extends AbstractPrommoManager {
                 if (lamps) {
                     for (Block b : lampBlocks) {
                         setLampLit(b, true);
+                        litLampUntilTick.put(blockKey(b.getLocation()), nowTick + stateTtl);
                     }
                 }
                 // Particles use the current server tick modulo fxEvery. When the power interval
@@ -378,6 +382,16 @@ public final class CityPowerGridManager extends AbstractPrommoManager {
     private void expirePoweredCableStates(int nowTick) {
         // A state stays valid through its deadline tick and is removed only after it.
         poweredCableUntilTick.entrySet().removeIf(entry -> entry.getValue() < nowTick);
+        litLampUntilTick.entrySet().removeIf(entry -> {
+            if (entry.getValue() >= nowTick) {
+                return false;
+            }
+            Location lamp = parseKey(entry.getKey());
+            if (lamp != null) {
+                setLampLit(lamp.getBlock(), false);
+            }
+            return true;
+        });
     }
 
     private static void boostFurnace(BlockState state, int cookBoost) {
@@ -487,15 +501,15 @@ public final class CityPowerGridManager extends AbstractPrommoManager {
                 Material material = neighbor.getType();
                 String key = blockKey(neighbor.getLocation());
                 if (material == Material.FURNACE || material == Material.BLAST_FURNACE || material == Material.SMOKER) {
-                    if (seenConsumer.add(key)) {
+                    if (seenConsumer.add(key) && !rm.isReactorStructureBlock(neighbor.getLocation())) {
                         furnaces++;
                     }
                 } else if (material == Material.REDSTONE_LAMP) {
-                    if (seenConsumer.add(key)) {
+                    if (seenConsumer.add(key) && !rm.isReactorStructureBlock(neighbor.getLocation())) {
                         lamps++;
                     }
                 } else if (material == Material.IRON_BLOCK) {
-                    if (seenConsumer.add(key)) {
+                    if (seenConsumer.add(key) && !rm.isReactorStructureBlock(neighbor.getLocation())) {
                         industrial++;
                     }
                 }

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  * (core X 70 0, its copper ring at y 73 is the first cable) with a cut-copper cable X+3..X+5 73 0;
  * on it a meter (X+3 74 0), a furnace (X+4 74 0), a redstone lamp (X+5 74 0), a loom (X+4 72 0) and
  * a cauldron (X+6 73 0) over a chest (X+6 72 0). Players work from X+3.5 72 3.5. The server's
- * config.yml is the bundled one with reactors ticking every 4 ticks, so a BASIC reactor outgrows
- * the iron blocks of its own shell that hang on its copper ring.
+ * config.yml is the bundled one with reactors ticking every 4 ticks, so a started reactor soon has
+ * energy for the grid.
  */
 class CityGridIndustryTest {
 
@@ -96,7 +96,7 @@ class CityGridIndustryTest {
         assertTrue(cable.contains("[uma] This is a power cable."), cable);
         assertTrue(cable.contains("[uma] Power-State: versorgt ("), cable);
         assertTrue(cable.contains("[uma] Netz: 19/2048 Kabel"), cable);
-        assertTrue(cable.contains("[uma] Verbraucher: 1 Öfen, 1 Lampen, 8 Industrieblöcke"), cable);
+        assertTrue(cable.contains("[uma] Verbraucher: 1 Öfen, 1 Lampen, 0 Industrieblöcke"), cable);
         assertTrue(cable.contains("[uma] Reaktoren: 1 aktiv/1 gefunden"), cable);
         String lamp = at("uma", 5, 74, 0, "pm power status");
         assertTrue(lamp.contains("[uma] This is a powered lamp.\n[uma] Power-State: versorgt"), lamp);
@@ -104,6 +104,18 @@ class CityGridIndustryTest {
         assertTrue(server.run("as uma pm power").contains("[uma] Usage: /pm power status"));
         server.run("tp uma world 0.5 120 60.5");
         assertTrue(at("uma", 0, 130, 60, "pm power status").contains("[uma] Look at a block first."));
+    }
+
+    @Test
+    void lampTheGridLitGoesDarkOnceItsReactorStops() {
+        Players.joinAndCloseCharacterMenu(server, "cid");
+        plant("cid", 160);
+        server.run("tick 100");
+        assertTrue(((Lightable) world.getBlockAt(165, 74, 0).getBlockData()).isLit());
+        CityBuild.aimAtCore(server, "cid", 160, 70, 0);
+        assertTrue(server.run("as cid pm reactor stop").contains("[cid] Reactor stopped."));
+        server.run("tick 100");
+        assertFalse(((Lightable) world.getBlockAt(165, 74, 0).getBlockData()).isLit());
     }
 
     @Test

@@ -148,6 +148,19 @@ class ReactorTest {
     }
 
     @Test
+    void ownBlocksOnTheCopperRingDrawNoEnergyFromTheReactor() {
+        Players.joinAndCloseCharacterMenu(server, "uwe");
+        createBasic("uwe", 400, 0, "Uwe");
+        server.run("give uwe COAL 1", "hold uwe 0", "as uwe pm reactor fuel", "as uwe pm reactor start", "tick 200");
+        String status = server.run("as uwe pm reactor status");
+        assertTrue(status.contains("| Energy 25/1000 (2.5%) |"), status);
+        // A corner of the copper ring (y 73), beside the iron blocks of the reactor's shell.
+        server.run("tp uwe world 403.5 72 3.5", "look uwe 402 73 2");
+        String ring = server.run("as uwe pm power status");
+        assertTrue(ring.contains("[uwe] Verbraucher: 0 Öfen, 0 Lampen, 0 Industrieblöcke"), ring);
+    }
+
+    @Test
     void breakingTheCoreRemovesTheReactorAndARunningNuclearOneExplodes() {
         Players.joinAndCloseCharacterMenu(server, "sam", "tom");
         createBasic("sam", 280, 0, "Sam");
