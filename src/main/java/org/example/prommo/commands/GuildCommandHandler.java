@@ -103,10 +103,7 @@ public final class GuildCommandHandler {
       }
       plugin.getGuildManager().demoteOfficer(player, target.getUniqueId());
     } else if (action.equals("leave")) {
-      // The left message is sent regardless of what leaveGuild did, including when the player had
-      // no guild.
       plugin.getGuildManager().leaveGuild(player);
-      player.sendMessage(plugin.getLocaleManager().get(player, "guild_left"));
     } else if (action.equals("rename")) {
       if (args.length < 3) {
         player.sendMessage(plugin.getLocaleManager().get(player, "usage_guild_rename"));

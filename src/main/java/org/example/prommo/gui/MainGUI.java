@@ -438,7 +438,7 @@ public class MainGUI extends AbstractPrommoGuiHandler {
         inv.setItem(8, createItem(Material.ENDER_PEARL, locale.get(p, "gui_guild_home_name"),
                 List.of(g.hasHome() ? locale.get(p, "gui_guild_home_lore") : locale.get(p, "gui_guild_home_no_home"))));
         inv.setItem(47, createItem(Material.CHEST, locale.get(p, "gui_guild_bank_name"),
-                List.of(locale.get(p, "gui_guild_bank_lore"))));
+                List.of(locale.get(p, "gui_guild_bank_lore").replace("%balance%", String.format("%.2f", g.getBalance())))));
         inv.setItem(51, createItem(Material.REDSTONE, locale.get(p, "gui_guild_settings_name"),
                 List.of(locale.get(p, "gui_guild_settings_lore"))));
 
@@ -531,7 +531,7 @@ public class MainGUI extends AbstractPrommoGuiHandler {
         Inventory inv = PrommoMenuHolder.create(PrommoMenuHolder.Type.GUILD_BANK, 27,
                 locale.get(p, "gui_guild_bank_title"));
         inv.setItem(4, createItem(Material.EMERALD, locale.get(p, "gui_guild_bank_balance").replace("%balance%", String.format("%.2f", g.getBalance())),
-                List.of(locale.get(p, "gui_guild_bank_lore"))));
+                List.of(locale.get(p, "gui_guild_bank_lore").replace("%balance%", String.format("%.2f", g.getBalance())))));
         inv.setItem(11, createItem(Material.GREEN_STAINED_GLASS_PANE, locale.get(p, "gui_guild_bank_deposit"), null));
         inv.setItem(15, createItem(Material.RED_STAINED_GLASS_PANE, locale.get(p, "gui_guild_bank_withdraw"), null));
         inv.setItem(22, createItem(Material.ARROW, locale.get(p, "gui_back"), null));

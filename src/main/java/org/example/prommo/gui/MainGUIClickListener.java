@@ -153,7 +153,6 @@ public class MainGUIClickListener extends AbstractPrommoGuiHandler implements or
                 } else if (current.getType() == Material.BARRIER) {
                     // Gilde verlassen
                     plugin.getGuildManager().leaveGuild(player);
-                    player.sendMessage(locale.get(player, "msg_guild_left"));
                     gui.openMain(player);
                 } else if (current.getType() == Material.COMPASS) {
                     plugin.getGuildManager().setGuildHome(player);
@@ -352,9 +351,9 @@ public class MainGUIClickListener extends AbstractPrommoGuiHandler implements or
 
                 // Event Handling für MainGUI / FriendsGUI Klicks
                 UUID friendUuid = getUuidFromPDC(current, "friend_uuid");
-                // A friend entry is removed on any click, but only while that friend is online.
+                // A right click removes a friend entry, but only while that friend is online.
                 // The click is ignored for offline friends.
-                if (friendUuid != null) {
+                if (friendUuid != null && e.isRightClick()) {
                     Player target = org.bukkit.Bukkit.getPlayer(friendUuid);
                     if (target != null && target.isOnline()) {
                         plugin.getGuildManager().removeFriend(player, friendUuid);

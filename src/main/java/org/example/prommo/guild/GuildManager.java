@@ -19,9 +19,12 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
 import org.example.prommo.AbstractPrommoManager;
 import org.example.prommo.ProMMOPlugin;
 import org.example.prommo.economy.PrommoEconomy;
@@ -287,6 +290,10 @@ public class GuildManager extends AbstractPrommoManager implements Listener {
      * Beachtet die Preference und Cooldowns.
      */
     public boolean canTeleportToFriend(Player p, UUID friendId) {
+        if (!getFriends(p.getUniqueId()).contains(friendId)) {
+            TextUtil.sendMessage(p, "§cDieser Spieler ist nicht dein Freund.");
+            return false;
+        }
         if (!allowTeleport.getOrDefault(p.getUniqueId(), true)) {
             TextUtil.sendMessage(p, "§cDu hast Freund-Teleport deaktiviert.");
             return false;
@@ -708,7 +715,10 @@ public class GuildManager extends AbstractPrommoManager implements Listener {
      */
     public void leaveGuild(Player player) {
         org.example.prommo.model.PlayerProfile profile = plugin.getProfileService().loadOrCreate(player.getUniqueId());
-        if (profile.getGuildId() == null) return;
+        if (profile.getGuildId() == null) {
+            player.sendMessage(plugin.getLocaleManager().get(player, "msg_guild_no_guild"));
+            return;
+        }
         Guild guild = guilds.get(profile.getGuildId());
         if (guild != null) {
             boolean wasLeader = guild.isLeader(player.getUniqueId());
@@ -843,7 +853,7 @@ public class GuildManager extends AbstractPrommoManager implements Listener {
 
     /** Einzahlen in die Gildenbank (Geld vom Spieler). */
     public void deposit(Player player, double amount) {
-        if (amount <= 0) {
+        if (amount <= 0 || !Double.isFinite(amount)) {
             player.sendMessage(plugin.getLocaleManager().get(player, "msg_guild_deposit_invalid"));
             return;
         }
@@ -871,7 +881,7 @@ public class GuildManager extends AbstractPrommoManager implements Listener {
 
     /** Nur Leader hebt ab; Betrag auf den Spieler. */
     public void withdraw(Player player, double amount) {
-        if (amount <= 0) {
+        if (amount <= 0 || !Double.isFinite(amount)) {
             player.sendMessage(plugin.getLocaleManager().get(player, "msg_guild_deposit_invalid"));
             return;
         }
@@ -1290,6 +1300,30 @@ public class GuildManager extends AbstractPrommoManager implements Listener {
     }
 
     /**
+     * Tötet ein Spieler einen Spieler, erhält die Gilde des Killers einen Kill, die des Opfers einen Tod.
+     */
+    @EventHandler
+    public void onPlayerKilled(EntityDeathEvent event) {
+        if (!(event.getEntity() instanceof Player victim) || victim.getKiller() == null) return;
+        addGuildKill(plugin.getProfileService().loadOrCreate(victim.getKiller().getUniqueId()).getGuildId());
+        addGuildDeath(plugin.getProfileService().loadOrCreate(victim.getUniqueId()).getGuildId());
+    }
+
+    /**
+     * Ist PvP oder Friendly Fire der Gilde aus, wird Schaden eines Mitglieds an einem anderen
+     * Mitglied derselben Gilde (direkt oder per Projektil) abgebrochen.
+     */
+    @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
+    public void onGuildMemberDamage(EntityDamageByEntityEvent event) {
+        Object damager = event.getDamager() instanceof Projectile pr ? pr.getShooter() : event.getDamager();
+        if (!(damager instanceof Player attacker) || !(event.getEntity() instanceof Player victim) || attacker.equals(victim)) return;
+        Guild guild = guilds.get(plugin.getProfileService().loadOrCreate(attacker.getUniqueId()).getGuildId());
+        if (guild != null && guild.getMembers().contains(victim.getUniqueId()) && (!guild.isPvpEnabled() || !guild.isFriendlyFire())) {
+            event.setCancelled(true);
+        }
+    }
+
+    /**
      * Berechnet den XP-Bonus basierend auf Gildenstufe und Skills.
      */
     public double getXpBonus(UUID guildId) {
@@ -1359,8 +1393,8 @@ public class GuildManager extends AbstractPrommoManager implements Listener {
         int demoted = 0;
         for (UUID memberId : guild.getMembers()) {
             if (!guild.isLeader(memberId)) {
+                if ("OFFICER".equals(guild.getRank(memberId))) demoted++;
                 guild.setRank(memberId, "MEMBER");
-                demoted++;
             }
         }
         saveGuild(guild);

@@ -49,12 +49,16 @@ public class PartyManager extends AbstractPrommoManager {
         Party party = getParty(player.getUniqueId());
         if (party == null) return;
         party.removeMember(player.getUniqueId());
-        // The party is dropped only when it empties; if the leader leaves while others remain, the
-        // party stays keyed by the departed leader's id, and invite then rejects everyone since
-        // nobody is the leader.
+        // The party is dropped when it empties; if the leader leaves while others remain, a
+        // remaining member becomes the leader and the party is keyed by that member's id.
         if (party.getMembers().isEmpty()) {
             parties.remove(party.getLeader());
         } else {
+            if (party.getLeader().equals(player.getUniqueId())) {
+                parties.remove(party.getLeader());
+                party.leader = party.getMembers().iterator().next();
+                parties.put(party.getLeader(), party);
+            }
             party.broadcast("party_left_broadcast", "%player%", player.getName());
         }
         player.sendMessage(plugin.getLocaleManager().get(player, "party_left"));
@@ -79,7 +83,7 @@ public class PartyManager extends AbstractPrommoManager {
 
     public static class Party {
         private final PartyManager manager;
-        private final UUID leader;
+        private UUID leader;
         private final Set<UUID> members = new HashSet<>();
 
         public Party(PartyManager manager, UUID leader) {

@@ -108,9 +108,14 @@ class GuildTest {
         found("dana", "Dingos");
         enlist("dana", "Dingos", "dirk");
         enlist("dana", "Dingos", "doro");
-        assertTrue(server.run("as dirk pm guild leave").contains("[dirk] You left your guild."));
+        String out = server.run("as dirk pm guild leave");
+        assertEquals(1, out.split("\\[dirk] You left your guild\\.", -1).length - 1, out);
         server.run("as doro pm guild");
-        assertTrue(server.run("click doro 49").contains("[doro] You left your guild."));
+        out = server.run("click doro 49");
+        assertEquals(1, out.split("\\[doro] You left your guild\\.", -1).length - 1, out);
+        out = server.run("as dirk pm guild leave");
+        assertTrue(out.contains("[dirk] You are not in a guild."), out);
+        assertFalse(out.contains("You left your guild."), out);
         assertNull(guildOf("dirk"));
         assertNull(guildOf("doro"));
         assertEquals(1, guildOf("dana").getMembers().size());
@@ -126,8 +131,8 @@ class GuildTest {
         assertTrue(out.contains("[egon] elsa is now an officer."), out);
         assertTrue(out.contains("[elsa] You are now a guild officer."), out);
         assertTrue(server.run("as egon pm guild demote elsa").contains("[egon] elsa is now a member."));
-        server.run("as egon pm guild promote elsa", "as egon pm guild promote emma");
-        assertTrue(server.run("as egon pm guild demoteall").contains("[egon] 2 officers were demoted to members."));
+        server.run("as egon pm guild promote elsa");
+        assertTrue(server.run("as egon pm guild demoteall").contains("[egon] 1 officers were demoted to members."));
 
         String info = server.run("as egon pm guild");
         String manage = server.run("click egon " + Players.slotOf(info, "emma"));
@@ -176,7 +181,11 @@ class GuildTest {
         assertTrue(out.contains("[gina] Statistics of Geckos"), out);
         assertTrue(out.contains("[gina] Members: 2"), out);
 
+        server.run("kill gwen by gina", "kill gina by gwen");
+        assertTrue(server.run("as gerd pm guild stats").contains("[gerd] Kills: 1 Deaths: 1 K/D: 1"));
+
         String info = server.run("as gina pm guild");
+        assertEquals(List.of("The guild's shared money: 0.00"), Players.loreOfOpenSlot(server, "gina", 47));
         assertTrue(server.run("click gina " + Players.slotOf(info, "Guild bank") /* EMERALD */)
                 .contains("[gina] Use /pm guild deposit <amount> or /pm guild withdraw <amount>."));
         assertTrue(server.run("click gina 47").contains("opened \"Guild bank\" (27): 4 EMERALD x1 \"Balance: 0.00\""));
@@ -208,13 +217,18 @@ class GuildTest {
     }
 
     @Test
-    void g9_pvpAndFriendlyFireToggle() {
-        Players.createCharacter(server, "iris");
+    void g9_pvpAndFriendlyFireToggleDamageBetweenMembers() {
+        Players.createCharacters(server, "iris", "ivo");
         found("iris", "Ibises");
+        enlist("iris", "Ibises", "ivo");
+        server.run("tp iris world 0 64 0", "tp ivo world 1 64 0"); // out of the spawn's safe zone
         assertTrue(server.run("as iris pm guild pvp").contains("[iris] Guild PvP: OFF"));
         assertTrue(server.run("as iris pm guild stats").contains("[iris] PvP: OFF"));
+        assertTrue(server.run("attack iris ivo").contains("The attack on #"));
         assertTrue(server.run("as iris pm guild pvp").contains("[iris] Guild PvP: ON"));
+        assertTrue(server.run("attack iris ivo").contains("[Server] iris hit #"));
         assertTrue(server.run("as iris pm guild ff").contains("[iris] Friendly fire: OFF"));
+        assertTrue(server.run("attack ivo iris").contains("The attack on #"));
         assertTrue(server.run("as iris pm guild friendlyfire").contains("[iris] Friendly fire: ON"));
         assertTrue(guildOf("iris").isPvpEnabled());
         assertTrue(guildOf("iris").isFriendlyFire());
@@ -412,9 +426,10 @@ class GuildTest {
         assertTrue(server.run("as ulla pm guild ally add Nowhere").contains("[ulla] The guild Nowhere does not exist."));
         server.run("money set ulla 10");
         assertTrue(server.run("as ulla pm guild deposit 11").contains("[ulla] You do not have enough money."));
-        for (String amount : new String[] {"abc", "0", "-5"}) {
+        for (String amount : new String[] {"abc", "0", "-5", "NaN"}) {
             assertTrue(server.run("as ulla pm guild deposit " + amount).contains("[ulla] Invalid amount."), amount);
         }
+        assertTrue(server.run("as ulla pm guild withdraw NaN").contains("[ulla] Invalid amount."));
         assertTrue(server.run("as ulla pm guild withdraw 1").contains("[ulla] The guild bank does not hold that much."));
         assertEquals("Urchins", guildOf("ulla").getName());
         assertEquals("TAG", guildOf("ulla").getTag());

@@ -101,7 +101,7 @@ class FriendsTest {
     }
 
     @Test
-    void removeByCommandOrByClickingAnOnlineFriendsHead() throws Exception {
+    void removeByCommandOrByRightClickingAnOnlineFriendsHead() throws Exception {
         Players.joinAndCloseCharacterMenu(server, "kurt", "lena", "mila");
         befriend("kurt", "lena");
         befriend("kurt", "mila");
@@ -112,6 +112,8 @@ class FriendsTest {
         server.run("as kurt pm");
         String menu = server.run("click kurt 24");
         menu = server.run("click kurt " + Players.slotOf(menu, "mila"));
+        assertTrue(menu.contains("\"mila\""), menu);
+        menu = server.run("click kurt " + Players.slotOf(menu, "mila") + " right");
         assertFalse(menu.contains("\"mila\""), menu);
         assertEquals(Set.of(), stored(server.storage().loadAllFriendships(), "kurt"));
         assertEquals(Set.of(), stored(server.storage().loadAllFriendships(), "mila"));
@@ -152,10 +154,13 @@ class FriendsTest {
 
     @Test
     void teleportGoesNextToTheFriendThenCoolsDownAndCanBeSwitchedOff() throws Exception {
-        Players.joinAndCloseCharacterMenu(server, "rita", "sven");
+        Players.joinAndCloseCharacterMenu(server, "rita", "sven", "rolf");
         befriend("rita", "sven");
-        server.run("tp sven world 100 64 -40");
-        String out = server.run("as rita pm friends tp sven");
+        server.run("tp sven world 100 64 -40", "tp rolf world -20 64 9");
+        String out = server.run("as rita pm friends tp rolf");
+        assertTrue(out.contains("[rita] Dieser Spieler ist nicht dein Freund."), out);
+        assertFalse(out.contains("[rita] teleported"), out);
+        out = server.run("as rita pm friends tp sven");
         assertTrue(out.contains("[rita] teleported to world 101.0 64.0 -40.0"), out);
         assertTrue(out.contains("[sven] rita hat sich zu dir teleportiert."), out);
         assertTrue(server.run("as rita pm friends teleport sven").contains("[rita] Cooldown: "));

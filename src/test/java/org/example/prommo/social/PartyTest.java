@@ -53,6 +53,15 @@ class PartyTest {
     }
 
     @Test
+    void theLeaderLeavingHandsThePartyToAMemberWhoCanInvite() {
+        Players.joinAndCloseCharacterMenu(server, "jana", "kai", "lou");
+        server.run("as jana pm party create", "as jana pm party invite kai", "as kai pm party join", "as jana pm party leave");
+        String out = server.run("as kai pm party invite lou", "as lou pm party join");
+        assertTrue(out.contains("[kai] lou joined the party."), out);
+        assertEquals(Set.of(Players.uniqueId(server, "kai"), Players.uniqueId(server, "lou")), partyOf("kai"));
+    }
+
+    @Test
     void chatReachesEveryMemberAndNoOneElse() {
         Players.joinAndCloseCharacterMenu(server, "carol", "dave", "erin");
         server.run("as carol pm party create", "as carol pm party invite dave", "as dave pm party join");
