@@ -153,7 +153,7 @@ public class AuctionGUI extends AbstractPrommoGuiHandler implements Listener {
         if (clicked == null || clicked.getType() == Material.AIR) {
             return;
         }
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
 
         ItemMeta clickedMeta = clicked.getItemMeta();
         if (clickedMeta != null) {

@@ -66,14 +66,13 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
                 plugin.getLocaleManager().get(player, "gui_world_events_name"),
                 List.of(plugin.getLocaleManager().get(player, "gui_world_events_desc"))));
 
-        // 3. Dungeons (slots 19-26)
-        int slot = 19;
+        // 3. Dungeons (slots 37-44, a row without fixed buttons)
+        int slot = 37;
         for (org.bukkit.World world : Bukkit.getWorlds()) {
             if (world.getName().startsWith("dungeon_") || world.getName().equalsIgnoreCase("world_dungeon")) {
-                // Only slots 19 to 26 are reserved for dungeons, so at most eight worlds are
-                // listed; later matches are silently skipped. These slots can overwrite the
-                // management buttons at 22 to 25 set just above.
-                if (slot > 26) break;
+                // Only slots 37 to 44 are reserved for dungeons, so at most eight worlds are
+                // listed; later matches are silently skipped.
+                if (slot > 44) break;
                 long nextReset = plugin.getDungeonManager().getNextReset(world.getName());
                 // Remaining time in whole seconds; shown in whole minutes, so 119 seconds displays
                 // as "1m". A reset time already past, or exactly now, shows "SOON".
@@ -204,10 +203,8 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
         ItemStack current = event.getCurrentItem();
         if (current == null || current.getType() == Material.AIR) return;
 
-        // getSlot is the slot within the clicked inventory, so clicks in the player's own
-        // inventory below can match these numbers too; the non-air check above only requires that
-        // some item is there.
-        int slot = event.getSlot();
+        // The raw slot of the view, so clicks in the player's own inventory below match no button.
+        int slot = event.getRawSlot();
 
         if (slot == 10) {
             // Toggle Survival
@@ -511,7 +508,7 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
         switch (pmh.getMenuType()) {
             case ADMIN_WORLDGEN -> {
                 event.setCancelled(true);
-                int slot = event.getSlot();
+                int slot = event.getRawSlot();
 
                 if (slot == 26) {
                     openAdminMain(player);
@@ -528,7 +525,7 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
             }
             case ADMIN_EVENTS -> {
                 event.setCancelled(true);
-                int slot = event.getSlot();
+                int slot = event.getRawSlot();
                 if (slot == 45) {
                     openAdminMain(player);
                 } else if (slot == 4) {
@@ -558,7 +555,7 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
             }
             case ADMIN_BOSS_SPAWN -> {
                 event.setCancelled(true);
-                if (event.getSlot() == 22) {
+                if (event.getRawSlot() == 22) {
                     openAdminMain(player);
                 } else {
                     ItemStack cur = event.getCurrentItem();
@@ -575,15 +572,14 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
             }
             case ADMIN_ITEM_CATALOG -> {
                 event.setCancelled(true);
-                if (event.getSlot() == 45) {
+                if (event.getRawSlot() == 45) {
                     openAdminMain(player);
                 } else {
                     ItemStack cur = event.getCurrentItem();
-                    if (cur != null) {
+                    if (cur != null && event.getRawSlot() < top.getSize()) {
                         // The catalog item is cloned so the menu copy stays in place and the
-                        // player receives an independent stack; any click in the menu, including
-                        // on the player's own inventory, grants a copy of whatever is under the
-                        // cursor.
+                        // player receives an independent stack; clicks in the player's own
+                        // inventory below grant nothing.
                         player.getInventory().addItem(cur.clone());
                     }
                 }
@@ -603,7 +599,7 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
                             return;
                         }
                         org.example.prommo.model.PlayerProfile profile = plugin.getProfileService().loadOrCreate(target.getUniqueId());
-                        int slot = event.getSlot();
+                        int slot = event.getRawSlot();
                         if (slot == 10) {
                             profile.setLevel(profile.getLevel() + 1);
                         } else if (slot == 19) {
@@ -640,7 +636,7 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
                 if (cur == null || cur.getType() == Material.AIR) {
                     return;
                 }
-                if (event.getSlot() == 45) {
+                if (event.getRawSlot() == 45) {
                     openAdminMain(player);
                 } else if (cur.getType() == Material.PLAYER_HEAD && cur.getItemMeta() != null) {
                     // Same two-character "§e" prefix strip as the stats editor; the player list

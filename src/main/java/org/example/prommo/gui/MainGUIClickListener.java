@@ -35,11 +35,11 @@ public class MainGUIClickListener extends AbstractPrommoGuiHandler implements or
         if (!(e.getWhoClicked() instanceof Player)) return;
         Player player = (Player) e.getWhoClicked();
         Inventory top = e.getView().getTopInventory();
-        // The check is on the top inventory of the view, not on the clicked inventory, so clicks
-        // in the player's own inventory below an open menu also hit the branches below and are
-        // cancelled there.
+        // The check is on the top inventory of the view, so clicks in the player's own inventory
+        // below an open menu also hit the branches below and are cancelled there; they see no
+        // item, so they trigger no button.
         if (!(top.getHolder() instanceof PrommoMenuHolder pmh)) return;
-        ItemStack current = e.getCurrentItem();
+        ItemStack current = e.getRawSlot() < top.getSize() ? e.getCurrentItem() : null;
         // Each menu branch cancels the event before anything else, so no item can be taken out or
         // moved in, including the empty-slot clicks that return right after.
         switch (pmh.getMenuType()) {

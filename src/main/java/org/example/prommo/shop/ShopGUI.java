@@ -456,7 +456,7 @@ public class ShopGUI extends AbstractPrommoGuiHandler implements Listener {
             ItemStack clickedItem = event.getCurrentItem();
             if (clickedItem == null || clickedItem.getType() == Material.AIR) return;
 
-            int slot = event.getSlot();
+            int slot = event.getRawSlot();
             ItemMeta clickedMeta = clickedItem.getItemMeta();
             if (clickedMeta != null) {
                 String nav = clickedMeta.getPersistentDataContainer().get(key("shop_nav"), PersistentDataType.STRING);
@@ -522,7 +522,7 @@ public class ShopGUI extends AbstractPrommoGuiHandler implements Listener {
         ItemStack clickedItem = event.getCurrentItem();
         if (clickedItem == null || clickedItem.getType() == Material.AIR) return;
 
-        int slot = event.getSlot();
+        int slot = event.getRawSlot();
         ItemMeta clickedMeta = clickedItem.getItemMeta();
         if (clickedMeta != null) {
             String nav = clickedMeta.getPersistentDataContainer().get(key("shop_nav"), PersistentDataType.STRING);

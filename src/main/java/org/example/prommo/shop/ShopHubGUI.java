@@ -105,9 +105,8 @@ public class ShopHubGUI extends AbstractPrommoGuiHandler implements Listener {
         if (cur == null || cur.getType() == Material.AIR) {
             return;
         }
-        // getSlot is the index inside the clicked inventory, so a click in the player's inventory
-        // at slot 11, 15 or 22 also triggers a button.
-        int slot = event.getSlot();
+        // The raw slot of the view, so a click in the player's inventory below triggers no button.
+        int slot = event.getRawSlot();
         if (slot == SLOT_SERVER) {
             plugin.getShopGUI().openServerShop(player);
         } else if (slot == SLOT_PLAYER_MARKET) {

@@ -104,4 +104,16 @@ class DungeonTest {
         assertEquals(0, server.server().getWorld("dungeon_keep").getEntities().stream()
                 .filter(Entity::isValid).count());
     }
+
+    @Test
+    void dungeonButtonsLeaveTheFixedAdminButtonsInPlace() {
+        Players.joinAndCloseCharacterMenu(server, "dun");
+        server.run("op dun", "createworld dungeon_one", "createworld dungeon_two", "createworld dungeon_three",
+                "createworld dungeon_four");
+        String menu = server.run("as dun pma");
+        assertTrue(menu.contains("22 PLAYER_HEAD x1 \"Players\"; 23 CHEST x1 \"Item catalogue\"; 24 NETHER_STAR x1 \"Bosses\"; "
+                + "25 CLOCK x1 \"World events\""), menu);
+        assertTrue(menu.contains("CRYING_OBSIDIAN x1 \"Dungeon: dungeon_four\""), menu);
+        assertTrue(server.run("click dun 22", "close dun").contains("[dun] opened \"Players\""));
+    }
 }

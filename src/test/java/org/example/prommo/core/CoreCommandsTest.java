@@ -80,6 +80,15 @@ class CoreCommandsTest {
     }
 
     @Test
+    void aClickInTheOwnInventoryBelowTheMainMenuDoesNothing() {
+        Players.joinAndCloseCharacterMenu(server, "menu2");
+        // Raw slot 81 is the own hotbar slot 0; its gold ingot is the material of the Shop button.
+        server.run("give menu2 GOLD_INGOT 1", "as menu2 pm");
+        String clicked = server.run("click menu2 81");
+        assertFalse(clicked.contains("[menu2]"), clicked);
+    }
+
+    @Test
     void helpListsAdminLinesOnlyForAdmins() {
         Players.joinAndCloseCharacterMenu(server, "help1");
         String help = server.run("as help1 pm help");

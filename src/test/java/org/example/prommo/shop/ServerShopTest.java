@@ -88,6 +88,21 @@ class ServerShopTest {
     }
 
     @Test
+    void clicksInTheOwnInventoryBelowTheHubAndTheServerShopDoNothing() {
+        Players.createCharacter(server, "olaf");
+        server.run("money set olaf 150");
+        // Raw slot 29 is the player's own slot 11 below the 27-slot hub, under "Server shop".
+        server.run("as olaf pm shop");
+        String hub = server.run("click olaf 29");
+        assertFalse(hub.contains("[olaf]"), hub);
+        Players.openServerShopCategory(server, "olaf", "Food");
+        // Raw slot 81 is the own hotbar slot 0, below the bread in slot 0.
+        String shop = server.run("click olaf 81");
+        assertFalse(shop.contains("[olaf]"), shop);
+        assertEquals(150, Players.balanceOf(server, "olaf"), 1e-9);
+    }
+
+    @Test
     void wishlistKeepsAnOutOfStockItemUntilItIsBackInStock() throws Exception {
         Players.createOperatorWithCharacter(server, "root3");
         Players.createCharacter(server, "jana");
