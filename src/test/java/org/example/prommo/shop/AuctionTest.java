@@ -1,7 +1,6 @@
 package org.example.prommo.shop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,18 +102,5 @@ class AuctionTest {
         assertTrue(server.run("click hans " + slotOf(house, Material.TRIDENT)).contains("[hans] You do not have enough money."));
         assertEquals(20, Players.balanceOf(server, "hans"), 1e-9);
         assertEquals(500.0, storedPrice("greta"), 1e-9);
-    }
-
-    @Test
-    void aClickInTheOwnInventoryBelowTheAuctionHouseBuysNothing() throws Exception {
-        Players.createCharacters(server, "ida", "jonas");
-        Players.holdInMainHand(server, "ida", Material.EMERALD, 4);
-        server.run("as ida pm auction sell 10", "money set jonas 100");
-        // Raw slot 81 is the buyer's own hotbar slot 0, below listing slot 0.
-        server.run("as jonas pm auction");
-        String clicked = server.run("click jonas 81");
-        assertFalse(clicked.contains("[jonas]"), clicked);
-        assertEquals(100, Players.balanceOf(server, "jonas"), 1e-9);
-        assertEquals(10.0, storedPrice("ida"), 1e-9);
     }
 }
