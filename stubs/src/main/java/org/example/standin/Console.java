@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
+import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
@@ -63,6 +64,8 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.scoreboard.DisplaySlot;
 
 /**
  * The server's console. {@code java org.example.standin.Console [--dir <serverFolder>] <plugin.jar>...}
@@ -238,6 +241,8 @@ public final class Console {
                         + describe(inventory.getItemInMainHand()));
             }
             case "inv" -> printInventory(online(need(words, 2, "inv <name>")[1]));
+            case "effects" -> printEffects(online(need(words, 2, "effects <name>")[1]));
+            case "hud" -> printHud(online(need(words, 2, "hud <name>")[1]));
             case "tp" -> {
                 need(words, 6, "tp <name> <world> <x> <y> <z> [yaw pitch]");
                 StandInPlayer player = online(words[1]);
@@ -310,6 +315,15 @@ public final class Console {
                 }
                 server.createWorld(creator);
             }
+            case "weather" -> {
+                need(words, 3, "weather <world> storm|clear");
+                StandInWorld world = (StandInWorld) world(words[1]);
+                if (!words[2].equalsIgnoreCase("storm") && !words[2].equalsIgnoreCase("clear")) {
+                    throw new IllegalArgumentException("Weather is storm or clear, not " + words[2]);
+                }
+                world.setStorm(words[2].equalsIgnoreCase("storm"));
+                server.print("[Server] " + world.getName() + (world.hasStorm() ? " has a storm" : " is clear"));
+            }
             case "tick" -> {
                 int count = words.length > 1 ? number(words[1]) : 1;
                 for (int i = 0; i < count; i++) {
@@ -354,6 +368,51 @@ public final class Console {
         String slots = inventory.describeSlots();
         server.print("[Server] Inventory of " + player.getName() + " (holding slot " + inventory.getHeldItemSlot() + ")"
                 + (slots.isEmpty() ? " is empty" : ": " + slots));
+    }
+
+    /** Prints the player's potion effects as {@code TYPE amplifier N, T ticks; ...}. */
+    private void printEffects(StandInPlayer player) {
+        List<String> effects = new ArrayList<>();
+        for (PotionEffect effect : player.getActivePotionEffects()) {
+            effects.add(effect.getType().getName() + " amplifier " + effect.getAmplifier() + ", "
+                    + effect.getDuration() + " ticks");
+        }
+        server.print("[Server] Effects of " + player.getName()
+                + (effects.isEmpty() ? ": none" : ": " + String.join("; ", effects)));
+    }
+
+    /**
+     * Prints the sidebar of the player's scoreboard as its title and {@code score text; ...} (highest
+     * score first), and the visible boss bars shown to the player as {@code "title" progress; ...}.
+     */
+    private void printHud(StandInPlayer player) {
+        StandInObjective sidebar = player.getScoreboard() instanceof StandInScoreboard board
+                ? board.getObjective(DisplaySlot.SIDEBAR) : null;
+        if (sidebar == null) {
+            server.print("[Server] Sidebar of " + player.getName() + ": none");
+        } else {
+            List<Map.Entry<String, Integer>> scores = new ArrayList<>(sidebar.scores().entrySet());
+            scores.sort(Map.Entry.<String, Integer>comparingByValue().reversed()
+                    .thenComparing(Map.Entry.comparingByKey()));
+            List<String> lines = new ArrayList<>();
+            for (Map.Entry<String, Integer> score : scores) {
+                lines.add(score.getValue() + " " + StandInServer.plain(score.getKey()));
+            }
+            server.print("[Server] Sidebar of " + player.getName() + " \"" + StandInServer.plain(sidebar.displayName())
+                    + "\"" + (lines.isEmpty() ? "" : ": " + String.join("; ", lines)));
+        }
+        List<String> bars = new ArrayList<>();
+        for (StandInBossBar bar : server.getBossBars()) {
+            if (bar.isVisible() && bar.getPlayers().contains(player)) {
+                bars.add(String.format(Locale.ROOT, "\"%s\" %.2f", StandInServer.plain(bar.getTitle()),
+                        bar.getProgress()));
+            }
+        }
+        for (BossBar bar : player.getShownBossBars()) {
+            bars.add(String.format(Locale.ROOT, "\"%s\" %.2f", StandInServer.plain(bar.name()), bar.progress()));
+        }
+        server.print("[Server] Boss bars of " + player.getName()
+                + (bars.isEmpty() ? ": none" : ": " + String.join("; ", bars)));
     }
 
     /** Turns the player to face the centre of the block from their eyes. */

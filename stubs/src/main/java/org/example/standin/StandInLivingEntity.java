@@ -174,6 +174,11 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         return true;
     }
 
+    /** The effects in the order their types were first added. */
+    public List<PotionEffect> getActivePotionEffects() {
+        return new ArrayList<>(potionEffects.values());
+    }
+
     @Override
     public PotionEffect getPotionEffect(PotionEffectType type) {
         return potionEffects.get(type);

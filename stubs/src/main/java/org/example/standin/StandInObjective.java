@@ -3,18 +3,31 @@ package org.example.standin;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.kyori.adventure.text.Component;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Score;
 
-/** An objective of a scoreboard: a score per entry. */
+/** An objective of a scoreboard: its display name and a score per entry. */
 public class StandInObjective implements Objective {
 
+    private final StandInScoreboard scoreboard;
+    private final Component displayName;
     private final Map<String, Integer> scores = new LinkedHashMap<>();
 
-    /** The sidebar is drawn by the client, so this changes nothing. */
+    StandInObjective(StandInScoreboard scoreboard, Component displayName) {
+        this.scoreboard = scoreboard;
+        this.displayName = displayName;
+    }
+
+    public Component displayName() {
+        return displayName;
+    }
+
+    /** Shows this objective in the slot (none for null), in place of the one shown there before. */
     @Override
     public void setDisplaySlot(DisplaySlot slot) {
+        scoreboard.display(slot, this);
     }
 
     @Override

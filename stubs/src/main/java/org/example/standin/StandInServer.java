@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -95,6 +96,8 @@ public final class StandInServer implements Server {
     /** The plugin.yml {@code permission-message} of the commands that have one. */
     private final Map<PluginCommand, String> permissionMessages = new HashMap<>();
     private final Set<NamespacedKey> recipeKeys = ConcurrentHashMap.newKeySet();
+    /** The boss bars made by createBossBar, in creation order. */
+    private final List<StandInBossBar> bossBars = new CopyOnWriteArrayList<>();
     private volatile int currentTick;
     /** The thread that started the server; it runs the ticks. */
     private final Thread mainThread = Thread.currentThread();
@@ -664,7 +667,13 @@ public final class StandInServer implements Server {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new StandInBossBar();
+        StandInBossBar bar = new StandInBossBar(title);
+        bossBars.add(bar);
+        return bar;
+    }
+
+    public List<StandInBossBar> getBossBars() {
+        return List.copyOf(bossBars);
     }
 
     @Override
