@@ -2,8 +2,9 @@ package org.example.prommo.worldgen.noise;
 
 /**
  * Seeded 2D gradient noise for the terrain generators. Every value is computed from the seed and
- * the coordinates alone (no tables, no caches), so the same seed always gives the same terrain and
- * the methods are safe to call from several chunk-generation threads at once.
+ * the coordinates alone (the only tables are the fixed sixteen gradients, filled once; no caches), so
+ * the same seed always gives the same terrain and the methods are safe to call from several
+ * chunk-generation threads at once.
  */
 public final class TerrainNoise {
 
