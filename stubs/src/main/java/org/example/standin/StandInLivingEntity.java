@@ -174,6 +174,13 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         return true;
     }
 
+    /** Runs each effect down by one tick and drops those that ran out; a negative duration never ends. */
+    void tickPotionEffects() {
+        potionEffects.replaceAll((type, effect) -> effect.getDuration() < 0 ? effect
+                : new PotionEffect(type, effect.getDuration() - 1, effect.getAmplifier()));
+        potionEffects.values().removeIf(effect -> effect.getDuration() == 0);
+    }
+
     /** The effects in the order their types were first added. */
     public List<PotionEffect> getActivePotionEffects() {
         return new ArrayList<>(potionEffects.values());
