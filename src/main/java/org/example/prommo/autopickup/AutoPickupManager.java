@@ -21,6 +21,8 @@ import org.bukkit.inventory.ItemStack;
 import org.example.prommo.AbstractPrommoManager;
 import org.example.prommo.ProMMOPlugin;
 import org.example.prommo.item.WaterBottleStackListener;
+import org.example.prommo.profession.TimberManager;
+import org.example.prommo.profession.VeinMinerManager;
 
 /**
  * Holds which players have auto-pickup on; the set lives only in memory, so every player starts
@@ -112,6 +114,10 @@ public class AutoPickupManager extends AbstractPrommoManager implements Listener
             return;
         }
         if (!isEnabled(p)) {
+            return;
+        }
+        // The check events of a timber or vein chain: the chain itself gives those drops.
+        if (TimberManager.IN_TIMBER_CHAIN.get() || VeinMinerManager.IN_VEIN_CHAIN.get()) {
             return;
         }
 

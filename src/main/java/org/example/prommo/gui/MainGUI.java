@@ -242,7 +242,8 @@ public class MainGUI extends AbstractPrommoGuiHandler {
             lore.add("§7" + q.getDescription(p, plugin));
             lore.add("");
             boolean allDone = true;
-            int progress = profile.getQuestProgress(q.getId());
+            // A daily finished today has no progress left and counts as reached.
+            int progress = profile.isDailyQuestCompletedToday(q.getId()) ? Integer.MAX_VALUE : profile.getQuestProgress(q.getId());
             for (Map.Entry<String, Integer> obj : q.getObjectives().entrySet()) {
                 int target = obj.getValue();
                 // With one objective the quest's single stored progress value is compared to that

@@ -72,9 +72,8 @@ public class CustomMobManager extends AbstractPrommoManager implements Listener 
         for (int i = 0; i < 10; i++) {
             int x = random.nextInt(range * 2) - range;
             int z = random.nextInt(range * 2) - range;
-            // The highest block Y is used as the spawn height, and the block beneath it must be
-            // grass or dirt.
-            int y = world.getHighestBlockYAt(x, z);
+            // The feet stand one above the highest block, which must be grass or dirt.
+            int y = world.getHighestBlockYAt(x, z) + 1;
             
             Block block = world.getBlockAt(x, y, z);
             Block below = world.getBlockAt(x, y - 1, z);

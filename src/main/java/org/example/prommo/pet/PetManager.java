@@ -169,9 +169,9 @@ public class PetManager extends AbstractPrommoManager implements Listener {
         ent.addScoreboardTag("pet_" + p.getUniqueId());
         activePetEntities.put(p.getUniqueId(), ent);
 
-        // An existing pet record is kept as it is, so summoning a different type leaves the stored
-        // type, name, level and XP unchanged. Only a player with no record gets one for this type.
-        Pet playerPet = playerPets.computeIfAbsent(p.getUniqueId(), k -> new Pet(normalizedType, templateName));
+        // A record of this type is kept with its name, level and XP; a summon of another type
+        // makes a new record for that type.
+        Pet playerPet = playerPets.compute(p.getUniqueId(), (k, old) -> old != null && old.getType().equals(normalizedType) ? old : new Pet(normalizedType, templateName));
         // Level never drops below 1.
         playerPet.setLevel(Math.max(1, playerPet.getLevel()));
         p.sendMessage(locale.get(p, "pet_summoned").replace("%pet%", playerPet.getName()));

@@ -27,9 +27,9 @@ public class TimberManager implements Listener {
     /**
      * Set while a chain runs on this thread. The synthetic BlockBreakEvent fired for each
      * connected block comes back into onLogBreak, and this flag makes those nested calls return at
-     * once instead of starting new chains.
+     * once instead of starting new chains; auto-pickup leaves them alone too.
      */
-    private static final ThreadLocal<Boolean> IN_TIMBER_CHAIN = ThreadLocal.withInitial(() -> false);
+    public static final ThreadLocal<Boolean> IN_TIMBER_CHAIN = ThreadLocal.withInitial(() -> false);
 
     private final ProMMOPlugin plugin;
     private final AutoPickupManager autoPickupManager;

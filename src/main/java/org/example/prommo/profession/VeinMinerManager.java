@@ -27,9 +27,9 @@ public final class VeinMinerManager implements Listener {
 
     /**
      * Stops the synthetic BlockBreakEvent from isBreakAllowed re-entering onOreBreak and starting
-     * nested veins.
+     * nested veins; auto-pickup leaves it alone too.
      */
-    private static final ThreadLocal<Boolean> IN_VEIN_CHAIN = ThreadLocal.withInitial(() -> false);
+    public static final ThreadLocal<Boolean> IN_VEIN_CHAIN = ThreadLocal.withInitial(() -> false);
 
     private final ProMMOPlugin plugin;
     private final AutoPickupManager autoPickupManager;

@@ -108,6 +108,7 @@ public class QuestManager extends AbstractPrommoManager implements Listener {
 
         boolean changed = false;
         for (Quest q : quests.values()) {
+            if (profile.isDailyQuestCompletedToday(q.getId())) continue;
             if ("BREAK".equals(q.getObjectiveType())) {
                 boolean match = false;
                 // "LOG" matches any block name containing LOG and "STONE" also counts deepslate;
@@ -121,8 +122,8 @@ public class QuestManager extends AbstractPrommoManager implements Listener {
                     // Progress is counted against the objectives entry keyed by the objective
                     // value, not against a literal name, so LOG quests look up "LOG".
                     int target = q.getObjectives().get(q.getObjectiveValue());
-                    // Progress stops at the target, so completion fires only on the step that
-                    // reaches it exactly and rewards are never paid twice.
+                    // Progress stops at the target and a daily finished today is skipped above,
+                    // so completion fires only on the step that reaches it and pays once.
                     if (currentProgress < target) {
                         profile.setQuestProgress(q.getId(), currentProgress + 1);
                         changed = true;
@@ -160,6 +161,7 @@ public class QuestManager extends AbstractPrommoManager implements Listener {
         
         boolean changed = false;
         for (Quest q : quests.values()) {
+            if (profile.isDailyQuestCompletedToday(q.getId())) continue;
             if ("KILL".equals(q.getObjectiveType()) && q.getObjectiveValue().equals(entityName)) {
                 int currentProgress = profile.getQuestProgress(q.getId());
                 int target = q.getObjectives().get(entityName);
@@ -207,6 +209,7 @@ public class QuestManager extends AbstractPrommoManager implements Listener {
 
         boolean changed = false;
         for (Quest q : quests.values()) {
+            if (profile.isDailyQuestCompletedToday(q.getId())) continue;
             if ("FISH".equals(q.getObjectiveType())) {
                 int currentProgress = profile.getQuestProgress(q.getId());
                 // Fish quests advance on every catch whatever the objective value says.
@@ -239,6 +242,7 @@ public class QuestManager extends AbstractPrommoManager implements Listener {
 
         boolean changed = false;
         for (Quest q : quests.values()) {
+            if (profile.isDailyQuestCompletedToday(q.getId())) continue;
             // Each pickup event adds one step regardless of stack size.
             if ("COLLECT".equals(q.getObjectiveType()) && q.getObjectiveValue().equals(itemType)) {
                 int currentProgress = profile.getQuestProgress(q.getId());

@@ -93,6 +93,8 @@ public final class PrommoCastleFeatures {
                 if (minWx > maxWx || minWz > maxWz) {
                     continue;
                 }
+                // The trap is placed after the columns, so flattening a later column cannot erase it.
+                int trapFloorY = Integer.MIN_VALUE;
                 for (int wx = minWx; wx <= maxWx; wx++) {
                     for (int wz = minWz; wz <= maxWz; wz++) {
                         final int lx = wx - chunkMinX;
@@ -153,7 +155,7 @@ public final class PrommoCastleFeatures {
                                 }
                                 DungeonLootPopulator.fillSpawner(plugin, worldInfo, wx, baseY + 1, wz, diff);
                             } else if (roll < 74) {
-                                DungeonLootPopulator.placeTrap(chunkData, chunkRandom, baseY, worldInfo, chunkX, chunkZ, plugin);
+                                trapFloorY = baseY;
                             } else if (roll < 79) {
                                 double diff = 1.0;
                                 World w = Bukkit.getWorld(worldInfo.getUID());
@@ -164,6 +166,9 @@ public final class PrommoCastleFeatures {
                             }
                         }
                     }
+                }
+                if (trapFloorY != Integer.MIN_VALUE) {
+                    DungeonLootPopulator.placeTrap(chunkData, chunkRandom, trapFloorY, worldInfo, chunkX, chunkZ, plugin);
                 }
             }
         }
@@ -331,12 +336,6 @@ public final class PrommoCastleFeatures {
 
         int lx = siteX - chunkX * 16;
         int lz = siteZ - chunkZ * 16;
-        // A site on the chunk's outer column or row would cut the 3x3 lining, so no shaft is dug
-        // there.
-        if (lx < 1 || lx >= 15 || lz < 1 || lz >= 15) {
-            return;
-        }
-
         int baseY = blendedSurface(surface, lx, lz);
         int minY = worldInfo.getMinHeight();
         for (int dy = 1; dy <= corridorDepth; dy++) {

@@ -106,6 +106,16 @@ class PetsAndMountsTest {
     }
 
     @Test
+    void summoningAnotherTypeMakesItThePet() throws Exception {
+        Players.createCharacter(server, "switcher");
+        String out = server.run("as switcher pm pet summon llama", "as switcher pm pet summon cat", "as switcher pm pet info",
+                "as switcher pm pet dismiss");
+        assertTrue(out.contains("[switcher] Type: CAT"), out);
+        assertEquals(Optional.of(new PlayerPetState("CAT", "Cat", 1, 0)),
+                server.storage().loadPlayerPet(Players.uniqueId(server, "switcher")));
+    }
+
+    @Test
     void petGivesItsAbilityEarnsKillXpAndIsSavedOnQuit() throws Exception {
         Players.createCharacter(server, "rider");
         server.run("as rider pm pet summon HORSE", "tick 100");
@@ -118,7 +128,7 @@ class PetsAndMountsTest {
         out = server.run("kill " + horse);
         assertTrue(out.contains("[rider] Your pet has died."), out);
 
-        server.run("as rider pm pet summon", "quit rider");
+        server.run("as rider pm pet summon horse", "quit rider");
         assertEquals(Optional.of(new PlayerPetState("HORSE", "Horse", 1, 5)),
                 server.storage().loadPlayerPet(Players.uniqueId(server, "rider")));
         out = server.run("join rider", "tick 25", "as rider pm pet info");

@@ -118,6 +118,15 @@ class RewardsAchievementsReputationTest {
     }
 
     @Test
+    void aBreakCancelledInSomeoneElsesClaimUnlocksNothing() {
+        Players.createCharacters(server, "landlord", "intruder");
+        server.run("tp landlord medieval 408 73 8", "as landlord pm claim", "setblock medieval 405 72 5 STONE");
+        String out = server.run("break intruder 405 72 5");
+        assertTrue(out.contains("[intruder] This land belongs to someone else."), out);
+        assertFalse(out.contains("Achievement unlocked"), out);
+    }
+
+    @Test
     void reputationIsEarnedFromConfiguredKillsAndRanked() throws Exception {
         Players.createCharacter(server, "guard");
         String out = server.run("as guard pm rep");

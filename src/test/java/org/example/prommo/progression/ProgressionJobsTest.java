@@ -150,6 +150,18 @@ class ProgressionJobsTest {
     }
 
     @Test
+    void k5k6FelledTreeAndMinedVeinGoIntoTheInventoryOnceWithD2i() {
+        Players.createCharacter(server, "chain1");
+        server.run("as chain1 d2i", "sneak chain1");
+        server.run("setblock medieval 70 60 70 IRON_ORE", "setblock medieval 70 60 71 IRON_ORE",
+                "setblock medieval 71 61 71 IRON_ORE", "break chain1 70 60 70");
+        server.run("setblock medieval 75 73 70 OAK_LOG", "setblock medieval 75 74 70 OAK_LOG",
+                "setblock medieval 75 75 70 OAK_LOG", "break chain1 75 73 70");
+        String inv = server.run("inv chain1");
+        assertTrue(inv.contains("IRON_ORE x3") && inv.contains("OAK_LOG x3"), inv);
+    }
+
+    @Test
     void k8MagicMenuShowsElementAndSpellBooks() {
         Players.createCharacter(server, "magic1");
         String byCommand = server.run("as magic1 pm magic");
@@ -300,6 +312,12 @@ class ProgressionJobsTest {
         assertTrue(server.run("as quest2 money").contains("[quest2] Your balance: $50.00"));
         assertEquals(5, Players.profileOf(server, "quest2").getQuestProgress("zombie_hunter"));
         assertTrue(Players.profileOf(server, "quest2").isDailyQuestCompletedToday("daily_zombies"));
+
+        server.run("kill " + Entities.spawn(server, "medieval ZOMBIE 501 73 500") + " by quest2");
+        assertEquals(0, Players.profileOf(server, "quest2").getQuestProgress("daily_zombies"), "done for today");
+        String main = server.run("as quest2 pm");
+        String quests = server.run("click quest2 " + Players.slotOf(main, "Quests"));
+        assertTrue(quests.contains("ROTTEN_FLESH x1 \"Daily: Zombies (done)\""), quests);
     }
 
     @Test

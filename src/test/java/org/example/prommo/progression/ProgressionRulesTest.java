@@ -287,8 +287,8 @@ class ProgressionRulesTest {
         }
         assertEquals(4, Players.profileOf(server, "quest3").getQuestProgress("master_angler"));
         assertTrue(Players.profileOf(server, "quest3").isDailyQuestCompletedToday("daily_fishing"));
-        assertEquals(1, Players.profileOf(server, "quest3").getQuestProgress("daily_fishing"),
-                "a finished daily counts again from 0");
+        assertEquals(0, Players.profileOf(server, "quest3").getQuestProgress("daily_fishing"),
+                "a daily finished today is not counted again");
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.potion.PotionEffectType;
+import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.example.standin.StandInEntity;
@@ -141,6 +142,17 @@ class EnvironmentJobsTest {
         Location back = near(world, EntityType.RABBIT, 600, 600).get(0).getLocation();
         double distance = Math.hypot(back.getX() - 605, back.getZ() - 605);
         assertTrue(distance >= 7 && distance <= 41, "respawned " + distance + " blocks away");
+    }
+
+    @Test
+    void animalRespawnedByTheFallbackStandsOnTheGround() {
+        server.plugin().getConfig().set("world-regrowth.animal-respawn.enabled", false);
+        server.run("kill " + Entities.spawn(server, "world PANDA 700 65 700"), "tick 101");
+        server.plugin().getConfig().set("world-regrowth.animal-respawn.enabled", null);
+        World world = server.server().getWorld("world");
+        Location back = world.getEntities().stream().filter(e -> e.getType() == EntityType.PANDA && !e.isDead())
+                .findFirst().orElseThrow().getLocation();
+        assertEquals(world.getHighestBlockYAt(back) + 1, back.getBlockY(), "feet one above the ground");
     }
 
     @Test

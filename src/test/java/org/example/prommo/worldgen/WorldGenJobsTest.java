@@ -193,6 +193,20 @@ class WorldGenJobsTest {
     }
 
     @Test
+    void castleOnAChunkCornerGetsItsShaftAndTrap() {
+        // With spacing 224 the site -112,-112 is chunk-local 0,0; in this world's seed it has a lava trap.
+        server.run("createworld g5t4 ProMMO");
+        World world = world("g5t4");
+        int floor = world.getHighestBlockYAt(-112, -112);
+        assertEquals(Material.STONE_BRICKS, world.getBlockAt(-112, floor, -112).getType());
+        assertEquals(Material.AIR, world.getBlockAt(-112, floor - 16, -112).getType(), "shaft 16 deep");
+        Material lining = world.getBlockAt(-111, floor - 8, -111).getType();
+        assertTrue(lining == Material.STONE_BRICKS || lining == Material.MOSSY_STONE_BRICKS, lining.name());
+        assertEquals(Material.STONE_PRESSURE_PLATE, world.getBlockAt(-102, floor + 1, -107).getType());
+        assertEquals(Material.LAVA, world.getBlockAt(-101, floor, -106).getType());
+    }
+
+    @Test
     void sameSeedGivesTheSameWorldAndTheAdminSwitchLeavesCastlesOut() {
         // The console's createworld takes the seed from the name; these worlds need a seed of their own.
         World first = server.server().createWorld(new WorldCreator("r1a").seed(7L).generator("ProMMO"));
