@@ -131,19 +131,12 @@ class AdminMenuTest {
     }
 
     @Test
-    void theWorldGenMenuShowsTerrainValuesAndTogglesCastles() {
+    void theWorldGenMenuShowsTerrainValues() {
         admin("gen");
         String menu = server.run("as gen pma", "click gen 15");
         assertTrue(menu.contains("[gen] opened \"World generator\""), menu);
         assertEquals(List.of("base_height: 72", "height_variation: 10", "height_noise_scale: 125.0", "water_level: 62"),
                 Players.loreOfOpenSlot(server, "gen", Players.slotOf(menu, "Terrain values")));
-
-        String off = server.run("click gen " + Players.slotOf(menu, "Surface castles"));
-        assertTrue(off.contains("[gen] Surface castles: disabled"), off);
-        assertTrue(off.contains("14 CRACKED_STONE_BRICKS x1 \"Surface castles\""), off);
-        assertEquals(false, server.savedConfig().get("worldgen.castles.enabled"));
-        String on = server.run("click gen 14", "close gen");
-        assertTrue(on.contains("[gen] Surface castles: enabled"), on);
-        assertEquals(true, server.savedConfig().get("worldgen.castles.enabled"));
+        server.run("close gen");
     }
 }

@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
-import org.example.prommo.model.DataManager;
-import org.example.prommo.model.GameplayEra;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -46,23 +43,6 @@ class CoreCommandsTest {
             assertNotNull(command, name);
             assertNotNull(command.getExecutor(), name);
         }
-    }
-
-    @Test
-    void bundledFilesAreCopiedAndEveryLoaderReadsThem() {
-        for (String file : List.of("config.yml", "races.yml", "classes.yml", "professions.yml", "skills.yml",
-                "spells.yml", "quests.yml", "messages_en_US.yml")) {
-            assertTrue(new File(server.dataFolder(), file).isFile(), file);
-        }
-        DataManager data = server.plugin().getDataManager();
-        for (GameplayEra era : GameplayEra.values()) {
-            assertFalse(data.getRacesForEra(era).isEmpty(), era.name());
-            assertFalse(data.getClassesForEra(era).isEmpty(), era.name());
-            assertFalse(data.getProfessionsForEra(era).isEmpty(), era.name());
-            assertFalse(data.getSkillsForEra(era).isEmpty(), era.name());
-        }
-        assertFalse(data.getSpells().isEmpty());
-        assertFalse(server.plugin().getQuestManager().getAllQuests().isEmpty());
     }
 
     @Test

@@ -7,19 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.kyori.adventure.bossbar.BossBar;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
-import org.bukkit.event.player.PlayerItemConsumeEvent;
-import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.event.player.PlayerToggleSprintEvent;
-import org.bukkit.inventory.ItemStack;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
-import org.example.standin.StandInPlayer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,14 +52,14 @@ class SurvivalTest {
     void sprintingDrainsStaminaUntilExhaustedAndRestRegeneratesStaminaAndMana() {
         Players.createCharacter(server, "run1", "Run1", "Medieval era", "Human", "Mage");
         Player player = server.server().getPlayerExact("run1");
-        assertFalse(sprint(player).contains("too low"));
-        walk(player, 20);
+        assertFalse(server.run("sprint run1").contains("too low"));
+        walk("run1", 20);
         assertEquals(93.0, stat("run1", "Stamina"), 1e-9);
 
-        String exhausted = walk(player, 150) + walk(player, -150);
+        String exhausted = walk("run1", 150) + walk("run1", -150);
         assertTrue(exhausted.contains("[run1] You are exhausted."), exhausted);
         assertFalse(player.isSprinting());
-        String refused = sprint(player);
+        String refused = server.run("sprint run1");
         assertTrue(refused.contains("[run1] Your stamina is too low to sprint."), refused);
         assertFalse(player.isSprinting());
 
@@ -85,7 +78,7 @@ class SurvivalTest {
         server.run("tick 40");
         assertEquals(hunger - 10, stat("needs1", "Hunger"), 1e-9);
         assertEquals(thirst - 15, stat("needs1", "Thirst"), 1e-9);
-        String hud = survivalBar("needs1");
+        String hud = server.run("hud needs1");
         assertTrue(hud.contains("Food " + (int) (hunger - 10) + "  Water " + (int) (thirst - 15)), hud);
 
         String starving = server.run("tick 440");
@@ -116,54 +109,30 @@ class SurvivalTest {
     void foodDrinksAndManaPotionsRestoreTheirNeed() {
         Players.createCharacter(server, "eat1", "Eat1", "Medieval era", "Human", "Mage");
         server.run("tick 120");
-        StandInPlayer player = (StandInPlayer) server.server().getPlayerExact("eat1");
         double hunger = stat("eat1", "Hunger");
-        consume(player, player.getInventory().getItem(10));
+        consume("eat1", 10);
         assertEquals(hunger + 14.0, stat("eat1", "Hunger"), 1e-9, "Travel Ration: vanilla fallback 14");
         double thirst = stat("eat1", "Thirst");
-        consume(player, player.getInventory().getItem(11));
+        consume("eat1", 11);
         assertEquals(thirst + 30.0, stat("eat1", "Thirst"), 1e-9, "Purified Water: a potion gives 30");
 
         String given = server.run("op eat1", "as eat1 pm give mana_potion", "inv eat1");
-        assertTrue(given.contains("15 POTION x1 \"Mana Potion\""), given);
+        // The water was drunk from the hand, hotbar slot 0, so the potion lands there.
+        assertTrue(given.contains("(holding slot 0): 0 POTION x1 \"Mana Potion\""), given);
         double mana = stat("eat1", "Mana");
-        consume(player, player.getInventory().getItem(15));
+        server.run("eat eat1");
         assertEquals(Math.min(150.0, mana + 50.0), stat("eat1", "Mana"), 1e-9, "a mana potion gives 50, up to the maximum");
     }
 
-    /** The survival HUD boss bar's text. */
-    private static String survivalBar(String name) {
-        StandInPlayer player = (StandInPlayer) server.server().getPlayerExact(name);
-        StringBuilder names = new StringBuilder();
-        for (BossBar bar : player.getShownBossBars()) {
-            names.append(PlainTextComponentSerializer.plainText().serialize(bar.name())).append('\n');
-        }
-        return names.toString();
+    /** The player takes the stack at the inventory index into hotbar slot 0, holds it and consumes one. */
+    private static void consume(String name, int index) {
+        server.run("click " + name + " " + index + " number 1", "hold " + name + " 0", "eat " + name);
     }
 
-    private static void consume(Player player, ItemStack item) {
-        server.server().getPluginManager().callEvent(new PlayerItemConsumeEvent(player, item.clone()));
-    }
-
-    /** The player starts sprinting the way a server lets them: PlayerToggleSprintEvent, then the flag. */
-    private static String sprint(Player player) {
-        int from = server.log().length();
-        PlayerToggleSprintEvent event = new PlayerToggleSprintEvent(player, true);
-        server.server().getPluginManager().callEvent(event);
-        if (!event.isCancelled()) {
-            player.setSprinting(true);
-        }
-        return server.log().substring(from);
-    }
-
-    /** Walks dx blocks along x: the player is moved, then PlayerMoveEvent fires. */
-    private static String walk(Player player, double dx) {
-        int from = server.log().length();
-        Location start = player.getLocation();
-        Location to = start.clone().add(dx, 0, 0);
-        ((StandInPlayer) player).setLocation(to);
-        server.server().getPluginManager().callEvent(new PlayerMoveEvent(player, start, to));
-        return server.log().substring(from);
+    /** Walks dx blocks along x with the console's move; returns what it printed. */
+    private static String walk(String name, double dx) {
+        Location at = server.player(name).getLocation();
+        return server.run("move " + name + " " + (at.getX() + dx) + " " + at.getY() + " " + at.getZ());
     }
 
     /** The value /mmstats shows for the stat (the current value of "a/b"). */

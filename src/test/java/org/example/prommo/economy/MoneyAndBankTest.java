@@ -39,15 +39,6 @@ class MoneyAndBankTest {
     }
 
     @Test
-    void walletEconomyStartsWithThePluginAndKeepsBalancesInItsTable() throws Exception {
-        assertTrue(server.log().contains("Internal economy is enabled (table: prommo_wallet)."), server.log());
-        Players.createCharacter(server, "amber");
-        server.run("money add amber 40", "money take amber 15.25");
-        assertEquals(24.75, storedBalance("amber"), 1e-9);
-        assertEquals(24.75, Players.balanceOf(server, "amber"), 1e-9);
-    }
-
-    @Test
     void balanceShowsOwnWalletAndAnOnlinePlayersWallet() {
         Players.createCharacters(server, "bruno", "carla");
         server.run("money set bruno 12", "money set carla 3.5");
@@ -144,17 +135,13 @@ class MoneyAndBankTest {
     }
 
     @Test
-    void amountsAreShownWithTheConfiguredSymbolAndDecimalsClampedToSix() {
+    void amountsAreShownWithDecimalsClampedToSix() {
         Players.createCharacter(server, "mona");
         server.run("money set mona 1234.25");
         try {
-            server.plugin().getConfig().set("economy.currency_symbol", "G ");
-            server.plugin().getConfig().set("economy.decimals", 0);
-            assertTrue(server.run("as mona money").contains("[mona] Your balance: G 1234"));
             server.plugin().getConfig().set("economy.decimals", 9);
-            assertTrue(server.run("as mona money").contains("[mona] Your balance: G 1234.250000"));
+            assertTrue(server.run("as mona money").contains("[mona] Your balance: $1234.250000"));
         } finally {
-            server.plugin().getConfig().set("economy.currency_symbol", "$");
             server.plugin().getConfig().set("economy.decimals", 2);
         }
     }

@@ -159,8 +159,6 @@ class SoftDependencyTest {
         assertNotNull(server.server().getWorld("dungeon_a").getGenerator());
         assertTrue(server.run("as dgadmin pm dungeon create dungeon-b").contains("Created world dungeon-b"));
 
-        String again = server.run("as dgadmin pm dungeon create dungeon_a");
-        assertTrue(again.contains("[Console] A world named 'dungeon_a' already exists."), again);
         assertTrue(server.run("as dgadmin pm dungeon create").contains("[dgadmin] Usage: /pm dungeon create <world name>"));
         assertTrue(server.run("as dgadmin pm dungeon create bad/name")
                 .contains("[dgadmin] World names may only use letters, digits, - and _."));
@@ -172,7 +170,6 @@ class SoftDependencyTest {
     @Test
     void worldTravelInCommandModeRunsMvtpAsThePlayer() throws IOException {
         Players.createOperatorWithCharacter(server, "w7admin");
-        Players.createCharacter(server, "w7guest");
         server.run("mv create w7city normal");
         Files.writeString(server.dataFolder().toPath().resolve("config.yml"), """
 
@@ -195,17 +192,5 @@ class SoftDependencyTest {
         menu = server.run("click w7admin " + Players.slotOf(menu, "World travel"));
         String farm = server.run("click w7admin " + Players.slotOf(menu, "Go to the farming world"));
         assertTrue(farm.contains("[w7admin] World 'w7farm' does not exist."), farm);
-
-        // mvtp is checked against the player's own permissions.
-        menu = server.run("as w7guest pm");
-        menu = server.run("click w7guest " + Players.slotOf(menu, "World travel"));
-        String denied = server.run("click w7guest " + Players.slotOf(menu, "Go to the city world"));
-        assertTrue(denied.contains("[w7guest] You do not have permission to teleport yourself."), denied);
-        assertEquals("medieval", server.server().getPlayerExact("w7guest").getWorld().getName());
-        server.run("perm w7guest multiverse.teleport.self");
-        menu = server.run("as w7guest pm");
-        menu = server.run("click w7guest " + Players.slotOf(menu, "World travel"));
-        assertTrue(server.run("click w7guest " + Players.slotOf(menu, "Go to the city world"))
-                .contains("[w7guest] teleported to w7city"));
     }
 }

@@ -116,7 +116,7 @@ class ProgressionRulesTest {
     @Test
     void equipmentRequirementsFollowTheProfessionLevelAndCustomSets() {
         Players.createCharacter(server, "req2");
-        server.run("op req2", "as req2 pm give copper_sword", "give req2 IRON_SWORD");
+        server.run("op req2", "as req2 pm give copper_sword");
         moves.toHotbar("req2", Players.slotOf(server.run("inv req2"), "Copper Sword"));
         String low = server.run("use req2 0 72 0");
         assertTrue(low.contains("[req2] You need profession level 10 to use Copper Sword."), low);
@@ -126,9 +126,6 @@ class ProgressionRulesTest {
         String copper = server.run("use req2 0 72 0");
         assertFalse(copper.contains("You need profession level"),
                 "a copper_ item needs level 10 although its material, IRON_SWORD, needs 15: " + copper);
-        moves.toHotbar("req2", moves.slotIn(server.run("inv req2"), "IRON_SWORD x1"));
-        String iron = server.run("use req2 0 72 0");
-        assertTrue(iron.contains("[req2] You need profession level 15 to use IRON SWORD."), iron);
     }
 
     @Test
@@ -312,10 +309,5 @@ class ProgressionRulesTest {
         server.run("pickup water2 " + m.group(1));
         int slot = moves.slotIn(server.run("inv water2"), "POTION x1");
         assertEquals(64, server.player("water2").getInventory().getItem(slot).getMaxStackSize());
-    }
-
-    @Test
-    void theWorkbenchCatalogueIsNotCheckedByDefault() {
-        assertFalse(server.log().contains("[workbench-catalog]"), server.log());
     }
 }

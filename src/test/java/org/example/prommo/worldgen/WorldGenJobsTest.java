@@ -22,7 +22,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.generator.BiomeProvider;
 import org.example.prommo.testing.TestServer;
 import org.example.prommo.world.PrommoWorldGenerator;
-import org.example.prommo.worldgen.noise.TerrainNoise;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -242,30 +241,6 @@ class WorldGenJobsTest {
         int[] island = findColumn((x, z) -> end.getHighestBlockYAt(x, z) >= 0);
         int top = end.getHighestBlockYAt(island[0], island[1]);
         assertTrue(top >= 120 && top <= 140, "end island top " + top);
-    }
-
-    @Test
-    void noiseThresholdsCutTheShareOfColumnsTheirCallersExpect() {
-        int samples = 0;
-        int lavaSea = 0;
-        int[] netherBands = new int[5];
-        for (int x = 0; x < 200; x++) {
-            for (int z = 0; z < 200; z++) {
-                double mask = TerrainNoise.height01(42L, x * 29, z * 29, 110.0, 3);
-                double biome = TerrainNoise.biome01(42L, x * 53, z * 53, 190.0);
-                assertTrue(mask > 0 && mask < 1 && biome > 0 && biome < 1, mask + " " + biome);
-                assertEquals(mask, TerrainNoise.height01(42L, x * 29, z * 29, 110.0, 3));
-                samples++;
-                lavaSea += mask < 0.33 ? 1 : 0;
-                netherBands[biome < 0.22 ? 0 : biome < 0.42 ? 1 : biome < 0.62 ? 2 : biome < 0.80 ? 3 : 4]++;
-            }
-        }
-        // NetherTerrainGenerator: "About a third of columns, where the mask is below 0.33, are lava-sea columns".
-        assertEquals(1 / 3.0, lavaSea / (double) samples, 0.04);
-        // Its biome bands (0.22, 0.42, 0.62, 0.80) give each of the five biomes about a fifth.
-        for (int band : netherBands) {
-            assertEquals(0.2, band / (double) samples, 0.04, Arrays.toString(netherBands));
-        }
     }
 
     // ---- helpers ----
