@@ -76,7 +76,8 @@ public class CharacterSystemListener implements Listener {
                     && plugin.getEraWorldManager() != null) {
                 plugin.getEraWorldManager().teleportToEraWorld(p, profile, "join");
             }
-            openCharacterSelect(p);
+            // The era teleport runs a tick later and closes open inventories, so the menu opens after it.
+            Bukkit.getScheduler().runTask(plugin, () -> openCharacterSelect(p));
         }, 20L);
     }
 
@@ -244,12 +245,20 @@ public class CharacterSystemListener implements Listener {
         }
         pendingDirectDelete.remove(player.getUniqueId());
         // Without an active character the menu reopens 2 ticks later, so the player cannot leave
-        // character selection by closing it.
-        Optional<UUID> active = profiles.getActiveCharacterId(player.getUniqueId());
+        // character selection by closing it. The account's own UUID, the profile id without a
+        // character, counts only if a (legacy) character carries it.
+        Optional<UUID> active = profiles.getActiveCharacterId(player.getUniqueId()).filter(id -> !id.equals(player.getUniqueId())
+                || profiles.getCharacters(player.getUniqueId()).stream().anyMatch(c -> c.getCharacterId().equals(id)));
         if (active.isPresent()) {
             return;
         }
-        Bukkit.getScheduler().runTaskLater(plugin, () -> openCharacterSelect(player), 2L);
+        // Opening the menu closes what is open and so comes back here; it is skipped while the menu
+        // is open again, so the reopening cannot loop.
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            if (!PrommoMenuHolder.isTop(player.getOpenInventory().getTopInventory(), PrommoMenuHolder.Type.CHARACTER_SELECT)) {
+                openCharacterSelect(player);
+            }
+        }, 2L);
     }
 
     private void openCharacterSelect(Player player) {

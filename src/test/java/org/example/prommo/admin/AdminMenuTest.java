@@ -35,10 +35,9 @@ class AdminMenuTest {
         server.close();
     }
 
-    /** Joins {@code name} as an operator, past the character menu that opens on join. */
+    /** Joins {@code name} as an operator with a character (without one the character menu keeps coming back). */
     private static void admin(String name) {
-        Players.joinAndCloseCharacterMenu(server, name);
-        server.run("op " + name);
+        Players.createOperatorWithCharacter(server, name);
     }
 
     @Test

@@ -186,7 +186,7 @@ class CityGridIndustryTest {
 
     @Test
     void factoryMenuTurnsInputIntoOutputForItsOwnerAndBreakingMachinesUnregistersThem() {
-        Players.joinAndCloseCharacterMenu(server, "abe", "bob");
+        Players.createCharactersWithEmptyInventories(server, "abe", "bob");
         plant("abe", 120);
         assertTrue(at("abe", 124, 72, 0, "pm industry register factory").contains("[abe] Registered as FACTORY."));
         assertTrue(at("abe", 123, 74, 0, "pm industry register meter").contains("[abe] Registered as METER."));

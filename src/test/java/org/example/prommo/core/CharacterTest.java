@@ -95,6 +95,25 @@ class CharacterTest {
     }
 
     @Test
+    void menuAtJoinOpensAfterTheEraTeleportAndLoads() {
+        Players.createCharacter(server, "back1");
+        server.run("tp back1 world 0 64 0", "quit back1");
+        String joined = server.run("join back1", "tick 25");
+        assertTrue(joined.contains("[back1] teleported to medieval"), joined);
+        assertFalse(joined.contains("[back1] closed \"Your characters\""), joined);
+        assertTrue(server.run("click back1 0").contains("[back1] Character loaded."));
+    }
+
+    @Test
+    void closingTheMenuWithoutACharacterReopensItOnce() {
+        server.run("join none1", "tick 25");
+        String closed = server.run("close none1", "tick 2");
+        assertTrue(closed.contains("[none1] opened \"Your characters\""), closed);
+        String other = server.run("as none1 pm", "tick 10");
+        assertEquals(1, other.split("\\[none1] opened \"Your characters\"", -1).length - 1, other);
+    }
+
+    @Test
     void deleteAsksForConfirmationAndRefusesTheActiveAndTheLastCharacter() throws Exception {
         Players.createCharacter(server, "del1", "Keeper", "Medieval era", "Human", "Warrior");
         server.run("as del1 pm", "click del1 10", "click del1 1", "chat del1 Doomed",

@@ -60,7 +60,7 @@ class FriendsTest {
 
     @Test
     void friendsMenuAcceptsARequestOnLeftClickAndDeclinesOnRightClick() throws Exception {
-        Players.joinAndCloseCharacterMenu(server, "dora", "emil", "fynn");
+        Players.createCharacters(server, "dora", "emil", "fynn");
         server.run("as emil pm friends add dora", "as fynn pm friends add dora", "as dora pm");
         String menu = server.run("click dora 24");
         assertTrue(menu.contains("[dora] opened \"Friends\" (54)"), menu);
@@ -102,7 +102,7 @@ class FriendsTest {
 
     @Test
     void removeByCommandOrByClickingAnOnlineFriendsHead() throws Exception {
-        Players.joinAndCloseCharacterMenu(server, "kurt", "lena", "mila");
+        Players.createCharacters(server, "kurt", "lena", "mila");
         befriend("kurt", "lena");
         befriend("kurt", "mila");
         assertTrue(server.run("as kurt pm friends remove lena").contains("[kurt] Friend removed."));

@@ -35,9 +35,8 @@ class TradeTest {
         server.close();
     }
 
-    /** Joins both players, closes their character menus and opens a trade that {@code asker} asked for. */
+    /** Opens a trade that {@code asker} asked for. */
     private static String openTrade(String asker, String accepter) {
-        Players.joinAndCloseCharacterMenu(server, asker, accepter);
         return server.run("as " + asker + " pm trade " + accepter, "as " + accepter + " pm trade " + asker);
     }
 
@@ -56,7 +55,8 @@ class TradeTest {
 
     @Test
     void bothConfirmationsSwapTheOffers() {
-        server.run("join abe", "join bea", "give abe DIAMOND 5", "give bea EMERALD 12", "give bea IRON_INGOT 3");
+        Players.createCharactersWithEmptyInventories(server, "abe", "bea");
+        server.run("give abe DIAMOND 5", "give bea EMERALD 12", "give bea IRON_INGOT 3");
         String out = openTrade("abe", "bea");
         assertTrue(out.contains("[abe] Trade request sent to bea."), out);
         assertTrue(out.contains("[bea] You accepted the trade request from abe."), out);
@@ -77,7 +77,8 @@ class TradeTest {
 
     @Test
     void cancelCloseAndQuitGiveEachOfferBack() {
-        server.run("join cal", "join dee", "give cal GOLD_INGOT 7", "give dee APPLE 4");
+        Players.createCharactersWithEmptyInventories(server, "cal", "dee");
+        server.run("give cal GOLD_INGOT 7", "give dee APPLE 4");
         openTrade("cal", "dee");
         offer("cal", 81, 6);
         offer("dee", 81, 0);
@@ -104,7 +105,8 @@ class TradeTest {
 
     @Test
     void aChangedOfferClearsBothConfirmationsAndOnlyTheOwnSideCanBeEdited() {
-        server.run("join eli", "join fay", "give eli COAL 9", "give fay BREAD 2", "give fay WHEAT 6");
+        Players.createCharactersWithEmptyInventories(server, "eli", "fay");
+        server.run("give eli COAL 9", "give fay BREAD 2", "give fay WHEAT 6");
         openTrade("eli", "fay");
         offer("fay", 81, 0);
         server.run("click fay 38", "click eli 0");
@@ -127,7 +129,8 @@ class TradeTest {
 
     @Test
     void aTradeWaitsUntilWhatComesInFits() {
-        server.run("join gus", "join hal", "give gus STONE 2304", "give hal DIAMOND 1");
+        Players.createCharactersWithEmptyInventories(server, "gus", "hal");
+        server.run("give gus STONE 2304", "give hal DIAMOND 1");
         assertTrue(inventory("gus").contains("35 STONE x64"));
         openTrade("gus", "hal");
         offer("hal", 81, 0);

@@ -51,13 +51,27 @@ public final class Players {
         }
     }
 
+    /**
+     * Creates a character for each of the players as {@link #createCharacter(TestServer, String)} does
+     * and empties their inventories (the starter kit), for tests that put items in given slots.
+     */
+    public static void createCharactersWithEmptyInventories(TestServer server, String... names) {
+        createCharacters(server, names);
+        for (String name : names) {
+            server.player(name).getInventory().clear();
+        }
+    }
+
     /** A player with a character ({@link #createCharacter(TestServer, String)}) who is an operator. */
     public static void createOperatorWithCharacter(TestServer server, String name) {
         createCharacter(server, name);
         server.run("op " + name);
     }
 
-    /** Joins the players (not online yet) and closes the character menu that opens after the join. */
+    /**
+     * Joins the players (not online yet) and closes the character menu that opens after the join;
+     * without a character it opens again two ticks later.
+     */
     public static void joinAndCloseCharacterMenu(TestServer server, String... names) {
         for (String name : names) {
             server.run("join " + name);

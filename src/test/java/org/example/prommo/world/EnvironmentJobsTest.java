@@ -46,7 +46,8 @@ class EnvironmentJobsTest {
     @BeforeAll
     static void start() throws Exception {
         server = TestServer.startWithExtraConfig(folder, "\ndoors:\n  auto_close:\n    delay_ticks: 0\n");
-        server.run("join envadmin", "op envadmin", "tp envadmin world -500 65 -500");
+        Players.createOperatorWithCharacter(server, "envadmin");
+        server.run("tp envadmin world -500 65 -500");
     }
 
     @AfterAll
@@ -98,8 +99,9 @@ class EnvironmentJobsTest {
         StandInWorld world = (StandInWorld) server.server().getWorld("world");
         long before = world.getFullTime();
         try {
+            // 50 ticks hold a run of the once-a-second season check after the change, whatever its phase.
             world.setFullTime(168_000L - 30);
-            String summer = server.run("tick 40");
+            String summer = server.run("tick 50");
             assertTrue(summer.contains("[envseason] The season has changed: it is now summer."), summer);
             assertEquals(2.0, server.plugin().getWeatherManager().getSeasonTemperatureModifier());
             world.setFullTime(3 * 168_000L + 100);

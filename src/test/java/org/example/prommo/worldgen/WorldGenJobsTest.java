@@ -20,6 +20,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Entity;
 import org.bukkit.generator.BiomeProvider;
+import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
 import org.example.prommo.world.PrommoWorldGenerator;
 import org.example.prommo.worldgen.noise.TerrainNoise;
@@ -204,7 +205,8 @@ class WorldGenJobsTest {
         }
         assertNotEquals(columnOf(first, 0, 0), columnOf(other, 0, 0));
 
-        server.run("join g6admin", "op g6admin", "as g6admin pm admin", "click g6admin 15");
+        Players.createOperatorWithCharacter(server, "g6admin");
+        server.run("as g6admin pm admin", "click g6admin 15");
         String off = server.run("click g6admin 14");
         assertTrue(off.contains("[g6admin] Surface castles: disabled"), off);
         // Chunks are generated when first read, so they are read while the switch is off.
