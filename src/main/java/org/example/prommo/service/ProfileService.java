@@ -466,11 +466,11 @@ public class ProfileService {
 
     private void migrateLegacyIfNeeded(UUID accountUuid) throws Exception {
         List<CharacterRecord> existing = storage.listCharacters(accountUuid);
-        // Migration runs only for accounts with no characters but with a profile stored under the
-        // account UUID.
+        // Migration runs only for accounts with no characters but with an initialized profile
+        // stored under the account UUID (an uninitialized one is the fallback of a new player).
         if (!existing.isEmpty()) return;
         Optional<PlayerProfile> legacyProfile = storage.loadProfile(accountUuid);
-        if (legacyProfile.isEmpty()) return;
+        if (legacyProfile.isEmpty() || !legacyProfile.get().isInitialized()) return;
 
         // The name is "Char_" plus the first 8 UUID characters, 13 in total, which fits the 3 to
         // 16 rule.

@@ -1,8 +1,10 @@
 package org.example.prommo.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import org.example.prommo.testing.Entities;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
@@ -36,6 +38,18 @@ class RestartTest {
             String other = server.run("join bravo", "tick 25", "as bravo pm level");
             assertTrue(other.contains("[bravo] opened \"Your characters\" (9): 0 PLAYER_HEAD x1 \"Bryn\""), other);
             assertTrue(other.contains("[bravo] XP: 0/1000"), other);
+        }
+    }
+
+    @Test
+    void aPlayerWithoutACharacterHasNoneAfterARestart() throws Exception {
+        try (TestServer server = TestServer.start(folder)) {
+            server.run("join alpha", "tick 25");
+        }
+        try (TestServer server = TestServer.start(folder)) {
+            String menu = server.run("join alpha", "tick 25");
+            assertTrue(menu.contains("[alpha] opened \"Your characters\" (9): 0 LIME_WOOL x1 \"New character\""), menu);
+            assertEquals(List.of(), server.storedRows("SELECT name FROM prommo_characters"));
         }
     }
 }
