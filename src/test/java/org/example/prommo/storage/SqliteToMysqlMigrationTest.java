@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * ST3 SQLite → MySQL migration: a server started on SQLite (the bundled config) makes data.db with
- * two players' money and a guild; the next start on MySQL (see {@link MySqlDatabase}) copies it.
+ * two players' characters, money and a guild; the next start on MySQL (see {@link MySqlDatabase}) copies it.
  */
 class SqliteToMysqlMigrationTest {
 
@@ -62,6 +62,9 @@ class SqliteToMysqlMigrationTest {
         String seen = server.run("join alpha", "join bravo", "tick 25", "as alpha money", "as bravo money");
         assertTrue(seen.contains("[alpha] Your balance: $120.00"), seen);
         assertTrue(seen.contains("[bravo] Your balance: $35.50"), seen);
+        assertTrue(seen.contains("[alpha] opened \"Your characters\" (9): 0 PLAYER_HEAD x1 \"Alvar\""), seen);
+        assertEquals(List.of("Alvar|1", "Bryn|1"), db.rows("SELECT c.name, COUNT(a.player_uuid) FROM prommo_characters c "
+                + "LEFT JOIN prommo_active_character a ON a.character_id = c.character_id GROUP BY c.name ORDER BY c.name"));
         assertTrue(Files.exists(sqliteFile), "kept without rename_sqlite_after_success");
     }
 
