@@ -146,7 +146,7 @@ public class EffectManager extends AbstractPrommoManager implements Listener {
         case "MERFOLK": {
             // This checks the block at the player's feet, so standing with only the head
             // underwater counts as dry land.
-            boolean inWater = p.getLocation().getBlock().isLiquid();
+            boolean inWater = e.getTo().getBlock().isLiquid();
             if (inWater) {
                 addOrRefresh(p, PotionEffectType.CONDUIT_POWER, 0, 200);
                 addOrRefresh(p, PotionEffectType.DOLPHINS_GRACE, 0, 200);
@@ -162,7 +162,7 @@ public class EffectManager extends AbstractPrommoManager implements Listener {
         }
         case "DWARF": {
             // Haste applies only below Y=40 and is removed as soon as the player climbs back up.
-            int y = p.getLocation().getBlockY();
+            int y = e.getTo().getBlockY();
             if (y < 40)
                 addOrRefresh(p, PrommoCompat.HASTE, 0, 100);
             else

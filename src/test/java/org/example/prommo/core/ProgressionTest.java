@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Player;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Objective;
@@ -96,9 +94,9 @@ class ProgressionTest {
 
         Players.createCharacter(server, "dwarf1", "Dwarf1", "Medieval era", "Dwarf", "Warrior");
         Player dwarf = server.server().getPlayerExact("dwarf1");
-        move(dwarf, 20, 30, 20);
+        server.run("move dwarf1 20 30 20");
         assertNotNull(dwarf.getPotionEffect(PotionEffectType.HASTE));
-        move(dwarf, 20, 73, 20);
+        server.run("move dwarf1 20 73 20");
         assertNull(dwarf.getPotionEffect(PotionEffectType.HASTE));
     }
 
@@ -126,14 +124,6 @@ class ProgressionTest {
             }
         }
         return lines;
-    }
-
-    /** Walks the player there: as on a server, the player is moved, then PlayerMoveEvent fires. */
-    private static void move(Player player, double x, double y, double z) {
-        Location from = player.getLocation();
-        Location to = new Location(from.getWorld(), x, y, z);
-        ((StandInPlayer) player).setLocation(to);
-        server.server().getPluginManager().callEvent(new PlayerMoveEvent(player, from, to));
     }
 
     private static String zombie() {
