@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import org.bukkit.event.inventory.ClickType;
 import org.example.prommo.testing.Players;
 import org.example.prommo.testing.TestServer;
-import org.example.standin.StandInPlayer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,25 +142,17 @@ class CharacterTest {
         Players.createCharacter(server, "quick1", "Quick_A", "Medieval era", "Human", "Warrior");
         server.run("as quick1 pm", "click quick1 10", "click quick1 1", "chat quick1 Quick_B",
                 "click quick1 11", "click quick1 0", "click quick1 0", "as quick1 pm", "click quick1 10");
-        StandInPlayer player = (StandInPlayer) server.server().getPlayerExact("quick1");
-        String first = click(player, 0, ClickType.SHIFT_RIGHT);
+        String first = server.run("click quick1 0 shiftright");
         assertTrue(first.contains("[quick1] Shift-right-click the same character again within 6 seconds"), first);
         assertEquals(1, server.storedRows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_A").size());
-        String second = click(player, 0, ClickType.SHIFT_RIGHT);
+        String second = server.run("click quick1 0 shiftright");
         assertTrue(second.contains("[quick1] Character deleted."), second);
         assertTrue(server.storedRows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_A").isEmpty());
 
         // With the bypass even the active, last character goes at once.
         server.run("perm quick1 prommo.admin.character.delete.bypass");
-        String bypass = click(player, 1, ClickType.SHIFT_RIGHT);
+        String bypass = server.run("click quick1 1 shiftright");
         assertTrue(bypass.contains("[quick1] Character deleted."), bypass);
         assertTrue(server.storedRows("SELECT name FROM prommo_characters WHERE name = ?", "Quick_B").isEmpty());
-    }
-
-    /** A click the console has no word for, made the way the console's click verb makes it. */
-    private static String click(StandInPlayer player, int slot, ClickType type) {
-        int from = server.log().length();
-        player.click(slot, type);
-        return server.log().substring(from);
     }
 }

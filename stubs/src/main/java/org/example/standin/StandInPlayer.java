@@ -387,11 +387,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     public void updateInventory() {
     }
 
-    /** A click with a mouse button or the drop key, as {@link #click(int, ClickType, int)}. */
-    public void click(int rawSlot, ClickType click) {
-        click(rawSlot, click, -1);
-    }
-
     /**
      * Clicks a raw slot of the open view (the player's own view when nothing is open): fires
      * InventoryClickEvent with the slot type and the action the click means and, unless a handler
