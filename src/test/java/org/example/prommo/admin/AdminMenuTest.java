@@ -121,12 +121,11 @@ class AdminMenuTest {
     @Test
     void clicksInTheOwnInventoryBelowTheAdminMenuAndTheCatalogueDoNothing() {
         admin("own");
-        // Own slot 10 (raw slot 55 below a 54-slot menu) holds the diamonds.
-        server.run("give own STONE 640", "give own DIAMOND 5");
+        // Own slot 10 (raw slot 55 below a 54-slot menu) holds the starter kit's travel rations.
         String clicked = server.run("as own pma", "click own 55");
         assertFalse(clicked.contains("[own] Survival mode"), clicked);
         server.run("click own 23", "click own 55");
-        assertTrue(server.run("close own", "inv own").contains("10 DIAMOND x5"));
+        assertTrue(server.run("close own", "inv own").contains("10 COOKED_BEEF x4"));
     }
 
     @Test
