@@ -61,9 +61,10 @@ class CoreCommandsTest {
 
     @Test
     void aClickInTheOwnInventoryBelowTheMainMenuDoesNothing() {
-        Players.joinAndCloseCharacterMenu(server, "menu2");
-        // Raw slot 81 is the own hotbar slot 0; its gold ingot is the material of the Shop button.
-        server.run("give menu2 GOLD_INGOT 1", "as menu2 pm");
+        Players.createCharacter(server, "menu2");
+        // Raw slot 81 is the own hotbar slot 0; the starter kit's workbench there is the material of
+        // the Workbench button.
+        server.run("as menu2 pm");
         String clicked = server.run("click menu2 81");
         assertFalse(clicked.contains("[menu2]"), clicked);
     }
