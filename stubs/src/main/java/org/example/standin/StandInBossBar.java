@@ -31,12 +31,8 @@ public class StandInBossBar implements BossBar {
         return progress;
     }
 
-    /** @throws IllegalArgumentException unless progress is from 0.0 to 1.0 */
     @Override
     public void setProgress(double progress) {
-        if (progress < 0.0 || progress > 1.0) {
-            throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
-        }
         this.progress = progress;
     }
 
