@@ -174,8 +174,8 @@ public class EffectManager extends AbstractPrommoManager implements Listener {
             // Time is taken modulo one 24000-tick day, and ticks 0 to 11999 count as daytime.
             boolean isDay = (w.getTime() % 24000L) < 12000L;
             // Open sky requires sky light and no block above the player's block column.
-            boolean openSky = p.getLocation().getBlock().getLightFromSky() > 0 &&
-                    p.getWorld().getHighestBlockYAt(p.getLocation()) <= p.getLocation().getBlockY();
+            boolean openSky = e.getTo().getBlock().getLightFromSky() > 0 &&
+                    p.getWorld().getHighestBlockYAt(e.getTo()) <= e.getTo().getBlockY();
             if (isDay && openSky) {
                 // This sets fire to 40 ticks (2 seconds) on every block change rather than adding
                 // to any existing fire.

@@ -559,7 +559,7 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
                     openAdminMain(player);
                 } else {
                     ItemStack cur = event.getCurrentItem();
-                    if (cur != null && cur.getType() == Material.WITHER_SKELETON_SKULL && cur.getItemMeta() != null) {
+                    if (cur != null && event.getRawSlot() < top.getSize() && cur.getType() == Material.WITHER_SKELETON_SKULL && cur.getItemMeta() != null) {
                         // substring(2) drops the two-character "§c" colour prefix added when the
                         // boss buttons are built, so the remainder is the configured boss name;
                         // the prefix and this offset must change together.
@@ -638,7 +638,7 @@ public class AdminGUI extends AbstractPrommoGuiHandler implements Listener {
                 }
                 if (event.getRawSlot() == 45) {
                     openAdminMain(player);
-                } else if (cur.getType() == Material.PLAYER_HEAD && cur.getItemMeta() != null) {
+                } else if (event.getRawSlot() < top.getSize() && cur.getType() == Material.PLAYER_HEAD && cur.getItemMeta() != null) {
                     // Same two-character "§e" prefix strip as the stats editor; the player list
                     // heads are built with that prefix in openPlayerList.
                     String name = org.example.prommo.util.TextUtil.legacy(cur.getItemMeta().displayName()).substring(2);

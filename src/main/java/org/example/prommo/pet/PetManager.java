@@ -441,8 +441,7 @@ public class PetManager extends AbstractPrommoManager implements Listener {
         // Duration is at least 40 ticks. It is applied at amplifier 0, as ambient, with particles
         // hidden.
         int durationTicks = Math.max(40, plugin.getConfig().getInt("pet.abilities.passive-duration-ticks", 140));
-        // Switches on the player's stored pet type, not the spawned entity, so the two can differ
-        // after a summon of another type.
+        // Switches on the player's stored pet type, which a summon of another type replaces.
         switch (pet.getType()) {
             case "HORSE" -> player.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, durationTicks, 0, true, false));
             case "RABBIT" -> player.addPotionEffect(new PotionEffect(PotionEffectType.JUMP_BOOST, durationTicks, 0, true, false));

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Admin menu jobs AD1 (opening it), AD2 (survival / invasion toggles), AD5 (stats editor rules),
+ * Admin menu jobs AD1 (opening it), AD2 (survival / invasion toggles), A14 (boss spawn), AD5 (stats editor rules),
  * AD6 (item catalogue) and AD9 (world-gen settings). Each test has its own admin.
  */
 class AdminMenuTest {
@@ -126,6 +126,12 @@ class AdminMenuTest {
         assertFalse(clicked.contains("[own] Survival mode"), clicked);
         server.run("click own 23", "click own 55");
         assertTrue(server.run("close own", "inv own").contains("10 COOKED_BEEF x4"));
+        // A skull and a head land in own slots 15 and 16: raw 33 below "Spawn a boss", raw 61 below "Players".
+        server.run("give own WITHER_SKELETON_SKULL", "give own PLAYER_HEAD");
+        String boss = server.run("as own pma", "click own 24", "click own 33", "close own");
+        assertFalse(boss.contains("SEVERE") || boss.contains("spawned"), boss);
+        String players = server.run("as own pma", "click own 22", "click own 61", "close own");
+        assertFalse(players.contains("SEVERE") || players.contains("opened \"Edit"), players);
     }
 
     @Test

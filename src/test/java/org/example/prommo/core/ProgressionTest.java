@@ -1,6 +1,7 @@
 package org.example.prommo.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -98,6 +99,15 @@ class ProgressionTest {
         assertNotNull(dwarf.getPotionEffect(PotionEffectType.HASTE));
         server.run("move dwarf1 20 73 20");
         assertNull(dwarf.getPotionEffect(PotionEffectType.HASTE));
+    }
+
+    @Test
+    void vampiresCatchFireWhenTheyStepIntoDaylight() {
+        Players.createCharacter(server, "vamp1", "Vamp1", "Medieval era", "Vampire", "Warrior");
+        server.run("tp vamp1 world 10 65 10", "setblock world 10 68 10 STONE");
+        assertTrue(server.run("move vamp1 14 65 10", "effects vamp1").contains("FIRE"));
+        server.run("tick 40");
+        assertFalse(server.run("move vamp1 10 65 10", "effects vamp1").contains("FIRE"));
     }
 
     @Test

@@ -377,6 +377,9 @@ public final class Console {
             effects.add(effect.getType().getName() + " amplifier " + effect.getAmplifier() + ", "
                     + effect.getDuration() + " ticks");
         }
+        if (player.getFireTicks() > 0) {
+            effects.add("FIRE " + player.getFireTicks() + " ticks");
+        }
         server.print("[Server] Effects of " + player.getName()
                 + (effects.isEmpty() ? ": none" : ": " + String.join("; ", effects)));
     }

@@ -35,6 +35,7 @@ public class StandInEntity implements Entity {
     private final Set<String> scoreboardTags = new LinkedHashSet<>();
     private Component customName;
     private boolean invulnerable;
+    private int fireTicks;
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
     private final StandInPersistentDataContainer persistentData = new StandInPersistentDataContainer();
 
@@ -188,9 +189,19 @@ public class StandInEntity implements Entity {
     public void setCustomNameVisible(boolean visible) {
     }
 
-    /** Fire is not simulated, so this changes nothing. */
+    /** Sets how long the entity burns; the fire does no damage here. */
     @Override
     public void setFireTicks(int ticks) {
+        fireTicks = ticks;
+    }
+
+    public int getFireTicks() {
+        return fireTicks;
+    }
+
+    /** Runs the fire down by one tick. */
+    void tickFire() {
+        fireTicks = Math.max(0, fireTicks - 1);
     }
 
     @Override
