@@ -14,6 +14,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -107,7 +108,11 @@ public class AutoPickupManager extends AbstractPrommoManager implements Listener
         }
     }
 
-    @EventHandler
+    /**
+     * MONITOR with ignoreCancelled runs after the protection handlers, so drops are taken only for
+     * blocks that really break.
+     */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player p = event.getPlayer();
         if (p == null || p.getGameMode() == GameMode.CREATIVE) {
