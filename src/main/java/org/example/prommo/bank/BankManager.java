@@ -34,12 +34,13 @@ public class BankManager extends AbstractPrommoManager implements Listener {
         // recognise it as a bank.
         Inventory inv = PrommoMenuHolder.create(PrommoMenuHolder.Type.BANK, 54, title);
         
-        // Storage is read only on a cache miss; a failed load is logged and the bank opens empty.
+        // Storage is read only on a cache miss; a failed load is logged and the bank is not opened.
         if (!playerBanks.containsKey(p.getUniqueId())) {
             try {
                 plugin.getStorage().loadBank(p.getUniqueId()).ifPresent(contents -> playerBanks.put(p.getUniqueId(), contents));
             } catch (Exception e) {
                 plugin.getLogger().severe("Could not load bank for " + p.getName());
+                return;
             }
         }
 
