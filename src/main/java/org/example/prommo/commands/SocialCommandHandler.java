@@ -72,10 +72,12 @@ public final class SocialCommandHandler {
                 return;
             }
             Player target = Bukkit.getPlayer(args[2]);
-            // Unlike the other subcommands, this does not test isOnline; a non-null result from
-            // getPlayer is enough.
-            if (target != null) {
-                plugin.getGuildManager().removeFriend(player, target.getUniqueId());
+            // Unlike the other subcommands, this does not test isOnline; an offline friend is
+            // matched by name against the friend list.
+            UUID targetId = target != null ? target.getUniqueId()
+                    : findByName(plugin.getGuildManager().getFriends(player.getUniqueId()), args[2]);
+            if (targetId != null) {
+                plugin.getGuildManager().removeFriend(player, targetId);
                 player.sendMessage(plugin.getLocaleManager().get(player, "msg_friends_removed"));
             } else {
                 player.sendMessage(plugin.getLocaleManager().get(player, "player_not_found"));
@@ -97,7 +99,8 @@ public final class SocialCommandHandler {
                 return;
             }
             Player target = Bukkit.getPlayer(args[2]);
-            UUID targetId = target != null ? target.getUniqueId() : null;
+            UUID targetId = target != null ? target.getUniqueId()
+                    : findByName(plugin.getGuildManager().getBlocked(player.getUniqueId()), args[2]);
             if (targetId == null) {
                 player.sendMessage(plugin.getLocaleManager().get(player, "player_not_found"));
                 return;
@@ -180,6 +183,15 @@ public final class SocialCommandHandler {
         } else {
             player.sendMessage(plugin.getLocaleManager().get(player, "msg_trade_player_offline"));
         }
+    }
+
+    private static UUID findByName(Set<UUID> ids, String name) {
+        for (UUID id : ids) {
+            if (name.equalsIgnoreCase(Bukkit.getOfflinePlayer(id).getName())) {
+                return id;
+            }
+        }
+        return null;
     }
 
     private static void showFriendsList(ProMMOPlugin plugin, Player player) {
