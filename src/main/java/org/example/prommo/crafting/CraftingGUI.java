@@ -156,6 +156,7 @@ public class CraftingGUI extends AbstractPrommoGuiHandler implements Listener {
         event.setCancelled(true);
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || clicked.getType() == Material.AIR) return;
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return;
         var clickedMeta = clicked.getItemMeta();
         if (clickedMeta != null) {
             String nav = clickedMeta.getPersistentDataContainer().get(key("workbench_nav"), PersistentDataType.STRING);

@@ -49,6 +49,11 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return rawSlot;
     }
 
+    /** The inventory that holds the clicked slot, or null for a click outside the window. */
+    public Inventory getClickedInventory() {
+        return view.getInventory(rawSlot);
+    }
+
     /** The clicked slot within the inventory that holds it. */
     public int getSlot() {
         return view.convertSlot(rawSlot);
