@@ -157,7 +157,7 @@ public class CraftingManager extends AbstractPrommoManager {
 
         recipes.put("netherite_scrap", new Recipe("netherite_scrap", "§4Netherit-Schrott",
                 Material.NETHERITE_SCRAP, 2,
-                new String[]{"SSB", "BSB", "BBS"},
+                new String[]{"SSB", "BAB", "BBS"},
                 new Material[]{Material.SOUL_SAND, Material.BASALT, Material.ANCIENT_DEBRIS}));
 
         recipes.put("anvil", new Recipe("anvil", "§8Amboss",
@@ -373,8 +373,8 @@ public class CraftingManager extends AbstractPrommoManager {
          */
         public Map<Material, Integer> getRequiredMaterials() {
             // Symbols get ingredient slots by first appearance, scanning rows top to bottom and
-            // left to right, not by letter. Example: "SSB","BSB","BBS" maps S to index 0 and B to
-            // index 1, so ANCIENT_DEBRIS at index 2 is never used.
+            // left to right, not by letter. Example: "SSB","BAB","BBS" maps S to index 0, B to
+            // index 1 and A to index 2.
             Map<Character, Integer> charToIngredientIndex = new LinkedHashMap<>();
             int nextIdx = 0;
             for (String row : pattern) {
