@@ -12,6 +12,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.Openable;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -101,14 +102,18 @@ public class DoorManager extends AbstractPrommoManager implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerInteract(PlayerInteractEvent event) {
         if (!enabled) return;
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        if (event.getPlayer().isSneaking()
+                && (!event.getPlayer().getInventory().getItemInMainHand().getType().isAir()
+                || !event.getPlayer().getInventory().getItemInOffHand().getType().isAir())) return;
         Block clickedBlock = event.getClickedBlock();
         if (clickedBlock == null) return;
         Material type = clickedBlock.getType();
         if (!DOOR_MATERIALS.contains(type)) return;
+        if (type == Material.IRON_DOOR) return;
         BlockData data = clickedBlock.getBlockData();
         if (!(data instanceof Openable openable)) return;
         // This is the state before the click; the vanilla toggle still happens afterwards, so only
