@@ -136,6 +136,7 @@ public class EffectManager extends AbstractPrommoManager implements Listener {
         if (!e.hasChangedBlock()) return;
         if (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR)
             return;
+        applyPersistentPassives(p);
 
         PlayerProfile pr = profile(p);
         if (!pr.isInitialized()) return;
