@@ -1198,6 +1198,10 @@ public class GuildManager extends AbstractPrommoManager implements Listener {
         }
         Guild guild = guilds.get(profile.getGuildId());
         if (guild == null) return;
+        if (!guild.isLeader(player.getUniqueId())) {
+            player.sendMessage(plugin.getLocaleManager().get(player, "msg_guild_no_leader"));
+            return;
+        }
         Guild target = findGuildByName(targetGuildName);
         if (target == null) {
             player.sendMessage(plugin.getLocaleManager().get(player, "guild_not_exist").replace("%guild%", targetGuildName));
@@ -1225,6 +1229,10 @@ public class GuildManager extends AbstractPrommoManager implements Listener {
         }
         Guild guild = guilds.get(profile.getGuildId());
         if (guild == null) return;
+        if (!guild.isLeader(player.getUniqueId())) {
+            player.sendMessage(plugin.getLocaleManager().get(player, "msg_guild_no_leader"));
+            return;
+        }
         Guild target = findGuildByName(targetGuildName);
         if (target == null) {
             player.sendMessage(plugin.getLocaleManager().get(player, "guild_not_exist").replace("%guild%", targetGuildName));
