@@ -538,7 +538,7 @@ public class CustomItemManager extends AbstractPrommoManager {
 
         key = new NamespacedKey(plugin, "prommo_starter_shovel");
         r = new ShapedRecipe(key, createStarterSet("shovel", "en_US"));
-        r.shape(" M ", "RM ", " T ");
+        r.shape("RM ", " T ", " T ");
         r.setIngredient('M', wood); r.setIngredient('R', bind); r.setIngredient('T', handle);
         Bukkit.addRecipe(r);
 
@@ -551,8 +551,7 @@ public class CustomItemManager extends AbstractPrommoManager {
         // Leather armor with string bindings
         key = new NamespacedKey(plugin, "prommo_starter_helmet");
         ShapedRecipe rh = new ShapedRecipe(key, createStarterSet("helmet", "en_US"));
-        // Helmet and boots share this pattern; the helmet's result is registered first, under its
-        // own key.
+        // Helmet and boots use different patterns, each registered under its own key.
         rh.shape("LSL", "L L");
         rh.setIngredient('L', Material.LEATHER); rh.setIngredient('S', Material.STRING);
         Bukkit.addRecipe(rh);
@@ -571,7 +570,7 @@ public class CustomItemManager extends AbstractPrommoManager {
 
         key = new NamespacedKey(plugin, "prommo_starter_boots");
         rh = new ShapedRecipe(key, createStarterSet("boots", "en_US"));
-        rh.shape("LSL", "L L");
+        rh.shape("L L", "LSL");
         rh.setIngredient('L', Material.LEATHER); rh.setIngredient('S', Material.STRING);
         Bukkit.addRecipe(rh);
     }
@@ -611,7 +610,7 @@ public class CustomItemManager extends AbstractPrommoManager {
 
         NamespacedKey ksh = new NamespacedKey(plugin, recipeKeyPrefix + "_shovel");
         ShapedRecipe sh = new ShapedRecipe(ksh, createItemFromTier(tierPrefix + "_shovel"));
-        sh.shape(" M ", "RM ", " T ");
+        sh.shape("RM ", " T ", " T ");
         sh.setIngredient('M', primary);
         sh.setIngredient('R', binding);
         sh.setIngredient('T', Material.STICK);
