@@ -5,6 +5,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -34,11 +35,17 @@ public final class CustomItemUseListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = false)
     public void onRightClick(PlayerInteractEvent event) {
         // Only right clicks reach the use logic; left clicks and physical actions pass through
         // untouched.
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) {
+            return;
+        }
+        // Air clicks arrive already cancelled, so only a denied item use or a cancelled block click
+        // stops the handler here.
+        if (event.useItemInHand() == Event.Result.DENY
+                || (event.getAction() == Action.RIGHT_CLICK_BLOCK && event.isCancelled())) {
             return;
         }
         Player player = event.getPlayer();

@@ -13,7 +13,7 @@ import org.bukkit.inventory.ItemStack;
 /**
  * A player clicks a block or the air, with an item or an empty hand. The event counts as cancelled
  * when the clicked block is denied its reaction, which is already so for a click in the air. Item
- * uses (eating, throwing) are not simulated, so denying the item changes nothing.
+ * uses (eating, throwing) are not simulated, so denying the item only shows in {@link #useItemInHand}.
  */
 public class PlayerInteractEvent extends Event implements Cancellable {
 
@@ -23,6 +23,7 @@ public class PlayerInteractEvent extends Event implements Cancellable {
     private final Block clickedBlock;
     private final EquipmentSlot hand;
     private Result useClickedBlock;
+    private Result useItemInHand = Result.DEFAULT;
 
     /** @param blockFace the clicked face; nothing here reads it back, so it is not kept */
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock,
@@ -61,7 +62,12 @@ public class PlayerInteractEvent extends Event implements Cancellable {
         this.useClickedBlock = useInteractedBlock;
     }
 
+    public Result useItemInHand() {
+        return useItemInHand;
+    }
+
     public void setUseItemInHand(Result useItemInHand) {
+        this.useItemInHand = useItemInHand;
     }
 
     @Override
@@ -69,9 +75,10 @@ public class PlayerInteractEvent extends Event implements Cancellable {
         return useClickedBlock == Result.DENY;
     }
 
-    /** Cancelling denies the block; un-cancelling turns the denial into DEFAULT. */
+    /** Cancelling denies the block and the item; un-cancelling turns each denial into DEFAULT. */
     @Override
     public void setCancelled(boolean cancel) {
         useClickedBlock = cancel ? Result.DENY : useClickedBlock == Result.DENY ? Result.DEFAULT : useClickedBlock;
+        useItemInHand = cancel ? Result.DENY : useItemInHand == Result.DENY ? Result.DEFAULT : useItemInHand;
     }
 }
