@@ -177,14 +177,15 @@ public final class ProMMOWorkbenchBlockListener extends AbstractPluginBound impl
         save();
     }
 
-    /** Finds the placed ProMMO workbench stack, checking the event item and both hands. */
+    /** Finds the placed ProMMO workbench stack, checking the event item and the placing hand. */
     private ItemStack resolvePlacedWorkbenchStack(BlockPlaceEvent event) {
         CustomItemManager mgr = plugin.getCustomItemManager();
         Player p = event.getPlayer();
         List<ItemStack> candidates = new ArrayList<>(3);
         candidates.add(event.getItemInHand());
-        candidates.add(p.getInventory().getItemInMainHand());
-        candidates.add(p.getInventory().getItemInOffHand());
+        candidates.add(event.getHand() == EquipmentSlot.OFF_HAND
+                ? p.getInventory().getItemInOffHand()
+                : p.getInventory().getItemInMainHand());
         for (ItemStack s : candidates) {
             if (s != null && s.getType() == Material.CRAFTING_TABLE && mgr.isProMMOWorkbench(s)) {
                 return s;

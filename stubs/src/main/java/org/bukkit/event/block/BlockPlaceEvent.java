@@ -5,6 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** A player places a block (already set in the world); if cancelled the server takes it back. */
@@ -31,6 +32,11 @@ public class BlockPlaceEvent extends Event implements Cancellable {
 
     public ItemStack getItemInHand() {
         return itemInHand;
+    }
+
+    /** The hand the block came from; the stand-in places blocks from the main hand only. */
+    public EquipmentSlot getHand() {
+        return EquipmentSlot.HAND;
     }
 
     public Player getPlayer() {
