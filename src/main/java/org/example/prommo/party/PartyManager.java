@@ -35,6 +35,7 @@ public class PartyManager extends AbstractPrommoManager {
     }
 
     public void join(Player player) {
+        if (getParty(player.getUniqueId()) != null) return;
         // The invite is consumed even if the party has since been disbanded.
         UUID leaderId = invites.remove(player.getUniqueId());
         if (leaderId == null) return;
@@ -71,8 +72,8 @@ public class PartyManager extends AbstractPrommoManager {
     }
 
     /**
-     * Linear scan over all parties; a player belongs to at most one because createParty refuses
-     * players already in a party, though join does not check this.
+     * Linear scan over all parties; a player belongs to at most one because createParty and join
+     * refuse players already in a party.
      */
     public Party getParty(UUID playerId) {
         for (Party p : parties.values()) {
