@@ -138,6 +138,7 @@ public class PetManager extends AbstractPrommoManager implements Listener {
         }
 
         LivingEntity ent = (LivingEntity) p.getWorld().spawnEntity(p.getLocation(), entityType);
+        ent.setPersistent(false);
         if (ent instanceof Tameable tameable) {
             tameable.setTamed(true);
             tameable.setOwner(p);

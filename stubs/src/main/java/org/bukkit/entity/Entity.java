@@ -39,6 +39,8 @@ public interface Entity extends CommandSender {
 
     void setCustomNameVisible(boolean visible);
 
+    void setPersistent(boolean persistent);
+
     /** The custom name, null when there is none. */
     Component customName();
 

@@ -189,6 +189,11 @@ public class StandInEntity implements Entity {
     public void setCustomNameVisible(boolean visible) {
     }
 
+    /** Chunks never unload here, so no entity is ever saved or dropped with one. */
+    @Override
+    public void setPersistent(boolean persistent) {
+    }
+
     /** Sets how long the entity burns; the fire does no damage here. */
     @Override
     public void setFireTicks(int ticks) {
