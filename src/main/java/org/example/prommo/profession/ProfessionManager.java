@@ -556,9 +556,13 @@ public class ProfessionManager extends AbstractPrommoManager implements Listener
         int doubleDropLevel = plugin.getDataManager().getClampedSkillLevel(profile, "DOUBLE_DROP");
         double doubleDropPer = plugin.getConfig().getDouble("skills.gathering.double_drop_chance_per_level", 0.007D);
         if (doubleDropLevel > 0 && Math.random() < (doubleDropLevel * doubleDropPer)) {
-            // The duplicate is the block's own material, not its normal drop, and is granted for
-            // any block type, including ones that normally drop something else.
-            event.getBlock().getWorld().dropItemNaturally(event.getBlock().getLocation(), new ItemStack(event.getBlock().getType()));
+            // The duplicate is a copy of the block's normal drops for the held tool, granted for
+            // any block type.
+            for (ItemStack drop : event.getBlock().getDrops(player.getInventory().getItemInMainHand(), player)) {
+                if (drop != null && !drop.getType().isAir()) {
+                    event.getBlock().getWorld().dropItemNaturally(event.getBlock().getLocation(), drop.clone());
+                }
+            }
         }
 
         int hasteLevel = plugin.getDataManager().getClampedSkillLevel(profile, "HASTE");
@@ -599,6 +603,10 @@ public class ProfessionManager extends AbstractPrommoManager implements Listener
         // and the remainder carries over. Example with base 500 at level 2 holding 900 XP plus
         // 700: needs 1000 for level 3, then 1500 for level 4, so it ends at level 3 with 600 XP.
         while (true) {
+            if (currentLevel >= professionMaxLevel) {
+                newXP = 0;
+                break;
+            }
             // Level 0 would need 0 XP and loop forever, so a non-positive requirement falls back
             // to the base; a base of 0 or less would still never stop this loop except through the
             // max-level cap.
