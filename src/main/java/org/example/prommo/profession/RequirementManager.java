@@ -119,9 +119,9 @@ public class RequirementManager extends AbstractPrommoManager implements Listene
 
     /**
      * LOWEST priority runs first, so later handlers see the event already cancelled;
-     * ignoreCancelled skips events that were cancelled before.
+     * cancelled events are handled too, since air interactions arrive already cancelled.
      */
-    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onInteract(PlayerInteractEvent event) {
         // Block interactions with items that are blocked by profession level.
         if (event.getAction() != Action.LEFT_CLICK_BLOCK
