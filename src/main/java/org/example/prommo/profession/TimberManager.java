@@ -56,7 +56,7 @@ public class TimberManager implements Listener {
             if (n.contains("LOG") || n.contains("WOOD") || n.endsWith("_HYPHAE") || n.equals("MANGROVE_ROOTS")) {
                 logs.add(m);
             }
-            if (n.endsWith("_STEM")) {
+            if (n.endsWith("_STEM") && !n.contains("PUMPKIN") && !n.contains("MELON")) {
                 logs.add(m);
             }
             if (n.contains("LEAVES") || n.equals("AZALEA") || n.equals("FLOWERING_AZALEA")) {
