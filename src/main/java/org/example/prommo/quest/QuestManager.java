@@ -54,10 +54,11 @@ public class QuestManager extends AbstractPrommoManager implements Listener {
                 ConfigurationSection rewSec = sec.getConfigurationSection("rewards");
                 if (rewSec != null) {
                     for (String rKey : rewSec.getKeys(false)) {
-                        // Reward keys are upper-cased here, so giveRewards matches them regardless
-                        // of config spelling; two keys differing only in case collapse into one,
-                        // the later winning.
-                        rewards.put(rKey.toUpperCase(), rewSec.getInt(rKey));
+                        // Reward keys other than reputation keys are upper-cased here, so giveRewards
+                        // matches them regardless of config spelling; two such keys differing only in
+                        // case collapse into one, the later winning. Reputation keys keep their
+                        // spelling so the faction name survives.
+                        rewards.put(isReputationReward(rKey) ? rKey : rKey.toUpperCase(), rewSec.getInt(rKey));
                     }
                 }
             }
