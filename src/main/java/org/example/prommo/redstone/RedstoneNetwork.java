@@ -57,6 +57,7 @@ public class RedstoneNetwork implements Listener {
         String id = "net_" + player.getUniqueId() + "_" + System.currentTimeMillis();
         Network network = new Network(id, player.getUniqueId());
         networks.put(id, network);
+        blockLocations.put(core, id);
         return network;
     }
 
@@ -188,8 +189,8 @@ public class RedstoneNetwork implements Listener {
         }
 
         public void tick() {
-            // With no reactor the network is forced off every tick, and receivers get their block
-            // above set back to air.
+            // With no reactor the network is forced off every tick, and receivers get a redstone
+            // block above them set back to air.
             if (reactor == null) {
                 powered = false;
                 signalStrength = 0;
@@ -235,9 +236,12 @@ public class RedstoneNetwork implements Listener {
                 }
 
                 // Setze Redstone-Block über den Empfänger
-                block.getRelative(BlockFace.UP).setType(
-                        powered ? Material.REDSTONE_BLOCK : Material.AIR
-                );
+                Block above = block.getRelative(BlockFace.UP);
+                if (powered) {
+                    above.setType(Material.REDSTONE_BLOCK);
+                } else if (above.getType() == Material.REDSTONE_BLOCK) {
+                    above.setType(Material.AIR);
+                }
             }
         }
 
