@@ -19,6 +19,8 @@ public class ReputationManager extends AbstractPrommoManager {
 
     public void addRep(UUID uuid, String faction, int amount) {
         Map<String,Integer> reps = getRepMap(uuid);
+        // Without a loaded map the change is not applied, so stored totals are not overwritten.
+        if (reputation.get(uuid) != reps) return;
         // Points add up per faction; a negative amount lowers them.
         reps.merge(faction, amount, Integer::sum);
         try {
@@ -31,15 +33,17 @@ public class ReputationManager extends AbstractPrommoManager {
     }
 
     public Map<String,Integer> getRepMap(UUID uuid) {
-        // Loaded once per player and cached; a storage error caches an empty map, so later calls
-        // do not retry the load.
-        return reputation.computeIfAbsent(uuid, id -> {
+        // Loaded once per player and cached; a storage error is logged and gives an uncached
+        // empty map, so a later call retries the load.
+        Map<String,Integer> reps = reputation.computeIfAbsent(uuid, id -> {
             try {
                 return plugin.getStorage().loadReputation(id).orElse(new HashMap<>());
             } catch (Exception e) {
-                return new HashMap<>();
+                plugin.getLogger().severe("Could not load reputation for " + id + ": " + e.getMessage());
+                return null;
             }
         });
+        return reps != null ? reps : new HashMap<>();
     }
 
     public int getRep(UUID uuid, String faction) {
