@@ -66,6 +66,8 @@ public class SeasonManager extends AbstractPrommoManager implements Listener {
         if (!enabled || points <= 0) return;
         refreshCurrentSeason();
         int current = getPoints(uuid);
+        // Without a loaded total nothing is saved, so the stored total is not overwritten.
+        if (!seasonPoints.containsKey(uuid)) return;
         // This is a plain int sum, so it can wrap around past Integer.MAX_VALUE.
         int newPoints = current + points;
         // The cache is updated before saving, so the in-memory total stays raised even if the save
@@ -106,18 +108,17 @@ public class SeasonManager extends AbstractPrommoManager implements Listener {
      */
     public int getPoints(UUID uuid) {
         refreshCurrentSeason();
-        // Only a missing entry triggers a storage lookup; on a load failure 0 is cached, so the
-        // lookup is not retried until the cache is cleared.
+        // Only a missing entry triggers a storage lookup; on a load failure nothing is cached, so
+        // the lookup is retried next time.
         if (!seasonPoints.containsKey(uuid)) {
             try {
-                plugin.getStorage().loadSeasonPoints(uuid, currentSeason)
-                        .ifPresent(points -> seasonPoints.put(uuid, points));
+                seasonPoints.put(uuid, plugin.getStorage().loadSeasonPoints(uuid, currentSeason).orElse(0));
             } catch (Exception e) {
-                seasonPoints.put(uuid, 0);
+                plugin.getLogger().warning("Could not load season points: " + e.getMessage());
             }
         }
-        // A player with no stored points stays uncached and reads as 0, so storage is asked again
-        // next time.
+        // A player whose points could not be loaded stays uncached and reads as 0, so storage is
+        // asked again next time.
         return seasonPoints.getOrDefault(uuid, 0);
     }
 
@@ -272,6 +273,10 @@ public class SeasonManager extends AbstractPrommoManager implements Listener {
         // Order matters: unknown reward, too few points and already claimed are all checked before
         // anything is granted.
         Set<String> claimed = getClaimedRewards(player.getUniqueId());
+        if (!claimedRewards.containsKey(player.getUniqueId())) {
+            player.sendMessage(plugin.getLocaleManager().get(player, "msg_season_reward_failed"));
+            return;
+        }
         if (claimed.contains(reward.id())) {
             player.sendMessage(plugin.getLocaleManager().get(player, "msg_season_reward_already_claimed"));
             return;
@@ -280,11 +285,11 @@ public class SeasonManager extends AbstractPrommoManager implements Listener {
             player.sendMessage(plugin.getLocaleManager().get(player, "msg_season_reward_failed"));
             return;
         }
+        // The claim is marked in memory as soon as the reward is granted, so it stays marked even
+        // if saving fails.
+        claimed.add(reward.id());
         try {
-            // The claim is recorded in memory only after storage accepted it; if saving fails, the
-            // reward has already been granted but stays unmarked.
             plugin.getStorage().saveSeasonClaim(player.getUniqueId(), currentSeason, reward.id());
-            claimed.add(reward.id());
             player.sendMessage(plugin.getLocaleManager().get(player, "msg_season_reward_claimed").replace("%reward%", reward.displayName()));
             openSeasonGUI(player);
         } catch (Exception e) {
@@ -337,7 +342,7 @@ public class SeasonManager extends AbstractPrommoManager implements Listener {
                 claimedRewards.put(uuid, new HashSet<>(plugin.getStorage().loadSeasonClaims(uuid, currentSeason)));
             } catch (Exception e) {
                 plugin.getLogger().warning("Could not load season claims: " + e.getMessage());
-                claimedRewards.put(uuid, new HashSet<>());
+                return new HashSet<>();
             }
         }
         // The set returned is the cached one, so adding to it updates the cache.
