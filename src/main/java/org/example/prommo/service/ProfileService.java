@@ -228,9 +228,15 @@ public class ProfileService {
             rec.setInitialized(true);
             rec.setLastPlayedAtMs(System.currentTimeMillis());
             storage.saveCharacterRecord(rec);
-            // Loads through the account UUID, which resolves to the account's currently active
-            // character rather than necessarily rec's character.
-            PlayerProfile profile = loadOrCreate(rec.getAccountUuid());
+            // Loads rec's own character profile, which is not necessarily the account's currently
+            // active character.
+            PlayerProfile profile = cache.computeIfAbsent(rec.getCharacterId(), id -> {
+                try {
+                    return storage.loadProfile(id).orElseGet(() -> new PlayerProfile(id));
+                } catch (Exception loadException) {
+                    throw new RuntimeException(loadException);
+                }
+            });
             profile.setCharacterSlot(rec.getSlotIndex());
             profile.setGameplayEra(era);
             profile.setRace(raceId);
