@@ -47,6 +47,7 @@ public class ShopManager extends AbstractPrommoManager {
     public void reloadFromConfig() {
         items.clear();
         boolean useDb = plugin.getConfig().getBoolean("server-shop.use-database", true);
+        boolean loadedFromDb = false;
         if (useDb) {
             try {
                 List<StorageModels.ServerShopEntry> rows = plugin.getStorage().loadServerShopItems();
@@ -67,6 +68,7 @@ public class ShopManager extends AbstractPrommoManager {
                         items.add(si);
                     }
                 }
+                loadedFromDb = true;
             } catch (Exception e) {
                 plugin.getLogger().severe("[server-shop] Could not read database: " + e.getMessage());
                 loadItemsFromYamlOnly();
@@ -90,7 +92,9 @@ public class ShopManager extends AbstractPrommoManager {
         // purchase counts and wishlists.
         prunePurchaseCountsForLoadedItems();
         reloadWishlistsFromStorage();
-        pruneWishlistForLoadedItems();
+        if (loadedFromDb) {
+            pruneWishlistForLoadedItems();
+        }
     }
 
     /**
@@ -528,14 +532,15 @@ public class ShopManager extends AbstractPrommoManager {
         ItemStack base;
         if (item.isCustomPrommo()) {
             base = plugin.getCustomItemManager().getItem(item.getCustomPrommoId(), player);
-        } else if (item.isMMOItem() && plugin.getMMOItemsIntegrationManager().isMMOItemsEnabled()) {
-            base = plugin.getMMOItemsIntegrationManager().getItem(item.getMmoType(), item.getMmoId());
-            if (base == null) {
-                plugin.getLogger().warning("Could not find MMOItem: " + item.getMmoType() + " " + item.getMmoId());
+        } else if (item.isMMOItem()) {
+            base = null;
+            if (plugin.getMMOItemsIntegrationManager().isMMOItemsEnabled()) {
+                base = plugin.getMMOItemsIntegrationManager().getItem(item.getMmoType(), item.getMmoId());
+                if (base == null) {
+                    plugin.getLogger().warning("Could not find MMOItem: " + item.getMmoType() + " " + item.getMmoId());
+                }
             }
         } else {
-            // Also reached for MMO items while MMOItems is disabled; the material is then the
-            // display material chosen when the item was built.
             base = new ItemStack(item.getMaterial(), 1);
         }
         if (base == null) {
