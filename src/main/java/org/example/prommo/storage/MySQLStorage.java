@@ -116,7 +116,7 @@ public class MySQLStorage implements Storage {
                             "initialized TINYINT NOT NULL DEFAULT 0," +
                             "last_daily_reward_ms BIGINT NOT NULL DEFAULT 0," +
                             "gameplay_era VARCHAR(16) NOT NULL DEFAULT 'MEDIEVAL'," +
-                            "rank VARCHAR(16) NOT NULL DEFAULT 'DEFAULT'," +
+                            "`rank` VARCHAR(16) NOT NULL DEFAULT 'DEFAULT'," +
                             "character_slot INT NOT NULL DEFAULT 0" +
                             ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4"
             );
@@ -158,7 +158,7 @@ public class MySQLStorage implements Storage {
                     "CREATE TABLE IF NOT EXISTS prommo_guild_members (" +
                             "guild_uuid VARCHAR(36)," +
                             "player_uuid VARCHAR(36)," +
-                            "rank VARCHAR(16) DEFAULT 'MEMBER'," +
+                            "`rank` VARCHAR(16) DEFAULT 'MEMBER'," +
                             "PRIMARY KEY (guild_uuid, player_uuid)" +
                             ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4"
             );
@@ -248,7 +248,7 @@ public class MySQLStorage implements Storage {
             if (!m.contains("duplicate column")) throw e;
         }
         try (Statement st = connection.createStatement()) {
-            st.executeUpdate("ALTER TABLE prommo_players ADD COLUMN rank VARCHAR(16) NOT NULL DEFAULT 'DEFAULT'");
+            st.executeUpdate("ALTER TABLE prommo_players ADD COLUMN `rank` VARCHAR(16) NOT NULL DEFAULT 'DEFAULT'");
         } catch (SQLException e) {
             String m = e.getMessage() != null ? e.getMessage().toLowerCase() : "";
             if (!m.contains("duplicate column")) throw e;
@@ -434,20 +434,23 @@ public class MySQLStorage implements Storage {
         // metadata still need that connection after the call returns, so they are wrapped and keep
         // it open until they are closed.
         Connection c = openConnection();
+        boolean handedOff = false;
         try {
             Object result = invoke(method, c, args);
             if (result instanceof Statement statement) {
+                handedOff = true;
                 return statementProxy(statement, c);
             }
             if (result instanceof DatabaseMetaData metaData) {
+                handedOff = true;
                 return databaseMetaDataProxy(metaData, c);
             }
             return result;
         } finally {
             // The borrowed connection is released here unless the result depends on it. A
             // Statement or DatabaseMetaData is wrapped above and releases the connection itself
-            // later.
-            if (!returnsConnectionOwnedResource(method)) {
+            // later; if the call threw, nothing was wrapped and the connection is released here.
+            if (!returnsConnectionOwnedResource(method) || !handedOff) {
                 c.close();
             }
         }
@@ -549,7 +552,7 @@ public class MySQLStorage implements Storage {
      */
     @Override
     public Optional<PlayerProfile> loadProfile(UUID uuid) throws Exception {
-        String sql = "SELECT race, class, profession, guild_id, rank, level, xp, skill_points, profession_level, profession_xp, mana, hunger, thirst, temperature, stamina, max_stamina, initialized, last_daily_reward_ms, gameplay_era, character_slot FROM prommo_players WHERE uuid=?";
+        String sql = "SELECT race, class, profession, guild_id, `rank`, level, xp, skill_points, profession_level, profession_xp, mana, hunger, thirst, temperature, stamina, max_stamina, initialized, last_daily_reward_ms, gameplay_era, character_slot FROM prommo_players WHERE uuid=?";
         PlayerProfile p = null;
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, uuid.toString());
@@ -629,8 +632,8 @@ public class MySQLStorage implements Storage {
      */
     @Override
     public void saveProfile(PlayerProfile profile) throws Exception {
-        String upsert = "INSERT INTO prommo_players(uuid, race, class, profession, guild_id, rank, level, xp, skill_points, profession_level, profession_xp, mana, hunger, thirst, temperature, stamina, max_stamina, initialized, last_daily_reward_ms, gameplay_era, character_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) " +
-                "ON DUPLICATE KEY UPDATE race=VALUES(race), class=VALUES(class), profession=VALUES(profession), guild_id=VALUES(guild_id), rank=VALUES(rank), level=VALUES(level), xp=VALUES(xp), skill_points=VALUES(skill_points), profession_level=VALUES(profession_level), profession_xp=VALUES(profession_xp), mana=VALUES(mana), hunger=VALUES(hunger), thirst=VALUES(thirst), temperature=VALUES(temperature), stamina=VALUES(stamina), max_stamina=VALUES(max_stamina), initialized=VALUES(initialized), last_daily_reward_ms=VALUES(last_daily_reward_ms), gameplay_era=VALUES(gameplay_era), character_slot=VALUES(character_slot)";
+        String upsert = "INSERT INTO prommo_players(uuid, race, class, profession, guild_id, `rank`, level, xp, skill_points, profession_level, profession_xp, mana, hunger, thirst, temperature, stamina, max_stamina, initialized, last_daily_reward_ms, gameplay_era, character_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) " +
+                "ON DUPLICATE KEY UPDATE race=VALUES(race), class=VALUES(class), profession=VALUES(profession), guild_id=VALUES(guild_id), `rank`=VALUES(`rank`), level=VALUES(level), xp=VALUES(xp), skill_points=VALUES(skill_points), profession_level=VALUES(profession_level), profession_xp=VALUES(profession_xp), mana=VALUES(mana), hunger=VALUES(hunger), thirst=VALUES(thirst), temperature=VALUES(temperature), stamina=VALUES(stamina), max_stamina=VALUES(max_stamina), initialized=VALUES(initialized), last_daily_reward_ms=VALUES(last_daily_reward_ms), gameplay_era=VALUES(gameplay_era), character_slot=VALUES(character_slot)";
         try (PreparedStatement ps = connection.prepareStatement(upsert)) {
             ps.setString(1, profile.getUuid().toString()); ps.setString(2, profile.getRace()); ps.setString(3, profile.getClazz());
             ps.setString(4, profile.getProfession()); ps.setString(5, profile.getGuildId() != null ? profile.getGuildId().toString() : null);
@@ -1252,7 +1255,7 @@ public class MySQLStorage implements Storage {
                     guild.setHomeYaw(rs.getFloat(11));
                     guild.setHomePitch(rs.getFloat(12));
 
-                    String memberSql = "SELECT player_uuid, rank FROM prommo_guild_members WHERE guild_uuid=?";
+                    String memberSql = "SELECT player_uuid, `rank` FROM prommo_guild_members WHERE guild_uuid=?";
                     try (PreparedStatement ps2 = connection.prepareStatement(memberSql)) {
                         ps2.setString(1, guildId.toString());
                         try (ResultSet rs2 = ps2.executeQuery()) {
@@ -1313,7 +1316,7 @@ public class MySQLStorage implements Storage {
             ps.setString(1, guild.getId().toString());
             ps.executeUpdate();
         }
-        String ins = "INSERT INTO prommo_guild_members(guild_uuid, player_uuid, rank) VALUES(?,?,?)";
+        String ins = "INSERT INTO prommo_guild_members(guild_uuid, player_uuid, `rank`) VALUES(?,?,?)";
         try (PreparedStatement ps = connection.prepareStatement(ins)) {
             for (UUID member : guild.getMembers()) {
                 ps.setString(1, guild.getId().toString());
