@@ -914,27 +914,36 @@ public class SQLiteStorage implements Storage {
 
         @Override
         public void saveBank(UUID uuid, ItemStack[] contents) throws Exception {
-                // The save deletes and then rewrites all of the player's rows. Each statement runs
-                // in auto-commit mode.
-                String del = "DELETE FROM prommo_bank WHERE player_uuid=?";
-                try ( PreparedStatement ps = connection.prepareStatement(del)) {
-                        ps.setString(1, uuid.toString());
-                        ps.executeUpdate();
-                }
-                String ins = "INSERT INTO prommo_bank(player_uuid, slot, item_data) VALUES(?,?,?)";
-                try ( PreparedStatement ps = connection.prepareStatement(ins)) {
-                        for (int i = 0; i < contents.length; i++) {
-                                // Only null slots are skipped. Unlike the inventory savers, an air
-                                // item is serialized and stored.
-                                if (contents[i] == null) {
-                                        continue;
-                                }
+                // The save deletes and then rewrites all of the player's rows. Both steps commit
+                // as one unit, and auto-commit is restored in the finally block.
+                connection.setAutoCommit(false);
+                try {
+                        String del = "DELETE FROM prommo_bank WHERE player_uuid=?";
+                        try ( PreparedStatement ps = connection.prepareStatement(del)) {
                                 ps.setString(1, uuid.toString());
-                                ps.setInt(2, i);
-                                ps.setBytes(3, contents[i].serializeAsBytes());
-                                ps.addBatch();
+                                ps.executeUpdate();
                         }
-                        ps.executeBatch();
+                        String ins = "INSERT INTO prommo_bank(player_uuid, slot, item_data) VALUES(?,?,?)";
+                        try ( PreparedStatement ps = connection.prepareStatement(ins)) {
+                                for (int i = 0; i < contents.length; i++) {
+                                        // Only null slots are skipped. Unlike the inventory savers, an air
+                                        // item is serialized and stored.
+                                        if (contents[i] == null) {
+                                                continue;
+                                        }
+                                        ps.setString(1, uuid.toString());
+                                        ps.setInt(2, i);
+                                        ps.setBytes(3, contents[i].serializeAsBytes());
+                                        ps.addBatch();
+                                }
+                                ps.executeBatch();
+                        }
+                        connection.commit();
+                } catch (Exception ex) {
+                        connection.rollback();
+                        throw ex;
+                } finally {
+                        connection.setAutoCommit(true);
                 }
         }
 
