@@ -241,6 +241,7 @@ public class InvasionManager extends AbstractPrommoManager {
             String zName = nameTemplate.replace("%wave%", String.valueOf(wave));
             TextUtil.applyEntityName(zombie, zName);
             zombie.setCustomNameVisible(true);
+            zombie.setPersistent(false);
 
             if (targetPick != null) {
                 zombie.setTarget(targetPick);
