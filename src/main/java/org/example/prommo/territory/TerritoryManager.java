@@ -46,10 +46,11 @@ public class TerritoryManager extends AbstractPrommoManager implements Listener 
 
     public void reloadFromDatabase() {
         try {
-            // The map is cleared first, so a failed load leaves no claims in memory and every
-            // chunk acts as unclaimed.
+            // Claims are loaded before the map is replaced, so a failed load keeps the claims
+            // already in memory.
+            var loaded = plugin.getStorage().loadAllTerritoryClaims();
             claims.clear();
-            claims.putAll(plugin.getStorage().loadAllTerritoryClaims());
+            claims.putAll(loaded);
         } catch (Exception e) {
             plugin.getLogger().warning("Could not load territory data: " + e.getMessage());
         }
@@ -109,8 +110,8 @@ public class TerritoryManager extends AbstractPrommoManager implements Listener 
                     continue;
                 }
                 claims.put(key, player.getUniqueId());
-                plugin.getStorage().saveTerritoryClaim(ref.world, ref.x, ref.z, player.getUniqueId());
                 persisted.add(ref);
+                plugin.getStorage().saveTerritoryClaim(ref.world, ref.x, ref.z, player.getUniqueId());
             }
         } catch (Exception e) {
             plugin.getLogger().severe("Could not save territory claim: " + e.getMessage());
