@@ -166,7 +166,11 @@ public class TradeManager extends AbstractPrommoManager implements Listener {
         Inventory sim = Bukkit.createInventory(null, 36, TextUtil.comp(" "));
         ItemStack[] storage = p.getInventory().getStorageContents();
         sim.setContents(Arrays.copyOf(storage, Math.min(storage.length, 36)));
-        Map<Integer, ItemStack> left = sim.addItem(items.toArray(new ItemStack[0]));
+        List<ItemStack> copies = new ArrayList<>();
+        for (ItemStack it : items) {
+            copies.add(it.clone());
+        }
+        Map<Integer, ItemStack> left = sim.addItem(copies.toArray(new ItemStack[0]));
         return left.isEmpty();
     }
 
@@ -201,14 +205,13 @@ public class TradeManager extends AbstractPrommoManager implements Listener {
             return;
         }
         // Raw slots 0-53 are the trade chest; higher ones are the player's own inventory and keep
-        // vanilla handling.
+        // vanilla handling, except shift-clicks and double-click collects, which could reach the chest.
         int slot = event.getRawSlot();
-        if (slot < 0 || slot >= 54) {
+        if (event.isShiftClick() || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
+            event.setCancelled(true);
             return;
         }
-        // Shift-clicks would move items past the manual slot handling, so they are blocked.
-        if (event.isShiftClick()) {
-            event.setCancelled(true);
+        if (slot < 0 || slot >= 54) {
             return;
         }
         // Every click in the chest is cancelled; item moves are performed by hand in
@@ -285,9 +288,21 @@ public class TradeManager extends AbstractPrommoManager implements Listener {
             // For example, a 20-item cursor of an item with max 16 places 16 and keeps 4.
             if (cursor != null && cursor.getType() != Material.AIR) {
                 ItemStack put = cursor.clone();
-                put.setAmount(Math.min(put.getAmount(), put.getMaxStackSize()));
+                int base = 0;
+                if (current != null && current.getType() != Material.AIR) {
+                    if (current.isSimilar(cursor)) {
+                        base = current.getAmount();
+                    } else {
+                        Map<Integer, ItemStack> left = player.getInventory().addItem(current.clone());
+                        for (ItemStack l : left.values()) {
+                            player.getWorld().dropItemNaturally(player.getLocation(), l);
+                        }
+                    }
+                }
+                int moved = Math.max(0, Math.min(cursor.getAmount(), put.getMaxStackSize() - base));
+                put.setAmount(base + moved);
                 trade.inventory.setItem(slot, put);
-                cursor.setAmount(cursor.getAmount() - put.getAmount());
+                cursor.setAmount(cursor.getAmount() - moved);
                 if (cursor.getAmount() <= 0) {
                     event.getView().setCursor(null);
                 }

@@ -5,6 +5,7 @@ package org.bukkit.event.inventory;
 public enum InventoryAction {
     NOTHING,
     PICKUP_ALL, PICKUP_SOME, PICKUP_HALF, PICKUP_ONE,
+    COLLECT_TO_CURSOR,
     PLACE_ALL, PLACE_SOME, PLACE_ONE,
     SWAP_WITH_CURSOR,
     DROP_ONE_SLOT,
