@@ -84,7 +84,10 @@ public final class CityFarmTeleport {
             return;
         }
 
-        boolean usePortals = plugin.getConfig().getBoolean("world-teleport.use-multiverse-portals", true);
+        String portalKey = toCity ? "world-teleport.city-portal" : "world-teleport.farming-portal";
+        String configuredPortal = plugin.getConfig().getString(portalKey, "");
+        boolean usePortals = plugin.getConfig().getBoolean("world-teleport.use-multiverse-portals", true)
+                && configuredPortal != null && !configuredPortal.isBlank();
         String cmd = usePortals ? "mvp tp " + portal : "mvtp " + portal;
         // The command runs as the player, so it is checked against the player's own permissions
         // for mvp or mvtp.
@@ -105,7 +108,7 @@ public final class CityFarmTeleport {
         String worldKey = city ? "world-teleport.city-world" : "world-teleport.farming-world";
         String p = plugin.getConfig().getString(portalKey, "");
         // A blank portal falls through to the world name, e.g. city-portal "" and city-world
-        // "town" gives "mvp tp town".
+        // "town" gives "mvtp town".
         if (p != null && !p.isBlank()) {
             return p.trim();
         }
