@@ -145,7 +145,7 @@ public class OldEndGenerator extends ChunkGenerator {
 
     @Override
     public boolean shouldGenerateNoise() {
-        return true;
+        return false;
     }
 
     @Override
