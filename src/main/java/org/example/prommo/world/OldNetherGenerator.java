@@ -170,7 +170,7 @@ public class OldNetherGenerator extends ChunkGenerator {
 
     @Override
     public boolean shouldGenerateNoise() {
-        return true;
+        return false;
     }
 
     @Override
