@@ -42,7 +42,7 @@ public class OldWorldGenerator extends ChunkGenerator {
                 Biome.SNOWY_PLAINS, Biome.DARK_FOREST, Biome.MUSHROOM_FIELDS,
                 Biome.BIRCH_FOREST, Biome.BADLANDS, Biome.ERODED_BADLANDS, Biome.WOODED_BADLANDS,
                 Biome.STONY_PEAKS, Biome.JAGGED_PEAKS, Biome.FROZEN_PEAKS,
-                Biome.DEEP_OCEAN, Biome.LUKEWARM_OCEAN, Biome.WARM_OCEAN, Biome.COLD_OCEAN,
+                Biome.DEEP_OCEAN, Biome.LUKEWARM_OCEAN, Biome.WARM_OCEAN, Biome.COLD_OCEAN, Biome.FROZEN_OCEAN,
                 Biome.MANGROVE_SWAMP, Biome.CHERRY_GROVE, Biome.FLOWER_FOREST,
                 Biome.MEADOW, Biome.WINDSWEPT_HILLS, Biome.SAVANNA_PLATEAU,
                 Biome.OLD_GROWTH_PINE_TAIGA, Biome.BEACH, Biome.SNOWY_BEACH,
@@ -787,12 +787,6 @@ public class OldWorldGenerator extends ChunkGenerator {
                 if (height < worldInfo.getMinHeight() + 1) {
                     continue;
                 }
-                // generateVillage runs once per chunk, when the column at 8,8 is reached. This
-                // happens after columns with lower x have already had their surface applied, and
-                // before the later columns have.
-                if (x == 8 && z == 8) {
-                    generateVillage(worldInfo, random, chunkX, chunkZ, chunkData);
-                }
                 // Surface materials use the biome at the actual surface height. The biome chosen
                 // for terrain height was sampled at y 80 instead.
                 Biome biome = chunkData.getBiome(x, height, z);
@@ -900,6 +894,8 @@ public class OldWorldGenerator extends ChunkGenerator {
                 }
             }
         }
+        // generateVillage runs once per chunk, after every column has had its surface applied.
+        generateVillage(worldInfo, random, chunkX, chunkZ, chunkData);
     }
 
     @Override
