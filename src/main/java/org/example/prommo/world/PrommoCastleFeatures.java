@@ -117,7 +117,7 @@ public final class PrommoCastleFeatures {
                                 && ((dx > 0 && dz > 0) || (dx < 0 && dz > 0) || (dx > 0 && dz < 0) || (dx < 0 && dz < 0))
                                 && ax <= castleRadius && az <= castleRadius;
                         // South-facing gate
-                        final boolean gate = dz >= half - 1 && dz <= half + 1 && ax <= 4;
+                        final boolean gate = dz >= half - 1 && dz <= castleRadius && ax <= 4;
 
                         int localSurfaceY = surface[lx][lz];
                         // The branch order decides which wins where regions overlap. The gate
