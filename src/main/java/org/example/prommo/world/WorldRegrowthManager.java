@@ -48,7 +48,8 @@ public class WorldRegrowthManager extends AbstractPrommoManager implements Liste
             if (n.contains("LOG") || n.contains("WOOD") || n.endsWith("_HYPHAE") || n.equals("MANGROVE_ROOTS")) {
                 LOGS_AND_STEMS.add(m);
             }
-            if (n.contains("LEAVES") || n.equals("AZALEA") || n.equals("FLOWERING_AZALEA")) {
+            if (n.contains("LEAVES") || n.equals("AZALEA") || n.equals("FLOWERING_AZALEA")
+                    || n.equals("NETHER_WART_BLOCK") || n.equals("WARPED_WART_BLOCK")) {
                 LEAVES.add(m);
             }
         }
