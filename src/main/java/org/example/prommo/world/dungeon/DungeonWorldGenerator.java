@@ -270,8 +270,8 @@ public class DungeonWorldGenerator extends ChunkGenerator {
             chunk.setBlock(tx, y - 1, tz, Material.TNT);
         } else if (trapType == 1) {
             // Dispenser with arrows, filled once the world is loaded
-            chunk.setBlock(tx, y + 2, 0, Material.DISPENSER);
-            fillDispenser(info, (chunkX * 16) + tx, y + 2, (chunkZ * 16));
+            chunk.setBlock(tx, y + 2, tz, Material.DISPENSER);
+            fillDispenser(info, (chunkX * 16) + tx, y + 2, (chunkZ * 16) + tz);
         } else {
             // Lava Pit
             for (int dx = -1; dx <= 1; dx++)
