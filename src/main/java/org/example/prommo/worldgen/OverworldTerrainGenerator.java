@@ -92,9 +92,10 @@ public final class OverworldTerrainGenerator {
             @NotNull
             @Override
             public Biome getBiome(@NotNull WorldInfo info, int x, int y, int z) {
-                // Passes the block Y where generateNoise passes surfaceY, so the reported biome
-                // can differ from the one used to build the column.
-                return WorldGenBiomes.pickBiome(info.getSeed(), x, z, settings, y);
+                // Passes the column's surface Y, as generateNoise does, so the reported biome
+                // matches the one used to build the column.
+                return WorldGenBiomes.pickBiome(info.getSeed(), x, z, settings,
+                        surfaceYAt(info.getSeed(), x, z, settings, info.getMinHeight() + 4, info.getMaxHeight() - 8));
             }
 
             @NotNull
@@ -106,7 +107,8 @@ public final class OverworldTerrainGenerator {
                     int z,
                     @NotNull BiomeParameterPoint point
             ) {
-                return WorldGenBiomes.pickBiome(info.getSeed(), x, z, settings, y);
+                return WorldGenBiomes.pickBiome(info.getSeed(), x, z, settings,
+                        surfaceYAt(info.getSeed(), x, z, settings, info.getMinHeight() + 4, info.getMaxHeight() - 8));
             }
 
             @NotNull
