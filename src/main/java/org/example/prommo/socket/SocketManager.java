@@ -93,7 +93,7 @@ public class SocketManager extends AbstractPrommoManager implements Listener {
         return true;
     }
 
-    @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.LOW)
     public void onSocketGemUse(PlayerInteractEvent event) {
         if (!plugin.getConfig().getBoolean("sockets.enabled", true)) {
             return;
