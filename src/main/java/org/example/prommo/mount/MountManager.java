@@ -107,6 +107,7 @@ public class MountManager extends AbstractPrommoManager implements Listener {
         // entity.
         despawnMount(p);
         Entity entity = p.getWorld().spawnEntity(p.getLocation(), type);
+        entity.setPersistent(false);
         // Only horse-like mounts are tamed, owned and saddled; any other living type just carries
         // the rider, and a non-living spawn carries no one but is still tracked.
         if (entity instanceof AbstractHorse horse) {
