@@ -889,21 +889,30 @@ public class MySQLStorage implements Storage {
      */
     @Override
     public void saveBank(UUID uuid, ItemStack[] contents) throws Exception {
-        // Emptied slots must not keep their old rows
-        try (PreparedStatement ps = connection.prepareStatement("DELETE FROM prommo_bank WHERE player_uuid=?")) {
-            ps.setString(1, uuid.toString());
-            ps.executeUpdate();
-        }
-        String ins = "INSERT INTO prommo_bank(player_uuid, slot, item_data) VALUES(?,?,?) ON DUPLICATE KEY UPDATE item_data=VALUES(item_data)";
-        try (PreparedStatement ps = connection.prepareStatement(ins)) {
-            for (int i = 0; i < contents.length; i++) {
-                if (contents[i] != null) {
-                    ps.setString(1, uuid.toString());
-                    ps.setInt(2, i); ps.setBytes(3, contents[i].serializeAsBytes());
-                    ps.addBatch();
-                }
+        // Emptied slots must not keep their old rows; the delete and the rewrite commit as one unit.
+        connection.setAutoCommit(false);
+        try {
+            try (PreparedStatement ps = connection.prepareStatement("DELETE FROM prommo_bank WHERE player_uuid=?")) {
+                ps.setString(1, uuid.toString());
+                ps.executeUpdate();
             }
-            ps.executeBatch();
+            String ins = "INSERT INTO prommo_bank(player_uuid, slot, item_data) VALUES(?,?,?) ON DUPLICATE KEY UPDATE item_data=VALUES(item_data)";
+            try (PreparedStatement ps = connection.prepareStatement(ins)) {
+                for (int i = 0; i < contents.length; i++) {
+                    if (contents[i] != null) {
+                        ps.setString(1, uuid.toString());
+                        ps.setInt(2, i); ps.setBytes(3, contents[i].serializeAsBytes());
+                        ps.addBatch();
+                    }
+                }
+                ps.executeBatch();
+            }
+            connection.commit();
+        } catch (Exception e) {
+            connection.rollback();
+            throw e;
+        } finally {
+            connection.setAutoCommit(true);
         }
     }
 
