@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import org.example.prommo.model.Guild;
 import org.example.prommo.testing.Entities;
@@ -377,12 +378,14 @@ class GuildTest {
 
     @Test
     void leaderOnlyActionsAreRefusedToOtherMembers() {
-        Players.createCharacters(server, "sepp", "sina");
+        Players.createCharacters(server, "sepp", "sina", "selma");
         found("sepp", "Sharks");
+        found("selma", "Seals");
         enlist("sepp", "Sharks", "sina");
         server.run("money set sina 20", "as sina pm guild deposit 20");
         assertTrue(server.run("as sina pm guild rename Minnows").contains("[sina] Only the guild leader can rename the guild."));
-        for (String sub : new String[] {"tag SHK", "motd hello", "desc text", "pvp", "ff", "sethome", "transfer sina", "demoteall"}) {
+        for (String sub : new String[] {"tag SHK", "motd hello", "desc text", "pvp", "ff", "sethome", "transfer sina", "demoteall",
+                "ally add Seals"}) {
             String out = server.run("as sina pm guild " + sub);
             assertTrue(out.contains("[sina] Only the guild leader can do that."), sub + ": " + out);
         }
@@ -391,6 +394,7 @@ class GuildTest {
         assertEquals("Sharks", guild.getName());
         assertEquals(20.0, guild.getBalance(), 1e-9);
         assertEquals(Players.uniqueId(server, "sepp"), guild.getLeader());
+        assertEquals(Set.of(), guild.getAllies());
     }
 
     @Test
