@@ -81,8 +81,11 @@ class PartyTest {
         String out = server.run("as gina pm party invite hugo", "as hugo pm party join");
         assertFalse(out.contains("[hugo]"), out);
         assertEquals(Set.of(), partyOf("hugo"));
-        // Creating a second party while in one is refused silently.
+        // Creating a second party while in one is refused silently, and so is joining another.
         assertFalse(server.run("as gina pm party create").contains("Party created"));
+        server.run("as hugo pm party create", "as hugo pm party invite gina", "as gina pm party join");
+        assertEquals(Set.of(Players.uniqueId(server, "hugo")), partyOf("hugo"));
+        assertEquals(2, partyOf("gina").size());
     }
 
     @Test
