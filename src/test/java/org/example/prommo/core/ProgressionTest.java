@@ -92,6 +92,9 @@ class ProgressionTest {
         assertNotNull(speed);
         assertEquals(1, speed.getAmplifier());
         assertNotNull(elf.getPotionEffect(PotionEffectType.NIGHT_VISION));
+        // A passive that ran below half its time is renewed on the next move.
+        server.run("tick 6100", "move elf1 3 73 3");
+        assertTrue(elf.getPotionEffect(PotionEffectType.SPEED).getDuration() > 6000);
 
         Players.createCharacter(server, "dwarf1", "Dwarf1", "Medieval era", "Dwarf", "Warrior");
         Player dwarf = server.server().getPlayerExact("dwarf1");
