@@ -2,6 +2,7 @@ package org.example.prommo.social;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -139,6 +140,26 @@ class TradeTest {
         assertTrue(out.contains("[hal] Not enough inventory space to complete the trade."), out);
         assertEquals(Material.DIAMOND, tradeChest("gus").getItem(0).getType());
         assertEquals(Material.LIME_STAINED_GLASS_PANE, tradeChest("gus").getItem(38).getType());
+    }
+
+    @Test
+    void aStackPutOnAnOfferIsKeptAndAShiftClickStaysInTheOwnInventory() {
+        Players.createCharactersWithEmptyInventories(server, "kit", "lou");
+        server.run("give kit DIAMOND 5", "give kit EMERALD 4", "give kit GOLD_INGOT 3");
+        openTrade("kit", "lou");
+        // Half the diamonds go in first; the other half is merged onto them.
+        server.run("click kit 81 right", "click kit 6");
+        offer("kit", 81, 6);
+        assertEquals(5, tradeChest("kit").getItem(6).getAmount());
+        // Other items put on the diamonds send the diamonds back to kit's inventory.
+        offer("kit", 82, 6);
+        assertEquals(Material.EMERALD, tradeChest("kit").getItem(6).getType());
+        assertTrue(inventory("kit").contains("0 DIAMOND x5"), inventory("kit"));
+
+        // A shift-click below the chest would move the gold into lou's offer slot 0.
+        server.run("click kit 83 shift");
+        assertTrue(inventory("kit").contains("2 GOLD_INGOT x3"), inventory("kit"));
+        assertNull(tradeChest("lou").getItem(0));
     }
 
     @Test
