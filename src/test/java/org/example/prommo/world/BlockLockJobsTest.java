@@ -45,10 +45,12 @@ class BlockLockJobsTest {
         String locked = server.run("use lkowner 101 65 101");
         assertTrue(locked.contains("[lkowner] [Privat] Block gesichert als lkowner."), locked);
 
-        String other = server.run("use lkstranger 101 65 101", "break lkstranger 101 65 101");
+        String other = server.run("as lkstranger d2i", "use lkstranger 101 65 101", "break lkstranger 101 65 101");
         assertTrue(other.contains("[lkstranger] [Privat] Dieser Block ist privat von lkowner."), other);
         assertTrue(other.contains("[lkstranger] [Privat] Nur der Eigentümer darf abbauen."), other);
         assertTrue(other.contains("Breaking CHEST at world 101 65 101 was cancelled"), other);
+        // with auto-pickup on, the refused break puts no chest into the breaker's inventory
+        assertFalse(server.run("inv lkstranger").contains("CHEST"), "the locked chest was duplicated");
 
         String owner = server.run("break lkowner 101 65 101");
         assertTrue(owner.contains("[lkowner] [Privat] Schutz entfernt."), owner);
