@@ -137,6 +137,18 @@ class FriendsTest {
     }
 
     @Test
+    void offlineFriendIsRemovedAndOfflineBlockedPlayerUnblockedByName() throws Exception {
+        Players.joinAndCloseCharacterMenu(server, "zack", "zoe", "zeno");
+        befriend("zack", "zoe");
+        server.run("as zack pm friends block zeno", "quit zoe", "quit zeno");
+        String out = server.run("as zack pm friends remove zoe", "as zack pm friends unblock zeno");
+        assertTrue(out.contains("[zack] Friend removed."), out);
+        assertTrue(out.contains("[zack] Player unblocked."), out);
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendships(), "zack"));
+        assertEquals(Set.of(), stored(server.storage().loadAllFriendBlocks(), "zack"));
+    }
+
+    @Test
     void nicknameShowsInTheDetailedListUntilCleared() throws Exception {
         Players.joinAndCloseCharacterMenu(server, "paul", "quin");
         befriend("paul", "quin");
