@@ -95,6 +95,19 @@ class ProgressionRulesTest {
     }
 
     @Test
+    void aProfessionAtTheMaxLevelCollectsNoXpAndLevelsNoFurther() {
+        Players.createOperatorWithCharacter(server, "fish3");
+        Players.chooseProfession(server, "fish3", "Fisherman");
+        // 50 is the default max level; level 50 would need 50 * 500 XP, which one catch at rate 1000 brings.
+        server.run("as fish3 pm admin setlevel fish3 PROFESSION 50", "pma set professionexp 1000");
+        String out = server.run("fish fish3");
+        server.run("pma set professionexp 1");
+        assertFalse(out.contains("Your profession reached level"), out);
+        assertEquals(50, Players.profileOf(server, "fish3").getProfessionLevel());
+        assertEquals(0, Players.profileOf(server, "fish3").getProfessionXP());
+    }
+
+    @Test
     void skillPointsAreSpentOnlyWhenThereAreEnough() {
         Players.createCharacter(server, "skill2");
         String main = server.run("as skill2 pm");
