@@ -254,6 +254,16 @@ class ProgressionJobsTest {
     }
 
     @Test
+    void k13ACustomItemAlsoWorksWhenUsedInTheAir() {
+        Players.createCharacter(server, "item2");
+        server.run("op item2", "as item2 pm give sky_feather");
+        moves.toHotbar("item2", Players.slotOf(server.run("inv item2"), "Sky Feather"));
+        server.run("use item2"); // no block: the click arrives already cancelled
+        assertFalse(server.run("inv item2").contains("Sky Feather"), "the feather is used up");
+        assertNotNull(server.player("item2").getPotionEffect(PotionEffectType.JUMP_BOOST));
+    }
+
+    @Test
     void k14GemsSocketIntoTheOffHandGearAndAddDamage() {
         Players.createCharacter(server, "gem1", "Gemma", "Medieval era", "Human", "Warrior");
         server.run("tp gem1 medieval 300 73 300", "op gem1", "as gem1 pm give ruby", "sneak gem1");
