@@ -94,6 +94,8 @@ class ProgressionJobsTest {
         moves.toHotbar("req1", moves.slotIn(server.run("inv req1"), "IRON_SWORD x1"));
         String use = server.run("use req1 0 72 0");
         assertTrue(use.contains("[req1] You need profession level 15 to use IRON SWORD."), use);
+        String air = server.run("use req1"); // a click in the air arrives already cancelled
+        assertTrue(air.contains("[req1] You need profession level 15 to use IRON SWORD."), air);
         int chest = moves.slotIn(server.run("inv req1"), "DIAMOND_CHESTPLATE x1");
         server.run("click req1 " + chest);
         String equip = server.run("click req1 6");
