@@ -35,7 +35,7 @@ public final class CustomItemUseListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = false)
+    @EventHandler(priority = EventPriority.NORMAL)
     public void onRightClick(PlayerInteractEvent event) {
         // Only right clicks reach the use logic; left clicks and physical actions pass through
         // untouched.
