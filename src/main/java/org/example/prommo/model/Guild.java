@@ -416,9 +416,9 @@ public class Guild {
 
     // ── K/D Ratio ─────────────────────────────────────────────────────
 
-    public int getKDRatio() {
+    public double getKDRatio() {
         // With no deaths, the ratio is the raw kill count.
         if (totalDeaths == 0) return totalKills;
-        return (int) Math.round((double) totalKills / totalDeaths * 100) / 100;
+        return Math.round((double) totalKills / totalDeaths * 100) / 100.0;
     }
 }

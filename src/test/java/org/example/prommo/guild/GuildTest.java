@@ -183,7 +183,9 @@ class GuildTest {
         assertTrue(out.contains("[gina] Members: 2"), out);
 
         server.run("kill gwen by gina", "kill gina by gwen");
-        assertTrue(server.run("as gerd pm guild stats").contains("[gerd] Kills: 1 Deaths: 1 K/D: 1"));
+        assertTrue(server.run("as gerd pm guild stats").contains("[gerd] Kills: 1 Deaths: 1 K/D: 1.0"));
+        server.run("respawn gwen", "kill gwen by gina", "respawn gwen", "kill gwen by gina", "respawn gina", "kill gina by gwen");
+        assertTrue(server.run("as gerd pm guild stats").contains("[gerd] Kills: 3 Deaths: 2 K/D: 1.5"));
 
         String info = server.run("as gina pm guild");
         assertEquals(List.of("The guild's shared money: 0.00"), Players.loreOfOpenSlot(server, "gina", 47));
