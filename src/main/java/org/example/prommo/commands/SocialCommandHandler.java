@@ -150,16 +150,16 @@ public final class SocialCommandHandler {
             Player target = Bukkit.getPlayer(args[2]);
             if (target != null) {
                 StringBuilder msg = new StringBuilder();
-                // The message starts at args[3] and may be empty when only the target is given;
-                // the resolved target is used only as an existence check, since the text goes to
-                // all friends.
+                // The message starts at args[3] and may be empty when only the target is given.
                 for (int i = 3; i < args.length; i++) {
                     msg.append(args[i]).append(" ");
                 }
                 String message = msg.toString().trim();
-                // The target player is not passed on; the message is broadcast to every friend of
-                // the sender.
-                plugin.getGuildManager().sendMessageToAllFriends(player, message);
+                if (plugin.getGuildManager().getFriends(player.getUniqueId()).contains(target.getUniqueId())) {
+                    TextUtil.sendMessage(target, "§d[§5Freund§d] §e" + player.getName() + "§7: " + message);
+                } else {
+                    TextUtil.sendMessage(player, "§cDieser Spieler ist nicht dein Freund.");
+                }
             } else {
                 player.sendMessage(plugin.getLocaleManager().get(player, "player_not_found"));
             }

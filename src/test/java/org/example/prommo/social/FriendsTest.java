@@ -185,14 +185,17 @@ class FriendsTest {
     }
 
     @Test
-    void messageReachesEveryOnlineFriendButNoOneElse() {
+    void messageReachesTheNamedFriendButNoOneElse() {
         Players.joinAndCloseCharacterMenu(server, "tara", "udo", "vera", "wim");
         befriend("tara", "udo");
         befriend("tara", "vera");
         String out = server.run("as tara pm friends msg udo see you at noon");
         assertTrue(out.contains("[udo] [Freund] tara: see you at noon"), out);
-        assertTrue(out.contains("[vera] [Freund] tara: see you at noon"), out);
+        assertFalse(out.contains("[vera]"), out);
         assertFalse(out.contains("[wim]"), out);
+        out = server.run("as tara pm friends msg wim hello");
+        assertTrue(out.contains("[tara] Dieser Spieler ist nicht dein Freund."), out);
+        assertFalse(out.contains("[Freund] tara: hello"), out);
         assertTrue(server.run("as tara pm friends message nobody hi").contains("[tara] Player not found."));
     }
 
