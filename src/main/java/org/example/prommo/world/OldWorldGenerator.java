@@ -516,16 +516,16 @@ public class OldWorldGenerator extends ChunkGenerator {
                 else buildLargeCity(chunkData, centerHeight, worldInfo, gridRandom, chunkX, chunkZ);
             } else if (type == 4) { // Pillager Outpost
                 if (centerHeight < 60) return;
-                buildPillagerOutpost(chunkData, centerHeight, worldInfo, gridRandom);
+                buildPillagerOutpost(chunkData, centerHeight, worldInfo, gridRandom, chunkX, chunkZ);
             } else if (type == 5) { // Ruined Shrine
                 if (centerHeight < 60) return;
-                buildRuinedShrine(chunkData, centerHeight, worldInfo, gridRandom);
+                buildRuinedShrine(chunkData, centerHeight, worldInfo, gridRandom, chunkX, chunkZ);
             } else if (type == 6) { // Campsite
                 if (centerHeight < 60) return;
-                buildCampsite(chunkData, centerHeight, worldInfo, gridRandom);
+                buildCampsite(chunkData, centerHeight, worldInfo, gridRandom, chunkX, chunkZ);
             } else if (type == 7) { // Hidden Tomb
                 if (centerHeight < 40) return;
-                buildHiddenTomb(chunkData, centerHeight - 5, worldInfo, gridRandom);
+                buildHiddenTomb(chunkData, centerHeight - 5, worldInfo, gridRandom, chunkX, chunkZ);
             }
         }
 
@@ -549,7 +549,7 @@ public class OldWorldGenerator extends ChunkGenerator {
         }
     }
 
-    private void buildPillagerOutpost(ChunkData chunk, int y, WorldInfo info, Random r) {
+    private void buildPillagerOutpost(ChunkData chunk, int y, WorldInfo info, Random r, int cx, int cz) {
         int x = 4, z = 4;
         for (int dy = 0; dy < 15; dy++) {
             for (int dx = 0; dx < 7; dx++) {
@@ -561,10 +561,10 @@ public class OldWorldGenerator extends ChunkGenerator {
             }
         }
         for (int dx = -1; dx < 8; dx++) for (int dz = -1; dz < 8; dz++) setSafe(chunk, x+dx, y+15, z+dz, Material.DARK_OAK_SLAB, info);
-        spawnNPC(info, info.getMinHeight(), y + 16, info.getMinHeight(), "Pillager Outpost");
+        spawnNPC(info, cx * 16 + x + 3, y + 16, cz * 16 + z + 3, "Pillager Outpost");
     }
 
-    private void buildRuinedShrine(ChunkData chunk, int y, WorldInfo info, Random r) {
+    private void buildRuinedShrine(ChunkData chunk, int y, WorldInfo info, Random r, int cx, int cz) {
         int x = 5, z = 5;
         for (int dx = 0; dx < 6; dx++) for (int dz = 0; dz < 6; dz++) {
             Material mat = r.nextDouble() < 0.3 ? Material.MOSSY_STONE_BRICKS : Material.STONE_BRICKS;
@@ -575,10 +575,10 @@ public class OldWorldGenerator extends ChunkGenerator {
             for (int dy = 1; dy <= height; dy++) setSafe(chunk, x+px, y+dy, z+pz, Material.STONE_BRICK_WALL, info);
         }
         setSafe(chunk, x+3, y+1, z+3, Material.CHEST, info);
-        fillLoot(info, x+3, y+1, z+3, "SHRINE");
+        fillLoot(info, cx * 16 + x+3, y+1, cz * 16 + z+3, "SHRINE");
     }
 
-    private void buildCampsite(ChunkData chunk, int y, WorldInfo info, Random r) {
+    private void buildCampsite(ChunkData chunk, int y, WorldInfo info, Random r, int cx, int cz) {
         int x = 6, z = 6;
         setSafe(chunk, x, y+1, z, Material.CAMPFIRE, info);
         Material wool = r.nextBoolean() ? Material.WHITE_WOOL : Material.BROWN_WOOL;
@@ -588,10 +588,10 @@ public class OldWorldGenerator extends ChunkGenerator {
             setSafe(chunk, x+4, y+1, z+dz, wool, info);
         }
         setSafe(chunk, x-2, y+1, z, Material.BARREL, info);
-        fillLoot(info, x-2, y+1, z, "CAMP");
+        fillLoot(info, cx * 16 + x-2, y+1, cz * 16 + z, "CAMP");
     }
 
-    private void buildHiddenTomb(ChunkData chunk, int y, WorldInfo info, Random r) {
+    private void buildHiddenTomb(ChunkData chunk, int y, WorldInfo info, Random r, int cx, int cz) {
         int x = 4, z = 4;
         for (int dy = 0; dy < 5; dy++) {
             for (int dx = 0; dx < 8; dx++) {
@@ -607,7 +607,7 @@ public class OldWorldGenerator extends ChunkGenerator {
         setSafe(chunk, x+4, y-1, z+4, Material.TNT, info);
         setSafe(chunk, x+4, y+1, z+4, Material.STONE_PRESSURE_PLATE, info);
         setSafe(chunk, x+4, y+1, z+6, Material.TRAPPED_CHEST, info);
-        fillLoot(info, x+4, y+1, z+6, "TOMB");
+        fillLoot(info, cx * 16 + x+4, y+1, cz * 16 + z+6, "TOMB");
     }
 
     private void fillLoot(WorldInfo info, int x, int y, int z, String context) {
